@@ -1,0 +1,18 @@
+package app.rentevia.android
+
+import androidx.compose.runtime.MutableState
+
+import app.rentevia.android.core.Api
+import app.rentevia.android.core.Tree
+
+import io.ktor.client.call.body
+import io.ktor.http.HttpMethod
+
+/**
+ * Перечитать `/v1/tree` через [Api.exec] и записать результат в [treeState].
+ */
+suspend fun reloadTree(api: Api, treeState: MutableState<Tree?>) {
+    // If the request or decoding throws, treeState keeps its old value.
+    val r = api.exec(HttpMethod.Get, "/v1/tree")
+    treeState.value = r.call.body<Tree>()
+}

@@ -1,0 +1,23 @@
+package app.rentevia.android.auth
+
+import android.content.Context
+
+import app.rentevia.android.R
+
+private suspend fun changePasswordAction(
+    vm: AuthViewModel, ctx: Context,
+    busy: androidx.compose.runtime.MutableState<Boolean>,
+    pwMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,
+    curPw: androidx.compose.runtime.MutableState<String>,
+    newPw: androidx.compose.runtime.MutableState<String>,
+) {
+    // Clear the previous result first so a stale message isn't shown while the request runs.
+    busy.value = true; pwMsg.value = null
+    val ok = vm.changePassword(curPw.value, newPw.value)
+    pwMsg.value = if (ok) {
+        // Fields are cleared only on success, so a failed attempt keeps the input for a retry.
+        curPw.value = ""; newPw.value = ""
+        ctx.getString(R.string.change_pw_done) to true
+    } else (vm.errorMessage ?: "") to false
+    busy.value = false
+}

@@ -1,0 +1,9 @@
+package app.rentevia.android.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Has no properties, so it serializes as an empty JSON object.
+ */
+@Serializable
+class Empty

@@ -1,0 +1,9 @@
+package app.rentevia.android.whiteboard
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+object NullContentType : (Any?) -> Nothing? {
+
+    override fun invoke(it: Any?) = null
+}

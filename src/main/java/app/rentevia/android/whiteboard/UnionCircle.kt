@@ -1,0 +1,8 @@
+package app.rentevia.android.whiteboard
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Value equality means circles match only when center, color and kids all match.
+ */
+internal data class UnionCircle(val center: Pt, val color: Color, val kids: Int)
