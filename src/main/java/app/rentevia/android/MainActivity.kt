@@ -2,19 +2,44 @@ package app.rentevia.android
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.appcompat.app.AppCompatActivity
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.lifecycleScope
 import app.rentevia.android.auth.BridgeResult
+import app.rentevia.android.core.GenBand
+import app.rentevia.android.core.LayoutResult
+import app.rentevia.android.core.Tree
+import app.rentevia.android.core.defaultJson
 import app.rentevia.android.designkit.RenteviaTheme
 import app.rentevia.android.store.checkStoreUpdate
+import app.rentevia.android.whiteboard.LayoutNative
+import app.rentevia.android.whiteboard.WhiteboardScreen
+import app.rentevia.android.whiteboard.applyLayout
+import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 class MainActivity : AppCompatActivity() {
 
@@ -62,14 +87,95 @@ class MainActivity : AppCompatActivity() {
             RenteviaTheme(useDark = useDark) {
                 Surface(Modifier.fillMaxSize()) {
                     val context = LocalContext.current
-                    // Launch extras; read here but not used on this path.
+                    // Launch extras for the fixture harness.
                     val hFormat = intent?.getStringExtra("format")
                     val hFocus = intent?.getStringExtra("focus")
                     val search = intent?.getStringExtra("search") ?: ""
                     val submitSearch = intent?.getStringExtra("search_submit") == "1" && search.isNotEmpty()
-                    RootScreen()
+                    val hFile = remember { harnessFile(context) }
+                    if (hFile == null) {
+                        RootScreen()
+                    } else {
+                        var harness by remember { mutableStateOf<Harness>(Harness.Loading) }
+                        LaunchedEffect(hFile) {
+                            harness = withContext(Dispatchers.IO) {
+                                loadHarnessTree(hFile)?.let { tree ->
+                                    val (laid, bands) = harnessLayout(tree, hFormat ?: "radial")
+                                    Harness.Ready(laid, bands)
+                                } ?: Harness.Failed
+                            }
+                        }
+                        when (val h = harness) {
+                            Harness.Loading -> HarnessText(stringResource(R.string.loading))
+                            Harness.Failed -> HarnessText(stringResource(R.string.error_load_failed))
+                            is Harness.Ready -> WhiteboardScreen(
+                                tree = h.tree,
+                                myPersonId = null,
+                                recenterTick = 0,
+                                onSelect = {},
+                                focusPersonId = hFocus,
+                                bands = h.bands,
+                                format = hFormat ?: "radial",
+                                editable = false,
+                                searchQuery = search,
+                                searchSubmitTick = if (submitSearch) 1 else 0,
+                            )
+                        }
+                    }
                 }
             }
         }
     }
+}
+
+@Composable
+private fun HarnessText(text: String) {
+    Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+        Text(text, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    }
+}
+
+/**
+ * Lays out the harness tree through the native layout engine.
+ *
+ * Only the "classic" format is laid out; any other format, a missing position
+ * map or a failure returns the tree unchanged with no bands.
+ */
+internal fun harnessLayout(tree: Tree, format: String): Pair<Tree, List<GenBand>> {
+    if (format != "classic") return tree to emptyList()
+    return try {
+        val input = defaultJson.encodeToJsonElement(Tree.serializer(), tree).jsonObject
+        // Map plus lets the right side win, so this sets "mode" to "classic" even if the encoded
+        // tree already has a "mode" key.
+        val mutated = JsonObject(input + ("mode" to JsonPrimitive("classic")))
+        val json = defaultJson.encodeToString(JsonObject.serializer(), mutated)
+        val result = defaultJson.decodeFromString(LayoutResult.serializer(), LayoutNative.layout(json))
+        // Without positions there is nothing to apply, so no bands are returned either.
+        val positions = result.positions ?: return tree to emptyList()
+        applyLayout(tree, positions, "classic") to (result.bands ?: emptyList<GenBand>())
+    } catch (e: Exception) {
+        Log.e("TLHarness", "Раскладка стенда не удалась", e)
+        tree to emptyList()
+    }
+}
+
+/** Harness fixture file, or null when none exists. */
+private fun harnessFile(context: android.content.Context): File? {
+    val candidates = listOf(
+        context.getExternalFilesDir(null)?.let { java.io.File(it, "harness-data.json") },
+        File(context.filesDir, "harness-data.json"),
+    )
+    // The external-storage copy wins when both exist; getExternalFilesDir returns null when that
+    // storage is unavailable, leaving only the internal file.
+    return candidates.filterNotNull().firstOrNull { it.exists() }
+}
+
+/**
+ * Any read or parse failure is logged and yields null.
+ */
+internal fun loadHarnessTree(file: File): Tree? = try {
+    defaultJson.decodeFromString(Tree.serializer(), file.readText())
+} catch (e: Exception) {
+    android.util.Log.e("TLHarness", "Не удалось разобрать фикстуру ${file.absolutePath}", e)
+    null
 }

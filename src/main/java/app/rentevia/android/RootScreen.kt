@@ -1,5 +1,6 @@
 package app.rentevia.android
 
+import android.content.Context
 import android.content.res.Configuration
 import android.util.Log
 import android.widget.Toast
@@ -24,12 +25,18 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.material.icons.filled.Chat
+import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -42,6 +49,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,10 +57,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
@@ -61,11 +71,14 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import app.rentevia.android.auth.AccountScreen
 import app.rentevia.android.auth.AuthViewModel
 import app.rentevia.android.auth.LoginScreen
+import app.rentevia.android.core.Api
 import app.rentevia.android.core.ApiException
 import app.rentevia.android.core.EventsResp
 import app.rentevia.android.core.Filiation
 import app.rentevia.android.core.ForceFill
 import app.rentevia.android.core.GenBand
+import app.rentevia.android.core.InviteReq
+import app.rentevia.android.core.InviteResp
 import app.rentevia.android.core.LayoutItem
 import app.rentevia.android.core.LayoutPrefs
 import app.rentevia.android.core.LayoutResult
@@ -81,13 +94,16 @@ import app.rentevia.android.whiteboard.ExpandedPersonScreen
 import app.rentevia.android.whiteboard.ForceFillScreen
 import app.rentevia.android.whiteboard.ImportScreen
 import app.rentevia.android.whiteboard.LayoutCache
+import app.rentevia.android.whiteboard.LayoutNative
 import app.rentevia.android.whiteboard.NotificationsScreen
 import app.rentevia.android.whiteboard.SpaceChooserScreen
 import app.rentevia.android.whiteboard.Whiteboard
 import app.rentevia.android.whiteboard.WhiteboardSearchField
 import app.rentevia.android.whiteboard.applyLayout
+import app.rentevia.android.whiteboard.layoutNeedsRecompute
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -113,7 +129,11 @@ private fun SignedInScreen(auth: AuthViewModel) {
     val container = remember { (context.applicationContext as RenteviaApp).container }
     val api = container.api
     val host = container.host
-    var tree by remember { mutableStateOf<Tree?>(null) }
+    val treeState = remember { mutableStateOf<Tree?>(null) }
+    var tree by treeState
+    // The /v1/spaces answer, kept for the space name in the top bar.
+    var knownSpaces by remember { mutableStateOf<List<Space>>(emptyList()) }
+    var spaceMenuOpen by remember { mutableStateOf(false) }
     // Несколько пространств без сохранённого выбора — показываем выбор вместо дерева.
     var chooser by remember { mutableStateOf<List<Space>?>(null) }
     var confirmed by remember { mutableStateOf(false) }
@@ -137,9 +157,11 @@ private fun SignedInScreen(auth: AuthViewModel) {
     var focusPersonId by remember { mutableStateOf<String?>(null) }
     var selectedId by remember { mutableStateOf<String?>(null) }
     var role by remember { mutableStateOf<String?>(null) }
-    var layingOut by remember { mutableStateOf(false) }
+    val layingOutState = remember { mutableStateOf(false) }
+    var layingOut by layingOutState
     // Initial value only; every reload overwrites it with the tree's format.
-    var fmt by remember { mutableStateOf(LayoutPrefs.get(context)) }
+    val fmtState = remember { mutableStateOf(LayoutPrefs.get(context)) }
+    var fmt by fmtState
     var bands by remember { mutableStateOf<List<GenBand>>(emptyList()) }
     val canEdit = Roles.canEdit(role)
     // Стек открытых карточек.
@@ -158,7 +180,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
                         // replaces any existing "mode" key.
                         val input = defaultJson.encodeToString(JsonObject.serializer(),
                             JsonObject(obj + ("mode" to JsonPrimitive(mode))))
-                        val r = defaultJson.decodeFromString(LayoutResult.serializer(), LayoutEngine.compute(input))
+                        val r = defaultJson.decodeFromString(LayoutResult.serializer(), LayoutNative.layout(input))
                         r.positions?.let { LayoutCache.put(t, mode, LayoutCache.Entry(it, r.bands ?: emptyList())) }
                     }
                 }
@@ -181,7 +203,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
                 val obj = defaultJson.encodeToJsonElement(Tree.serializer(), t).jsonObject
                 val input = defaultJson.encodeToString(JsonObject.serializer(),
                     JsonObject(obj + ("mode" to JsonPrimitive("classic"))))
-                val out = withContext(Dispatchers.Default) { LayoutEngine.compute(input) }
+                val out = withContext(Dispatchers.Default) { LayoutNative.layout(input) }
                 defaultJson.decodeFromString(LayoutResult.serializer(), out).bands ?: emptyList()
             }.getOrDefault(emptyList())
         }
@@ -236,7 +258,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
                     JsonObject(obj + ("mode" to JsonPrimitive(mode))))
                 val encMs = (System.nanoTime() - tEnc) / 1_000_000
                 val tCore = System.nanoTime()
-                val out = withContext(Dispatchers.Default) { LayoutEngine.compute(input) }
+                val out = withContext(Dispatchers.Default) { LayoutNative.layout(input) }
                 val coreMs = (System.nanoTime() - tCore) / 1_000_000
                 Log.i("TLLayout", "Выровнять: ядро ${coreMs}мс (encode ${encMs}мс)")
                 val r = defaultJson.decodeFromString(LayoutResult.serializer(), out)
@@ -299,7 +321,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
     LaunchedEffect(reloadTick) {
         // Set before any request in this effect, so the retry after a refresh also reads the new
         // token.
-        api.tokenProvider = { auth.token() }
+        api.tokenProvider = { auth.idToken() }
         error = null
         confirmed = false
         val saved = SpaceChoice.saved(context)
@@ -319,6 +341,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
             val spaces: List<Space> = api.exec(HttpMethod.Get, "/v1/spaces").body()
             // The marker message is matched below to pick the no-space text instead of the generic
             // load error.
+            knownSpaces = spaces
             if (spaces.isEmpty()) throw IllegalStateException("no_space")
             val space = SpaceChoice.resolve(spaces, saved)
             // With several spaces and no usable saved choice, the tree is cleared so the chooser
@@ -450,7 +473,11 @@ private fun SignedInScreen(auth: AuthViewModel) {
                 topBar = {
                     val title: @Composable () -> Unit = {
                         Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text("Rentevia")
+                            // The format menu: the choice is stored, and the tree is laid out
+                            // again only when its positions don't fit the chosen format.
+                            titleSection(knownSpaces.isNotEmpty(), context, scope,
+                                { mode, _ -> scope.launch { autoLayout(mode as String) } },
+                                { recenterTick++ }, fmtState, layingOutState, treeState)
                             // While a layout runs, the spinner replaces the button so it cannot be
                             // pressed again. Viewers without edit rights never see the button.
                             if (layingOut) {
@@ -462,8 +489,38 @@ private fun SignedInScreen(auth: AuthViewModel) {
                             }
                         }
                     }
+                    // The space's name opens its menu: an invite code for my own person, and sign out.
+                    val spaceName: @Composable () -> Unit = {
+                        if (knownSpaces.isNotEmpty()) Box {
+                            TextButton(onClick = { spaceMenuOpen = true }, modifier = Modifier.testTag("space-menu")) {
+                                Text(knownSpaces.firstOrNull { it.id == api.spaceId }?.name ?: "My Family Tree")
+                                Icon(Icons.Default.ArrowDropDown, contentDescription = null)
+                            }
+                            DropdownMenu(expanded = spaceMenuOpen, onDismissRequest = { spaceMenuOpen = false }) {
+                                DropdownMenuItem(
+                                    text = { Text("Get invite code") },
+                                    onClick = {
+                                        spaceMenuOpen = false
+                                        scope.launch {
+                                            // The invite code is surfaced through the error screen;
+                                            // its Retry goes back to the board.
+                                            error = try {
+                                                val r = api.exec(HttpMethod.Post, "/v1/invites", InviteReq(myPersonId ?: ""))
+                                                    .body<InviteResp>()
+                                                "Invite code: ${r.url}"
+                                            } catch (e2: Exception) { e2.message }
+                                        }
+                                    },
+                                )
+                                HorizontalDivider()
+                                DropdownMenuItem(text = { Text("Sign out") }, onClick = { auth.signOut() })
+                            }
+                        }
+                    }
                     val actions: @Composable RowScope.() -> Unit = {
-                        IconButton(onClick = { searchOpen = true }) { Icon(Icons.Default.Search, null) }
+                        IconButton(onClick = { searchOpen = true }, modifier = Modifier.testTag("wb-search-open")) {
+                            Icon(Icons.Default.Search, stringResource(R.string.search))
+                        }
                         IconButton(onClick = { showNotifications = true }) {
                             BadgedBox(badge = {
                                 if (unread + pending > 0) Badge { Text("${unread + pending}") }
@@ -498,6 +555,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
                                     .height(48.dp)
                                     .padding(horizontal = 4.dp),
                                 verticalAlignment = Alignment.CenterVertically) {
+                                spaceName()
                                 title()
                                 Spacer(Modifier.weight(1f))
                                 actions()
@@ -505,6 +563,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
                         } else {
                             TopAppBar(
                                 title = { title() },
+                                navigationIcon = { spaceName() },
                                 actions = { actions() },
                                 colors = TopAppBarDefaults.topAppBarColors(
                                     containerColor = MaterialTheme.colorScheme.background,
@@ -532,4 +591,362 @@ private fun SignedInScreen(auth: AuthViewModel) {
             }
         }
     }
+}
+
+private fun treeValue(state: MutableState<Tree?>): Tree? = state.value
+
+private fun spaceList(state: MutableState<List<Space>>): List<Space> = state.value
+
+private fun isPanelOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setPanelOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun selectedTitle(state: MutableState<String>): String = state.value
+
+private fun cacheKeyA(state: MutableState<String>): String = state.value
+
+internal fun badgeCount(state: MutableState<Int>): Int = state.value
+
+internal fun setBadgeCount(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun isDialogShown(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setDialogShown(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun searchQuery(state: MutableState<String>): String = state.value
+
+private fun pendingCount(state: MutableState<Int>): Int = state.value
+
+private fun setPendingCount(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun isMenuOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setMenuOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isEditing(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setEditing(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun isSearchOpen(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setSearchOpen(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun unreadA(state: MutableState<Int>): Int = state.value
+
+private fun setUnreadA(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun unreadB(state: MutableState<Int>): Int = state.value
+
+private fun setUnreadB(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun unreadC(state: MutableState<Int>): Int = state.value
+
+private fun setUnreadC(state: MutableState<Int>, value: Int) {
+    state.value = value
+}
+
+private fun draftText(state: MutableState<String?>): String? = state.value
+
+private fun selectedPerson(state: MutableState<Person?>): Person? = state.value
+
+private fun cacheKeyB(state: MutableState<String>): String = state.value
+
+private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setLoading(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun layoutMode(state: MutableState<String>): String = state.value
+
+private fun genBands(state: MutableState<List<GenBand>>): List<GenBand> = state.value
+
+// Replaces the person with the same id and writes the updated tree to the cache.
+private fun updatePerson(
+    tree: MutableState<Tree?>,
+    context: Context,
+    api: Api,
+    cacheKeyA: MutableState<String>,
+    cacheKeyB: MutableState<String>,
+    person: Person,
+) {
+    val current = tree.value
+    // Every person whose id matches is replaced. If none match, the list keeps its content but the
+    // tree is still written to the cache below.
+    tree.value = current?.copy(
+        persons = current.persons.map { person0 -> if (person0.id == person.id) person else person0 },
+    )
+    val latest = tree.value
+    // A null tree stays null through copy, so nothing is cached.
+    if (latest != null) {
+        TreeCache.save(context, api.spaceId, cacheKeyA.value, cacheKeyB.value, latest)
+    }
+}
+
+private fun onPersonsAdded(
+    draftPersons: SnapshotStateList<Person>,
+    scope: CoroutineScope,
+    tree: MutableState<Tree?>,
+    context: Context,
+    api: Api,
+    cacheKeyA: MutableState<String>,
+    cacheKeyB: MutableState<String>,
+    markDirty: (Any?, Any?) -> Any?,
+    isLoading: MutableState<Boolean>,
+    pendingCount: MutableState<Int>,
+    badgeCount: MutableState<Int>,
+    newPersons: List<Person>,
+    inserted: Union?,
+    inlineFil: Filiation?,
+) {
+    val current = tree.value
+    // New persons are appended as given. An id already in the tree is not merged, so it would
+    // appear twice. The union and filiation are added only when non-null.
+    tree.value = current?.copy(
+        persons = current.persons + newPersons,
+        unions = if (inserted != null) current.unions + inserted else current.unions,
+        filiations = if (inlineFil != null) current.filiations + inlineFil else current.filiations,
+    )
+
+    // The cache is written before the save is launched, so the local copy holds the additions even
+    // if that save fails.
+    val latest = tree.value
+    if (latest != null) {
+        TreeCache.save(context, api.spaceId, cacheKeyA.value, cacheKeyB.value, latest)
+    }
+
+    // The draft is cleared and the save is launched even when the tree was null and nothing was
+    // added.
+    draftPersons.clear()
+    scope.launch {
+        saveAddedPersons(markDirty, newPersons, isLoading, pendingCount, badgeCount)
+    }
+}
+
+private fun onSearchSubmit(
+    scope: CoroutineScope,
+    isSearchOpen: MutableState<Boolean>,
+    searchPersons: (Any?) -> Any?,
+    focusPerson: (Any?, Any?) -> Any?,
+    isLoading: MutableState<Boolean>,
+    pendingCount: MutableState<Int>,
+    badgeCount: MutableState<Int>,
+    isDialogShown: MutableState<Boolean>,
+    query: String?,
+) {
+    // The search panel closes right away, before the search runs, so it stays closed whatever the
+    // search returns.
+    isSearchOpen.value = false
+    scope.launch {
+        submitSearch(query, searchPersons, focusPerson, isLoading, pendingCount, badgeCount, isDialogShown)
+    }
+}
+
+private fun onDismiss(scope: CoroutineScope, isDialogShown: MutableState<Boolean>, loadTree: (Any?) -> Any?) {
+    // The dialog is hidden before the dismiss work starts.
+    isDialogShown.value = false
+    scope.launch {
+        dismissDialog(loadTree)
+    }
+}
+
+private fun onClearList(
+    draftPersons: SnapshotStateList<Person>,
+    scope: CoroutineScope,
+    loadTree: (Any?, Any?) -> Any?,
+    cacheKeyA: MutableState<String>,
+) {
+    draftPersons.clear()
+    scope.launch {
+        clearAndReload(loadTree, cacheKeyA)
+    }
+}
+
+@Composable
+private fun titleSection(
+    showLayoutPicker: Boolean,
+    context: Context,
+    scope: CoroutineScope,
+    loadTree: (Any?, Any?) -> Any?,
+    startBoot: (Any?) -> Any?,
+    layoutMode: MutableState<String>,
+    isLoading: MutableState<Boolean>,
+    tree: MutableState<Tree?>,
+) {
+    val mode = layoutMode.value
+    // The title treats the tree as loaded whenever no load is running.
+    val loaded = !isLoading.value
+    // The lambda reads layoutMode and tree through their state holders when it runs, so it sees
+    // current values without those holders being keys.
+    val onLayoutChosen = remember(context, scope, loadTree, startBoot) {
+        { newMode: String ->
+            onModeChanged(context, scope, layoutMode, tree, loadTree, startBoot, newMode)
+        }
+    }
+    FormatTitle(showLayoutPicker, mode, loaded, onLayoutChosen)
+}
+
+// Stores the chosen layout, then recomputes it only when the tree's current layout doesn't fit.
+private fun onModeChanged(
+    context: Context,
+    scope: CoroutineScope,
+    layoutMode: MutableState<String>,
+    tree: MutableState<Tree?>,
+    loadTree: (Any?, Any?) -> Any?,
+    startBoot: (Any?) -> Any?,
+    newMode: String,
+) {
+    // The new mode is kept in state and in preferences before either branch starts, so it persists
+    // even if the launched work fails.
+    layoutMode.value = newMode
+    LayoutPrefs.set(context, newMode)
+    val current = tree.value
+    // A null tree passes a null format to the check.
+    if (layoutNeedsRecompute(current?.layoutFormat, newMode)) {
+        scope.launch {
+            applyLayoutRecompute(loadTree, newMode)
+        }
+    } else {
+        // When the layout fits, the tree is not reloaded. Only startBoot is handed on.
+        scope.launch {
+            applyLayoutKeep(startBoot)
+        }
+    }
+}
+
+@Composable
+private fun RowScope.searchActions(
+    showSearch: Boolean,
+    isSearchOpen: MutableState<Boolean>,
+    isDialogShown: MutableState<Boolean>,
+    unreadA: MutableState<Int>,
+    unreadB: MutableState<Int>,
+    isMenuOpen: MutableState<Boolean>,
+    isLoading: MutableState<Boolean>,
+    draftText: MutableState<String?>,
+    badgeCount: MutableState<Int>,
+) {
+    val openSearch = remember { { isSearchOpen.value = true } }
+    IconButton(
+        onClick = openSearch,
+        modifier = Modifier.testTag("wb-search-open"),
+    ) {
+        Icon(
+            Icons.Default.Search,
+            contentDescription = stringResource(R.string.search),
+        )
+    }
+
+    BadgedBox(
+        badge = {
+            if (unreadA.value > 0 || unreadB.value > 0) Badge()
+        },
+    ) {
+        val openMessages = remember { { isDialogShown.value = true } }
+        IconButton(onClick = openMessages) {
+            Icon(Icons.Default.Chat, contentDescription = stringResource(R.string.messages))
+        }
+    }
+
+    // The spinner needs both the search flag and a running load.
+    if (showSearch && isLoading.value) {
+        CircularProgressIndicator(
+            modifier = Modifier
+                .padding(horizontal = 12.dp)
+                .size(24.dp),
+            strokeWidth = 2.dp,
+        )
+    }
+
+    // Drops the draft text and bumps the counter so dependent state is rebuilt.
+    val onClearClick = remember {
+        {
+            val clearEdit = clearEdit@ {
+                draftText.value = null
+                // The counter only goes up here. Each click adds one, even when the draft was
+                // already null.
+                badgeCount.value += 1
+            }
+            clearEdit()
+        }
+    }
+    IconButton(onClick = onClearClick) {
+        Icon(Icons.Default.DeleteSweep, contentDescription = stringResource(R.string.clear_all))
+    }
+
+    // Keyed on isMenuOpen, so a new state holder gets a fresh click handler.
+    val openSettings = remember(isMenuOpen) { { isMenuOpen.value = true } }
+    IconButton(onClick = openSettings) {
+        Icon(Icons.Default.Settings, contentDescription = stringResource(R.string.nav_settings))
+    }
+}
+
+// The save of added persons runs through the screen's markDirty while the load flag is up.
+private fun saveAddedPersons(
+    markDirty: (Any?, Any?) -> Any?,
+    newPersons: List<Person>,
+    isLoading: MutableState<Boolean>,
+    pendingCount: MutableState<Int>,
+    badgeCount: MutableState<Int>,
+) {
+    setLoading(isLoading, true)
+    try {
+        markDirty(newPersons, pendingCount.value + badgeCount.value)
+    } finally {
+        setLoading(isLoading, false)
+    }
+}
+
+// A blank query searches nothing; otherwise the hits are handed to focusPerson.
+private fun submitSearch(
+    query: String?,
+    searchPersons: (Any?) -> Any?,
+    focusPerson: (Any?, Any?) -> Any?,
+    isLoading: MutableState<Boolean>,
+    pendingCount: MutableState<Int>,
+    badgeCount: MutableState<Int>,
+    isDialogShown: MutableState<Boolean>,
+) {
+    if (query.isNullOrBlank()) return
+    setLoading(isLoading, true)
+    try {
+        focusPerson(searchPersons(query), isDialogShown.value)
+    } finally {
+        setLoading(isLoading, false)
+    }
+}
+
+private fun dismissDialog(loadTree: (Any?) -> Any?) {
+    loadTree(null)
+}
+
+private fun clearAndReload(loadTree: (Any?, Any?) -> Any?, cacheKeyA: MutableState<String>) {
+    loadTree(null, cacheKeyA.value)
+}
+
+// Lays the tree out again in the chosen mode through the screen's loader.
+private fun applyLayoutRecompute(loadTree: (Any?, Any?) -> Any?, mode: String) {
+    loadTree(mode, null)
+}
+
+private fun applyLayoutKeep(startBoot: (Any?) -> Any?) {
+    startBoot(null)
 }

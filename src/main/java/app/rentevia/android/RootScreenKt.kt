@@ -26,11 +26,16 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import app.rentevia.android.auth.AuthViewModel
 import app.rentevia.android.core.Api
+import app.rentevia.android.core.Filiation
 import app.rentevia.android.core.GenBand
+import app.rentevia.android.core.InviteReq
+import app.rentevia.android.core.InviteResp
 import app.rentevia.android.core.Person
 import app.rentevia.android.core.Space
 import app.rentevia.android.core.Tree
+import app.rentevia.android.core.Union
 import app.rentevia.android.whiteboard.AddParentsSheet
+import app.rentevia.android.whiteboard.LayoutCache
 import app.rentevia.android.whiteboard.WhiteboardScreen
 import kotlinx.coroutines.launch
 
@@ -55,21 +60,24 @@ private fun SignedInScreen(
     // Ids of the persons reported by the whiteboard during this session.
     val addedPersonIds = remember { mutableStateListOf<String>() }
     val scope = rememberCoroutineScope()
-    // Built once from the token present at first composition. A null token becomes an empty
-    // string, and later token changes don't rebuild it.
-    val api = remember { Api(model.token ?: "") }
+    // Built once; each request asks the view model for its token, and a null token becomes an
+    // empty string.
+    val api = remember { Api(tokenProvider = { model.idToken() ?: "" }) }
     // Active display format and classic toggles for the TopAppBar.
     var activeFormat by remember { mutableStateOf("rentevia") }
-    // Refilled, highest priority first, each time "classic" is picked. The old list is kept after
+    // Refilled from the cached classic layout each time "classic" is picked. The old list is kept after
     // switching away, but is only passed on while the format is "classic".
     var allToggles by remember { mutableStateOf<List<GenBand>>(emptyList()) }
     var menuOpen by remember { mutableStateOf(false) }
 
-    // Applies the tree returned by the add-parents sheet.
-    val onParentsAdded: (String, Tree, Int) -> Unit = { _, newTree, layoutType ->
-        tree = newTree
+    // Adds what the add-parents sheet created to the tree.
+    val onParentsAdded: (List<Person>, Union?, Filiation?) -> Unit = { added, union, filiation ->
+        tree = tree?.let { t ->
+            t.copy(persons = t.persons + added, unions = t.unions + listOfNotNull(union),
+                filiations = t.filiations + listOfNotNull(filiation))
+        }
         selectedPid = null
-        siteLayoutType = layoutType
+        siteLayoutType++
         err = null
     }
 
@@ -77,9 +85,12 @@ private fun SignedInScreen(
     // fetched. With no spaces, tree stays null and the screen keeps showing "Loading…".
     LaunchedEffect(Unit) {
         try {
-            val s = api.getSpaces()
+            val s = api.get<List<Space>>("/v1/spaces")
             spaces = s
-            if (s.isNotEmpty()) tree = api.getTree(s.first().id)
+            if (s.isNotEmpty()) {
+                api.spaceId = s.first().id
+                tree = api.get<Tree>("/v1/tree")
+            }
         } catch (e: Exception) {
             // A throwable with no message still leaves err non-null, so the error branch wins.
             err = e.message ?: "load failed"
@@ -94,8 +105,8 @@ private fun SignedInScreen(
         err != null -> Text("Error: $err")
         currentTree == null -> Text("Loading…")
         else -> {
-            // A null relationship or any role other than Owner gives false.
-            val isOwner = currentTree.relationship?.role == Role.Owner
+            // A null role or any role other than admin gives false.
+            val isOwner = spaces.firstOrNull()?.role == "admin"
             Scaffold(
                 topBar = {
                     // Space-name leading affordance (sign-out + invite code). Hidden until spaces
@@ -110,7 +121,7 @@ private fun SignedInScreen(
                     enabled = selTree != null,
                     onSelect = { format ->
                         // Sync the Whiteboard's classic-format toggle state.
-                        if (format == "classic") allToggles = api.getClassicToggles().sortedByDescending { it.priority }
+                        if (format == "classic") allToggles = selTree?.let { LayoutCache.get(it, "classic")?.bands }.orEmpty()
                         activeFormat = format
                     },
                 ) },
@@ -119,7 +130,7 @@ private fun SignedInScreen(
                                 // Putting the menu in the same Column as the button anchors it
                                 // under the button.
                                 Column {
-                                    val treeName = selTree?.name ?: "My Family Tree"
+                                    val treeName = spaces.firstOrNull()?.name ?: "My Family Tree"
                                     androidx.compose.material3.TextButton(
                                         onClick = { menuOpen = true },
                                     ) { Text(treeName) }
@@ -136,7 +147,7 @@ private fun SignedInScreen(
                                                 scope.launch {
                                                     // The invite code is surfaced by reusing err, so it
                                                     // shows through the error branch.
-                                                    try { err = "Invite code: ${api.createInvite(selTree?.myPerson?.id ?: "")}" }
+                                                    try { err = "Invite code: ${api.post<InviteResp>("/v1/invites", InviteReq(spaces.first().personId ?: "")).url}" }
                                                     catch (e2: Exception) { err = e2.message }
                                                 }
                                             },
@@ -144,7 +155,7 @@ private fun SignedInScreen(
                                         HorizontalDivider()
                                         DropdownMenuItem(
                                             text = { Text("Sign out") },
-                                            onClick = { model.logout() },
+                                            onClick = { model.signOut() },
                                         )
                                     }
                                 }
@@ -172,8 +183,8 @@ private fun SignedInScreen(
                     androidx.compose.ui.Modifier.padding(padding),
                 )
                 // The sheet's dismiss callback is the only place here that clears addParentsFor.
-                // onParentsAdded replaces the tree, clears the selection and adopts the layout
-                // type the sheet returns.
+                // onParentsAdded adds the new parents to the tree, clears the selection and
+                // recenters.
                 addParentsFor?.let { person ->
                     AddParentsSheet(person, currentTree, api, { addParentsFor = null }, onParentsAdded)
                 }

@@ -6,7 +6,7 @@ import app.rentevia.android.core.LayoutItem
 
 /**
  * Авто-раскладка через [app.rentevia.android.core.HostManager.withFallback] поверх
- * [autoLayoutFallback]. Best-effort: любая ошибка проглатывается.
+ * [Api.saveLayout]. Best-effort: любая ошибка проглатывается.
  */
 suspend fun runAutoLayout(
     manager: HostManager,
@@ -16,5 +16,5 @@ suspend fun runAutoLayout(
 ) {
     // Any failure from the host or the fallback is dropped, so auto-layout never throws to the
     // caller.
-    runCatching { manager.withFallback { autoLayoutFallback(api, items, mode) } }
+    runCatching { manager.withFallback { api.saveLayout(items, mode) } }
 }

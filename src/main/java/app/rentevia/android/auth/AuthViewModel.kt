@@ -82,8 +82,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         // Finish sign-ins delivered through the OAuth bridge with a Firebase custom token.
         viewModelScope.launch {
             // Collects for the ViewModel's lifetime. Each emitted token starts its own
-            // custom-token sign-in.
-            container.bridgeToken.collect { result -> completeBridgeSignIn(result.token) }
+            // custom-token sign-in; a refusal shows its message.
+            container.bridgeToken.collect(BridgeResultCollector(this@AuthViewModel))
         }
     }
 
@@ -175,7 +175,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
      */
     fun signInWithBridge(provider: String, context: Context) {
         errorMessage = null
-        val url = "https://auth.example/api/v1/auth/oauth/$provider/start?platform=android"
+        val url = "${api.baseUrl}/v1/auth/oauth/$provider/start?platform=android"
         try {
             // No busy flag is set because the result arrives later through the bridge token flow,
             // not from this call.
@@ -486,7 +486,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Ask the backend to email a confirm link for [newEmail]. */
     suspend fun changeEmail(current: String, newEmail: String): Boolean {
-        // This only checks that a session exists. The address sent to the backend is the caller's
+        // This only checks that a session exists. The password sent to the backend is the caller's
         // current argument.
         if (auth.currentUser?.email == null) {
             errorMessage = str(R.string.err_no_session)
@@ -495,7 +495,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         return try {
             app.rentevia.android.auth.AuthEmails.change(
                 api = api,
-                email = current,
+                password = current,
                 newEmail = newEmail,
                 lang = letterLang(),
             )

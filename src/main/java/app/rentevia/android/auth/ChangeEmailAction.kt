@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.rentevia.android.R
 
-private suspend fun changeEmailAction(
+internal suspend fun changeEmailAction(
     vm: AuthViewModel, ctx: Context,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     emMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,

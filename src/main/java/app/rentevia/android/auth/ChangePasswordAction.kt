@@ -4,7 +4,7 @@ import android.content.Context
 
 import app.rentevia.android.R
 
-private suspend fun changePasswordAction(
+internal suspend fun changePasswordAction(
     vm: AuthViewModel, ctx: Context,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     pwMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,

@@ -8,14 +8,14 @@ import app.rentevia.android.core.WebauthnCred
 
 // ─── Suspending actions ───────────────────────────────────────────────────────
 
-private suspend fun deleteCredentialAction(
+internal suspend fun deleteCredentialAction(
     api: Api, cred: WebauthnCred, vm: AuthViewModel,
     credsState: MutableState<List<WebauthnCred>>,
-    backupState: MutableState<BackupStatus>,
+    backupState: MutableState<BackupStatus?>,
     totpOnState: MutableState<Boolean>,
 ) {
     // A failed delete is swallowed, and the reload still runs, so the list reflects the server
     // either way.
     runCatching { api.delete("/v1/security/webauthn/credentials/${cred.id}") }
-    load(vm, api, credsState, backupState, totpOnState)
+    loadAccount(vm, api, credsState, backupState, totpOnState)
 }

@@ -11,11 +11,11 @@ import app.rentevia.android.core.Api
 import app.rentevia.android.core.BackupStatus
 import app.rentevia.android.core.WebauthnCred
 
-private suspend fun registerPasskeyAction(
+internal suspend fun registerPasskeyAction(
     vm: AuthViewModel, activity: Activity,
     busy: MutableState<Boolean>, api: Api,
     credsState: MutableState<List<WebauthnCred>>,
-    backupState: MutableState<BackupStatus>,
+    backupState: MutableState<BackupStatus?>,
     totpOnState: MutableState<Boolean>,
     ctx: Context,
 ) {
@@ -24,6 +24,6 @@ private suspend fun registerPasskeyAction(
     // On failure, a long toast appears only if the model has a message. Credentials reload only on
     // success.
     if (!ok) vm.errorMessage?.let { Toast.makeText(ctx, it, Toast.LENGTH_LONG).show() }
-    else load(vm, api, credsState, backupState, totpOnState)
+    else loadAccount(vm, api, credsState, backupState, totpOnState)
     busy.value = false
 }

@@ -2,7 +2,7 @@ package app.rentevia.android.auth
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun startTotpEnrollAction(
+internal suspend fun startTotpEnrollAction(
     vm: AuthViewModel,
     busy: MutableState<Boolean>,
     enroll: MutableState<Pair<String, String>?>,

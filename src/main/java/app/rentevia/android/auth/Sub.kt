@@ -4,4 +4,4 @@ package app.rentevia.android.auth
  * Local routing enum describing which sub-screen of the
  * login screen is shown.
  */
-private enum class Sub { MAIN, RESET, BACKUP }
+internal enum class Sub { MAIN, RESET, BACKUP }

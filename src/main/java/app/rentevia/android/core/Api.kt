@@ -22,7 +22,9 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.http.contentType
 import io.ktor.http.isSuccess
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNamingStrategy
 
 /// HTTP client for the backend (Ktor + OkHttp). Adds Bearer + X-Space-Id + ContentType JSON.
 class Api(
@@ -88,6 +90,10 @@ class Api(
         exec(HttpMethod.Put, path, body)
     }
 
+    /// Saves the laid-out positions of [items] in format [mode] (shared layout).
+    suspend fun saveLayout(items: List<LayoutItem>, mode: String) =
+        putEmpty("/v1/tree/layout", LayoutIn(items, true, mode))
+
     /// Uploads [data] as the multipart part "file".
     suspend inline fun <reified T> uploadFile(
         path: String,
@@ -105,6 +111,44 @@ class Api(
         )
         return exec(HttpMethod.Post, path, body).body()
     }
+
+    /// Votes [value] ("up"/"down") on a change request; the reply is the updated detail.
+    suspend fun voteCr(crId: String, value: String): CrDetail =
+        post("/v1/change-requests/$crId/vote", VoteReq(value))
+
+    /// Adds a comment to a change request; the reply is the updated detail.
+    suspend fun addCrComment(crId: String, body: String): CrDetail =
+        post("/v1/change-requests/$crId/comment", CommentReq(body))
+
+    /// Withdraws the caller's own change request (no detail in the reply).
+    suspend fun withdrawMyCr(crId: String) = postEmpty("/v1/change-requests/$crId/withdraw")
+
+    /// Amends the caller's own update request with [payload], JSON text sent as is.
+    suspend fun patchMyCr(crId: String, payload: String): CrDetail =
+        patch("/v1/change-requests/$crId", payload)
+
+    /// Deletes a person, or opens a change request when others must agree (see DeleteResult).
+    suspend fun deletePerson(personId: String, ifUpdated: String? = null): DeleteResult =
+        deleteResult("/v1/persons/$personId", ifUpdated)
+
+    /// Issues a new invite for the person; the old one stops working.
+    suspend fun resetInvite(personId: String) = postEmpty("/v1/persons/$personId/invite-reset")
+
+    /// Mints an invite for the person and returns its URL.
+    suspend fun personShareLink(personId: String): String =
+        post<InviteResp>("/v1/invites", InviteReq(personId)).url
+
+    /// Uploads a JPEG as a new photo of the person.
+    suspend fun uploadPhoto(personId: String, jpeg: ByteArray): Photo =
+        uploadFile("/v1/persons/$personId/photos", jpeg, "photo.jpg", "image/jpeg")
+
+    /// Makes the photo the person's main one.
+    suspend fun setMainPhoto(personId: String, photoId: String) {
+        exec(HttpMethod.Patch, "/v1/photos/$photoId/main")
+    }
+
+    /// Deletes one photo of the person.
+    suspend fun deletePhoto(personId: String, photoId: String) = delete("/v1/photos/$photoId")
 
     // MARK: - Internal (single request point)
 
@@ -166,4 +210,13 @@ class Api(
             }
         }
     }
+}
+
+@OptIn(ExperimentalSerializationApi::class)
+val defaultJson: Json = Json {
+    // Property names map to snake_case keys; unknown response keys are ignored.
+    namingStrategy = JsonNamingStrategy.SnakeCase
+    ignoreUnknownKeys = true
+    explicitNulls = false
+    encodeDefaults = true
 }

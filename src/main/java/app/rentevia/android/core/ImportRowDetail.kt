@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 /** Extra fields carried on an import row. Which fields are set depends on the
  *  row's kind; [names] maps IDs to display names. */
 @Serializable
-internal data class ImportRowDetail(
+data class ImportRowDetail(
     val missing: List<String> = emptyList(),
     val parentFam: String? = null,
     val spouseFams: List<String> = emptyList(),

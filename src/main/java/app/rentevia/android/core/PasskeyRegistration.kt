@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 // Wire JSON shape of a passkey registration response. Only these fields are
 // modeled; anything else the platform authenticator returns is not sent.
 @Serializable
-internal data class PasskeyRegistration(
+data class PasskeyRegistration(
     val id: String,
     val rawId: String,
     val type: String = "public-key",

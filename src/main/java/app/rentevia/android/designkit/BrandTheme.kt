@@ -37,13 +37,13 @@ private val DarkColors = darkColorScheme(
 )
 
 /**
- * Defaults to the system dark setting and follows it when it changes; pass darkTheme to force one
+ * Defaults to the system dark setting and follows it when it changes; pass useDark to force one
  * scheme, for example in previews.
  */
 @Composable
-fun RenteviaTheme(darkTheme: Boolean = isSystemInDarkTheme(), content: @Composable () -> Unit) =
+fun RenteviaTheme(useDark: Boolean = isSystemInDarkTheme(), content: @Composable () -> Unit) =
     MaterialTheme(
-        colorScheme = if (darkTheme) DarkColors else LightColors,
+        colorScheme = if (useDark) DarkColors else LightColors,
         content = content,
     )
 

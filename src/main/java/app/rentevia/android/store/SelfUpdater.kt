@@ -311,7 +311,11 @@ class SelfUpdater(
         fun forApp(context: Context): SelfUpdater {
             // Only the application context is kept, so no activity is held by the updater.
             val app = context.applicationContext
-            return SelfUpdater(app, "https://updat.ru/api/v1/apps/rentevia/latest")
+            return SelfUpdater(app, latestUrl)
         }
+
+        /** Where [forApp] asks for the latest build; a setting, so a local server can stand in. */
+        @Volatile
+        var latestUrl: String = "https://updat.ru/api/v1/apps/rentevia/latest"
     }
 }

@@ -13,8 +13,10 @@ import app.rentevia.android.core.Tree
 import app.rentevia.android.core.Union
 import app.rentevia.android.core.UnionCreate
 import app.rentevia.android.core.inferPrecision
+import app.rentevia.android.designkit.TreeStyle
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
+import kotlin.math.abs
 
 // Suspended CRUD chain used by AddRelativeSheet: creates the person, then the
 // union or filiation that links it to the anchor. State + deps are borrowed
@@ -58,23 +60,24 @@ internal suspend fun addPersonAndRelations(
             coParentUnionId = coParentUnionIdState.value,
             lookup = { id: String -> if (id == anchor.id) anchor else tree.persons.firstOrNull { it.id == id } },
             allUnions = anchorUnions,
+            occupied = tree.persons,
         )
         // Blank surnames are dropped, blank optional text is sent as null, and a death date is
         // never sent for a living person.
         val created = api.exec(
             HttpMethod.Post, "/v1/persons",
             PersonCreate(
-                givenNames = givenState.value.trim(),
+                givenName = givenState.value.trim(),
                 surnames = surnames.map { it.trim() }.filter { it.isNotEmpty() },
                 sex = sexState.value,
-                positionX = posX.toDouble(),
-                positionY = posY.toDouble(),
+                posX = posX.toDouble(),
+                posY = posY.toDouble(),
                 patronymic = patronymicState.value.trim().takeIf { it.isNotEmpty() },
                 showPatronymic = showPatronymicState.value,
-                isLiving = aliveState.value,
-                birthDate = birthDState.value.trim().takeIf { it.isNotEmpty() }
+                isAlive = aliveState.value,
+                birth = birthDState.value.trim().takeIf { it.isNotEmpty() }
                     ?.let { DateOut(inferPrecision(it), it) },
-                deathDate = if (aliveState.value) null
+                death = if (aliveState.value) null
                     else deathDState.value.trim().takeIf { it.isNotEmpty() }
                         ?.let { DateOut(inferPrecision(it), it) },
                 notes = notesState.value.trim().takeIf { it.isNotEmpty() },
@@ -85,7 +88,7 @@ internal suspend fun addPersonAndRelations(
             AddKind.SPOUSE -> {
                 relationUnion = api.exec(
                     HttpMethod.Post, "/v1/unions",
-                    UnionCreate(spouse1 = anchor.id, spouse2 = created.id),
+                    UnionCreate(partnerAId = anchor.id, partnerBId = created.id),
                 ).body<Union>()
             }
             AddKind.CHILD -> {
@@ -118,4 +121,41 @@ internal suspend fun addPersonAndRelations(
         errorState.value = e.message
         busyState.value = false
     }
+}
+
+/**
+ * Where the new relative's card goes: a spouse one step right of the anchor, a child 200 below
+ * the middle of the chosen union (below the anchor without one). The step is the parents' spacing
+ * of AddParentsWork (1.4 card widths). The spot then moves right a step at a time until it
+ * overlaps no card in [occupied], so the new card never lands on another one.
+ */
+internal fun newPersonPosition(
+    anchor: Person,
+    kind: AddKind,
+    coParentUnionId: String?,
+    lookup: (String) -> Person?,
+    allUnions: List<Union>,
+    occupied: List<Person> = emptyList(),
+): Pair<Double, Double> {
+    val step = 1.4 * TreeStyle.cardW
+    val ax = anchor.posX ?: 0.0
+    val ay = anchor.posY ?: 0.0
+    var x = ax + step
+    var y = ay
+    if (kind == AddKind.CHILD) {
+        val parents = allUnions.firstOrNull { it.id == coParentUnionId }
+            ?.let { listOfNotNull(lookup(it.partnerAId), lookup(it.partnerBId)) }
+            .orEmpty()
+            .ifEmpty { listOf(anchor) }
+        x = parents.sumOf { it.posX ?: 0.0 } / parents.size
+        y = parents.maxOf { it.posY ?: 0.0 } + 200.0
+    }
+    val gap = 20.0
+    while (occupied.any {
+            abs((it.posX ?: 0.0) - x) < TreeStyle.cardW + gap &&
+                abs((it.posY ?: 0.0) - y) < TreeStyle.cardH + gap
+        }) {
+        x += step
+    }
+    return x to y
 }

@@ -5,7 +5,7 @@ import app.rentevia.android.core.Tree
 /**
  * Groups the tree with everything drawn over it, passed as one value.
  */
-private class CanvasGeom(
+class CanvasGeom(
     val tree: Tree,
     val format: String,
     val ghosts: List<GhostArrow>,

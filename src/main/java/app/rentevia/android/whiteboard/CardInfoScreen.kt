@@ -12,7 +12,11 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -50,6 +54,7 @@ import java.time.format.DateTimeFormatter
 private val historyFormatter = DateTimeFormatter.ofPattern("dd.MM.yyyy HH:mm").withZone(ZoneId.systemDefault())
 
 /** «Информация» о карточке: автор, на согласовании, история изменений. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CardInfoScreen(
     personId: String,
@@ -88,8 +93,12 @@ fun CardInfoScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {},
-                navigationIcon = { IconButton(onClick = onBack) { } },
+                title = { Text(stringResource(R.string.card_info_title)) },
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
+                    }
+                },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.background,
                     scrolledContainerColor = MaterialTheme.colorScheme.background,
@@ -128,7 +137,7 @@ fun CardInfoScreen(
                             TextButton(
                                 onClick = { openCr.value = d.pendingCrId },
                                 contentPadding = PaddingValues(0.dp),
-                            ) { }
+                            ) { Text(stringResource(R.string.card_info_open_cr)) }
                         }
                     }
                 }

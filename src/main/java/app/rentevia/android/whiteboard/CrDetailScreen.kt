@@ -29,6 +29,7 @@ import androidx.compose.material.icons.filled.ThumbUp
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -42,6 +43,7 @@ import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -77,6 +79,7 @@ import kotlinx.serialization.json.contentOrNull
 
 // CrDetailScreen — change-request details: diff, reviewers, comments, vote/withdraw/amend.
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CrDetailScreen(
     crId: String,
@@ -91,25 +94,20 @@ fun CrDetailScreen(
 
     // Null means no detail has loaded yet, which selects the spinner or retry branch below instead
     // of the content.
-    var cr by remember { mutableStateOf<CrDetail?>(null) }
+    val crState = remember { mutableStateOf<CrDetail?>(null) }
+    var cr by crState
     var comment by remember { mutableStateOf("") }
     // Shared by the comment, vote and withdraw actions, so only one of these requests can start
     // from the UI at a time.
     var submitting by remember { mutableStateOf(false) }
     var errorText by remember { mutableStateOf<String?>(null) }
-    var loadFailed by remember { mutableStateOf(false) }
+    val loadFailedState = remember { mutableStateOf(false) }
+    var loadFailed by loadFailedState
     // Only toggles whether AmendSheet is in composition, so the sheet's field state is rebuilt
     // from the current detail each time it opens.
     var showAmend by remember { mutableStateOf(false) }
 
-    // Keeps the last loaded detail on failure; only flags the error when nothing is shown yet.
-    suspend fun load() {
-        // Network errors and deserialization errors both land in onFailure, because runCatching
-        // wraps the request and the body decode together.
-        runCatching { api.exec(HttpMethod.Get, "/v1/change-requests/$crId").body<CrDetail>() }
-            .onSuccess { cr = it; loadFailed = false }
-            .onFailure { if (cr == null) loadFailed = true }
-    }
+    suspend fun load() = loadCrDetail(api, crId, crState, loadFailedState)
 
     // Keyed on crId, so the fetch runs once per id rather than on every recomposition.
     LaunchedEffect(crId) { load() }
@@ -389,6 +387,15 @@ fun CrDetailScreen(
     }
 }
 
+// Keeps the last loaded detail on failure; only flags the error when nothing is shown yet.
+suspend fun loadCrDetail(api: Api, crId: String, cr: MutableState<CrDetail?>, loadFailed: MutableState<Boolean>) {
+    // Network errors and deserialization errors both land in onFailure, because runCatching
+    // wraps the request and the body decode together.
+    runCatching { api.exec(HttpMethod.Get, "/v1/change-requests/$crId").body<CrDetail>() }
+        .onSuccess { cr.value = it; loadFailed.value = false }
+        .onFailure { if (cr.value == null) loadFailed.value = true }
+}
+
 /**
  * Puts a muted label on the left and its value on the right, spread to the row's ends, for the
  * summary card.
@@ -434,6 +441,7 @@ private fun voteBadge(ctx: android.content.Context, v: String?): String = when (
 }
 
 // AmendSheet — editable copy of the person fields prefilled from patch+target.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 private fun AmendSheet(
     detail: CrDetail,
@@ -492,13 +500,13 @@ private fun AmendSheet(
             )
 
             PersonFields(
-                surnames = surnames, givenName = givenName, onGivenName = { givenName = it },
+                surnames = surnames, given = givenName, onGiven = { givenName = it },
                 patronymic = patronymic, onPatronymic = { patronymic = it },
                 showPatronymic = showPatronymic, onShowPatronymic = { showPatronymic = it },
                 sex = sex, onSex = { sex = it },
-                isAlive = isAlive, onAlive = { isAlive = it },
-                birth = birth, onBirth = { birth = it },
-                death = death, onDeath = { death = it },
+                alive = isAlive, onAlive = { isAlive = it },
+                birthD = birth, onBirthD = { birth = it },
+                deathD = death, onDeathD = { death = it },
                 notes = notes, onNotes = { notes = it },
             )
 

@@ -21,7 +21,7 @@ private class CrDetailWithdrawAction(
         // The withdraw reply carries no CrDetail, so on success onChanged runs and then cr is
         // reloaded; only a failed POST maps to err_withdraw.
         runCatching { api.postEmpty("/v1/change-requests/$crId/withdraw") }
-            .onSuccess { onChanged(); load(api, crId, cr, loadFailed) }
+            .onSuccess { onChanged(); loadCrDetail(api, crId, cr, loadFailed) }
             .onFailure { error.value = ctx.getString(R.string.err_withdraw) }
         busy.value = false
     }

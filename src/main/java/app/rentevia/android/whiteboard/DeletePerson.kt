@@ -7,11 +7,9 @@ import app.rentevia.android.core.Api
 import app.rentevia.android.core.ApiException
 import app.rentevia.android.core.DeleteResult
 import app.rentevia.android.core.Person
-import io.ktor.client.call.body
-import io.ktor.http.HttpMethod
 
 /*
- * Deletes [person] with an If-Match on its `updatedAt`. A "deleted" outcome
+ * Deletes [person] with an X-If-Updated-At on its `updatedAt`. A "deleted" outcome
  * calls [onDeleted]; any other outcome notes that a change request was opened
  * (listing reviewers, if any). API errors are mapped to a note by status.
  *
@@ -24,18 +22,14 @@ suspend fun deletePerson(
     person: Person,
     onDeleted: () -> Unit,
     ctx: Context,
-    deleteNote: MutableState<String>,
+    deleteNote: MutableState<String?>,
     deleteReturns: MutableState<Boolean>,
     deleting: MutableState<Boolean>,
 ) {
     try {
-        // If-Match sends the copy's updatedAt, so a server-side change since loading can be
+        // X-If-Updated-At sends the copy's updatedAt, so a server-side change since loading can be
         // refused; a 409 then shows the conflict note.
-        val r = api.exec(
-            HttpMethod.Delete,
-            "/v1/persons/$personId",
-            ifMatch = person.updatedAt,
-        ).body<DeleteResult>()
+        val r: DeleteResult = api.deletePerson(personId, person.updatedAt)
         // Any outcome other than exactly "deleted" is treated as an opened change request.
         if (r.outcome == "deleted") onDeleted()
         else {

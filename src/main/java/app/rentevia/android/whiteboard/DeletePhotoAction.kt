@@ -15,11 +15,11 @@ internal class DeletePhotoAction(
     val scope: CoroutineScope,
     val api: Api,
     val photo: Photo,
-    val onMainChanged: (String) -> Unit,
+    val onMainChanged: (String?) -> Unit,
     val personId: String,
     val photos: MutableState<List<Photo>>,
     val context: Context,
-    val error: MutableState<String>
+    val error: MutableState<String?>
 ) : () -> Unit {
 
     override fun invoke() {

@@ -106,10 +106,13 @@ fun ExpandedPersonScreen(
     var showAddSheet by remember { mutableStateOf<AddKind?>(null) }
     var menuExpanded by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
-    var deleting by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val deletingState = remember { mutableStateOf(false) }
+    var deleting by deletingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
     /** When set, closing the message dialog also leaves the screen. */
-    var leaveAfterMessage by remember { mutableStateOf(false) }
+    val leaveAfterMessageState = remember { mutableStateOf(false) }
+    var leaveAfterMessage by leaveAfterMessageState
     var confirmReset by remember { mutableStateOf(false) }
     var resetting by remember { mutableStateOf(false) }
     var showParentChooser by remember { mutableStateOf(false) }
@@ -164,12 +167,12 @@ fun ExpandedPersonScreen(
                 },
                 actions = {
                     IconButton(onClick = { cardInfo = true }) {
-                        Icon(Icons.Default.Info, contentDescription = null)
+                        Icon(Icons.Default.Info, contentDescription = stringResource(R.string.card_info_title))
                     }
                     IconButton(onClick = {
                         scope.launch { sharePerson(api, personId, context) }
                     }) {
-                        Icon(Icons.Default.Share, contentDescription = null)
+                        Icon(Icons.Default.Share, contentDescription = stringResource(R.string.invite_action))
                     }
                     if (!locked) {
                         Box {
@@ -225,7 +228,7 @@ fun ExpandedPersonScreen(
                     }
                     if (!locked) {
                         IconButton(onClick = { showEditSheet = true }) {
-                            Icon(Icons.Default.Edit, contentDescription = null)
+                            Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.action_edit))
                         }
                     }
                 },
@@ -290,12 +293,12 @@ fun ExpandedPersonScreen(
             GroupCard {
                 Box(Modifier.padding(12.dp)) {
                     // A new main photo is pushed up as a copy of this person with only
-                    // mainPhotoName changed.
+                    // mainPhotoUrl changed.
                     PhotoGallerySection(
                         personId,
                         api,
                         { newName ->
-                            onPersonUpdated(person.copy(mainPhotoName = newName))
+                            onPersonUpdated(person.copy(mainPhotoUrl = newName))
                         },
                     )
                 }
@@ -387,9 +390,14 @@ fun ExpandedPersonScreen(
                     deleting = true
                     scope.launch {
                         // On success onDeleted runs. The screen doesn't navigate itself, and the
-                        // caller decides where to go.
-                        runCatching { api.deletePerson(personId) }
-                            .onSuccess { onDeleted() }
+                        // caller decides where to go. An opened change request or an API error
+                        // comes back as the message.
+                        runCatching {
+                            deletePerson(
+                                api, personId, person, onDeleted, context,
+                                errorMessageState, leaveAfterMessageState, deletingState,
+                            )
+                        }
                             .onFailure {
                                 // A failed delete must not leave the screen when its message is
                                 // dismissed, so the flag is cleared before the message is raised.

@@ -184,7 +184,7 @@ object Ghosts {
             // The ghost is reserved even when no arrow is emitted below.
             committedGhostRects.add(chosen)
             if (chosenPts.size >= 2) {
-                out.add(GhostArrow(p.id, chosenPts, GHOST_GREY, chosenPts[chosenPts.size - 1], chosenPts[0], null))
+                out.add(GhostArrow(p.id, chosenPts, GHOST_GREY, chosenPts[chosenPts.size - 1], chosenPts[0]))
             }
         }
         return out

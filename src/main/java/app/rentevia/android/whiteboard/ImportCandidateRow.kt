@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Draws one clickable candidate row, followed by a divider, for a lazy list index.
  */
-private class ImportCandidateRow(
+internal class ImportCandidateRow(
     private val items: List<ImportCandidate>,
     private val scope: CoroutineScope,
     private val api: Api,

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 import app.rentevia.android.core.Api
+import app.rentevia.android.core.ImportReport
 import app.rentevia.android.core.ImportReportRow
 
 import kotlinx.coroutines.CoroutineScope
@@ -17,18 +18,18 @@ class ImportReportRowContent(
     private val api: Api,
     private val reportId: String,
     private val editing: MutableState<ImportReportRow?>,
-    private val report: MutableState<ImportReportResponse?>,
-    private val onChanged: (ImportReportResponse) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val report: MutableState<ImportReport?>,
+    private val onChanged: suspend () -> Unit,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
         // The lazy list supplies the index, and it must fall within items.
         val row = items[index]
         // Keyed on row alone, so the first editing state stays captured.
-        val onEdit = remember(row) { ImportReportEditAction(row, editing) }
+        val onEdit = remember(row) { EditRowAction(row, editing) }
         // Rebuilt when scope, api, reportId or row changes; report and onChanged are not keys.
         val onDelete = remember(scope, api, reportId, row) {
-            ImportReportDeleteAction(scope, api, reportId, row, report, onChanged)
+            DismissRowAction(scope, api, reportId, row, report, onChanged)
         }
         ReportRow(row, onEdit, onDelete)
     }

@@ -14,9 +14,13 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -33,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -45,9 +50,11 @@ import app.rentevia.android.core.ImportReportRow
 import app.rentevia.android.core.ImportRowPerson
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /** Screen listing the rows of an import report, grouped by kind. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ImportReportScreen(
     reportId: String,
@@ -56,7 +63,8 @@ fun ImportReportScreen(
     onBack: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var report by remember { mutableStateOf<ImportReport?>(null) }
+    val reportState = remember { mutableStateOf<ImportReport?>(null) }
+    var report by reportState
     var failed by remember { mutableStateOf(false) }
     var showClosed by remember { mutableStateOf(false) }
     var completingRow by remember { mutableStateOf<ImportReportRow?>(null) }
@@ -68,18 +76,7 @@ fun ImportReportScreen(
             .onFailure { failed = true }.getOrNull()
     }
 
-    // Replaces the row by id, recounts the open rows and notifies the caller.
-    fun apply(row: ImportReportRow) {
-        // Before the report has loaded there is nothing to patch, so the update is dropped.
-        val current = report ?: return
-        val rows = current.rows.map { if (it.id == row.id) row else it }
-        // Open count is recomputed from all rows instead of decremented, so applying the same row
-        // twice cannot drift it.
-        report = current.copy(rows = rows, open = rows.count { it.status == "open" })
-        // onChanged suspends, so it runs in the screen's scope and is cancelled if the screen
-        // leaves composition.
-        scope.launch { onChanged() }
-    }
+    fun apply(row: ImportReportRow) = applyImportReport(scope, reportState, onChanged, row)
 
     // The dialog stays up while completingRow is set; both callbacks clear it, closing the dialog.
     completingRow?.let { row ->
@@ -88,8 +85,8 @@ fun ImportReportScreen(
 
     Scaffold(topBar = {
         TopAppBar(
-            title = {},
-            navigationIcon = { IconButton(onClick = onBack) {} },
+            title = { Text(stringResource(R.string.import_report_title)) },
+            navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) } },
             colors = TopAppBarDefaults.topAppBarColors(
                 containerColor = MaterialTheme.colorScheme.background,
                 scrolledContainerColor = MaterialTheme.colorScheme.background,
@@ -164,12 +161,30 @@ fun ImportReportScreen(
                 items(rows, key = { it.id }) { row ->
                     ReportRow(row,
                         onResolve = { completingRow = row },
-                        onDismiss = { apply(row) },
+                        onDismiss = DismissRowAction(scope, api, reportId, row, reportState, onChanged),
                     )
                 }
             }
         }
     }
+}
+
+// Replaces the row by id, recounts the open rows and notifies the caller.
+internal fun applyImportReport(
+    scope: CoroutineScope,
+    report: MutableState<ImportReport?>,
+    onChanged: suspend () -> Unit,
+    row: ImportReportRow,
+) {
+    // Before the report has loaded there is nothing to patch, so the update is dropped.
+    val current = report.value ?: return
+    val rows = current.rows.map { if (it.id == row.id) row else it }
+    // Open count is recomputed from all rows instead of decremented, so applying the same row
+    // twice cannot drift it.
+    report.value = current.copy(rows = rows, open = rows.count { it.status == "open" })
+    // onChanged suspends, so it runs in the screen's scope and is cancelled if the screen
+    // leaves composition.
+    scope.launch { onChanged() }
 }
 
 /**
@@ -205,7 +220,7 @@ private fun personName(p: ImportRowPerson?, fallback: String): String {
 }
 
 @Composable
-private fun ReportRow(row: ImportReportRow, onResolve: () -> Unit, onDismiss: () -> Unit) {
+internal fun ReportRow(row: ImportReportRow, onResolve: () -> Unit, onDismiss: () -> Unit) {
     val d = row.payload.detail
     val open = row.status == "open"
     val noname = stringResource(R.string.import_no_name_person)
@@ -284,9 +299,9 @@ private fun ReportRow(row: ImportReportRow, onResolve: () -> Unit, onDismiss: ()
                     // Only incomplete rows offer the complete action; every open row can be
                     // dismissed.
                     if (row.kind == "incomplete") {
-                        Button(onClick = onResolve) {}
+                        Button(onClick = onResolve) { Text(stringResource(R.string.import_action_fill)) }
                     }
-                    OutlinedButton(onClick = onDismiss) {}
+                    OutlinedButton(onClick = onDismiss) { Text(stringResource(R.string.import_action_dismiss)) }
                 }
             }
         }
@@ -313,7 +328,8 @@ private fun CompleteRowDialog(
     val sex = remember { mutableStateOf(p?.sex.takeIf { it == "male" || it == "female" } ?: "") }
     val busy = remember { mutableStateOf(false) }
     // Holds a string resource id, not message text.
-    var error by remember { mutableStateOf<Int?>(null) }
+    val errorState = remember { mutableStateOf<Int?>(null) }
+    val error by errorState
     // Needs a sex plus a non-blank given name or surname; a patronymic alone is not enough.
     val canApply = sex.value.isNotEmpty() && (givenName.value.isNotBlank() || surname.value.isNotBlank())
 
@@ -322,21 +338,21 @@ private fun CompleteRowDialog(
         confirmButton = {
             Button(
                 onClick = {
-                    scope.launch { onApply(row) }
+                    scope.launch { completeRow(api, reportId, row, busy, errorState, givenName, surname, patronymic, sex, p, onApply) }
                 },
                 enabled = canApply && !busy.value,
-            ) {}
+            ) { Text(stringResource(R.string.import_action_to_tree)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) {} },
-        title = {},
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_cancel)) } },
+        title = { Text(stringResource(R.string.import_action_fill)) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(value = surname.value, onValueChange = { surname.value = it },
-                    modifier = Modifier.fillMaxWidth(), label = {}, singleLine = true)
+                    modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.field_surname)) }, singleLine = true)
                 OutlinedTextField(value = givenName.value, onValueChange = { givenName.value = it },
-                    modifier = Modifier.fillMaxWidth(), label = {}, singleLine = true)
+                    modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.field_given_name)) }, singleLine = true)
                 OutlinedTextField(value = patronymic.value, onValueChange = { patronymic.value = it },
-                    modifier = Modifier.fillMaxWidth(), label = {}, singleLine = true)
+                    modifier = Modifier.fillMaxWidth(), label = { Text(stringResource(R.string.field_patronymic)) }, singleLine = true)
                 SexSegmented(sex.value, { sex.value = it })
                 error?.let {
                     Text(stringResource(it), color = MaterialTheme.colorScheme.error,

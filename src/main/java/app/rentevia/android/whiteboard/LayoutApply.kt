@@ -9,9 +9,9 @@ import app.rentevia.android.core.Tree
 fun applyLayout(tree: Tree, positions: Map<String, LayoutXY>, mode: String): Tree =
   tree.copy(
     persons = tree.persons.map { p ->
-      positions[p.id]?.let { p.copy(x = it.x, y = it.y) } ?: p
+      positions[p.id]?.let { p.copy(posX = it.x, posY = it.y) } ?: p
     },
-    mode = mode,
+    layoutFormat = mode,
   )
 
 // Doit-on relancer le layout ? Seulement si le jeu de positions appliquées ne

@@ -2,7 +2,7 @@ package app.rentevia.android.whiteboard
 
 import app.rentevia.android.core.Api
 
-private suspend fun notificationsReloadAndLoad(reloadTree: suspend () -> Unit, api: Api, loading: androidx.compose.runtime.MutableState<Boolean>, events: androidx.compose.runtime.MutableState<List<app.rentevia.android.core.EventItem>>, pending: androidx.compose.runtime.MutableState<Int>) {
+internal suspend fun notificationsReloadAndLoad(reloadTree: suspend () -> Unit, api: Api, loading: androidx.compose.runtime.MutableState<Boolean>, events: androidx.compose.runtime.MutableState<List<app.rentevia.android.core.EventItem>>, pending: androidx.compose.runtime.MutableState<Int>) {
             // A failed read request is swallowed, so reload and load still run.
             runCatching { api.postEmpty("/v1/events/read") }
             reloadTree()

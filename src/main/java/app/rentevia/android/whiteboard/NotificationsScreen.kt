@@ -17,7 +17,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material.icons.filled.DoneAll
+import androidx.compose.material.icons.filled.MarkEmailRead
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -32,6 +34,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,6 +56,7 @@ import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun NotificationsScreen(
     api: Api,
@@ -60,23 +64,18 @@ fun NotificationsScreen(
     onClose: () -> Unit
 ) {
     val scope = rememberCoroutineScope()
-    var events by remember { mutableStateOf<List<EventItem>>(emptyList()) }
-    var pending by remember { mutableStateOf(0) }
+    val eventsState = remember { mutableStateOf<List<EventItem>>(emptyList()) }
+    val events by eventsState
+    val pendingState = remember { mutableStateOf(0) }
+    val pending by pendingState
     var mineOnly by remember { mutableStateOf(true) }
-    var loading by remember { mutableStateOf(true) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
     var detailCrId by remember { mutableStateOf<String?>(null) }
     var detailReportId by remember { mutableStateOf<String?>(null) }
     var showCrList by remember { mutableStateOf(false) }
 
-    suspend fun load() {
-        loading = true
-        // Any request or decoding failure is swallowed: the feed then shows as empty with no
-        // pending count, not as an error, and loading is still cleared.
-        val r = runCatching { api.exec(HttpMethod.Get, "/v1/events").body<EventsResp>() }.getOrNull()
-        events = r?.events ?: emptyList()
-        pending = r?.pendingDecisions ?: 0
-        loading = false
-    }
+    suspend fun load() = load(loadingState, api, eventsState, pendingState)
 
     // Declared before the early returns, so it stays in composition while a sub-screen is open and
     // does not run again; each close handler calls load() itself.
@@ -109,6 +108,9 @@ fun NotificationsScreen(
                     }
                 },
                 actions = {
+                    IconButton(onClick = { scope.launch { notificationsReloadAndLoad(reloadTree, api, loadingState, eventsState, pendingState) } }) {
+                        Icon(Icons.Filled.MarkEmailRead, stringResource(R.string.notif_read_all))
+                    }
                     IconButton(onClick = { showCrList = true }) {
                         Icon(Icons.Filled.DoneAll, stringResource(R.string.tab_crs))
                     }
@@ -193,8 +195,18 @@ fun NotificationsScreen(
     }
 }
 
+suspend fun load(loading: MutableState<Boolean>, api: Api, events: MutableState<List<EventItem>>, pending: MutableState<Int>) {
+    loading.value = true
+    // Any request or decoding failure is swallowed: the feed then shows as empty with no
+    // pending count, not as an error, and loading is still cleared.
+    val r = runCatching { api.exec(HttpMethod.Get, "/v1/events").body<EventsResp>() }.getOrNull()
+    events.value = r?.events ?: emptyList()
+    pending.value = r?.pendingDecisions ?: 0
+    loading.value = false
+}
+
 @Composable
-private fun EventRow(e: EventItem, onClick: () -> Unit) {
+internal fun EventRow(e: EventItem, onClick: () -> Unit) {
     val ctx = LocalContext.current
     // A pending decision replaces the relative time with the needs-decision text and takes the
     // error dot over the unread dot.

@@ -8,6 +8,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.border
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -28,6 +29,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -53,29 +55,19 @@ import kotlinx.coroutines.launch
 // Галерея фото на борду персоны: горизонтальный ленивый ряд с превью (Coil),
 // главное фото подсвечивается primary-рамкой; тап — меню (Сделать главным / Удалить).
 // Максимум 4 штуки.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun PhotoGallerySection(personId: String, api: Api, onMainChanged: (String?) -> Unit) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    var photos by remember { mutableStateOf<List<Photo>>(emptyList()) }
+    val photosState = remember { mutableStateOf<List<Photo>>(emptyList()) }
+    var photos by photosState
     var uploading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    // Загрузить список фото. Ошибка глушится, список остаётся прежним.
-    suspend fun load() {
-        try {
-            photos = api.exec(HttpMethod.Get, "/v1/persons/$personId/photos").body<List<Photo>>()
-        } catch (_: Exception) {}
-    }
+    suspend fun load() = loadPhotos(api, personId, photosState)
 
-    // Перезагрузить галерею и пробросить url главного фото в борд.
-    // Шлём url только у реального главного фото; если главных нет — null, а не фото[0].
-    suspend fun reloadAndNotify() {
-        load()
-        // load() swallows its errors, so after a failed reload this sends the main photo of the
-        // previous list.
-        onMainChanged(photos.firstOrNull { it.isMain }?.url)
-    }
+    suspend fun reloadAndNotify() = reloadAndNotify(onMainChanged, api, personId, photosState)
 
     // Reloads when personId changes; the previous person's photos stay on screen until the new
     // list arrives.
@@ -136,9 +128,31 @@ fun PhotoGallerySection(personId: String, api: Api, onMainChanged: (String?) -> 
     error?.let { Text(it, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
 }
 
+// Загрузить список фото. Ошибка глушится, список остаётся прежним.
+internal suspend fun loadPhotos(api: Api, personId: String, photos: MutableState<List<Photo>>) {
+    try {
+        photos.value = api.exec(HttpMethod.Get, "/v1/persons/$personId/photos").body<List<Photo>>()
+    } catch (_: Exception) {}
+}
+
+// Перезагрузить галерею и пробросить url главного фото в борд.
+// Шлём url только у реального главного фото; если главных нет — null, а не фото[0].
+internal suspend fun reloadAndNotify(
+    onMainChanged: (String?) -> Unit,
+    api: Api,
+    personId: String,
+    photos: MutableState<List<Photo>>,
+) {
+    loadPhotos(api, personId, photos)
+    // load() swallows its errors, so after a failed reload this sends the main photo of the
+    // previous list.
+    onMainChanged(photos.value.firstOrNull { it.isMain }?.url)
+}
+
 // Превью фото с Coil. Главное фото — primary-рамка; тап/долгий тап открывает меню.
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
-private fun Thumb(photo: Photo, onSetMain: () -> Unit, onDelete: () -> Unit) {
+internal fun Thumb(photo: Photo, onSetMain: () -> Unit, onDelete: () -> Unit) {
     var menu by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(12.dp)
     Box(contentAlignment = Alignment.TopStart) {
@@ -160,7 +174,7 @@ private fun Thumb(photo: Photo, onSetMain: () -> Unit, onDelete: () -> Unit) {
                 modifier = Modifier.size(28.dp),
             )
             AsyncImage(
-                model = photo.url.stableImage(),
+                model = stableImage(photo.url),
                 contentDescription = null,
                 contentScale = ContentScale.Crop,
                 modifier = Modifier.matchParentSize().clip(shape),
@@ -178,7 +192,7 @@ private fun Thumb(photo: Photo, onSetMain: () -> Unit, onDelete: () -> Unit) {
 
 // Кодирует пикнутое фото в JPEG, соблюдая лимит размера: если байтов больше лимита —
 // понижаем качество с 90 шагом 15 до нижней границы 30.
-private fun toJpeg(ctx: Context, uri: Uri): ByteArray? {
+internal fun toJpeg(ctx: Context, uri: Uri): ByteArray? {
     // Returns null when the stream cannot be opened or the bytes do not decode to a bitmap; the
     // caller then skips the upload without showing an error.
     val src = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } ?: return null

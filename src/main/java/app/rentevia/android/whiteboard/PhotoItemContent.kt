@@ -15,11 +15,11 @@ internal class PhotoItemContent(
     private val coroutineScope: CoroutineScope,
     private val api: Api,
     private val personId: String,
-    private val onMainChanged: (String) -> Unit,
+    private val onMainChanged: (String?) -> Unit,
     private val ctx: Context,
     private val photos: MutableState<List<Photo>>,
     private val error: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable override fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.
         val photo = items[index]
@@ -34,3 +34,27 @@ internal class PhotoItemContent(
         Thumb(photo, onOpen, onMain)
     }
 }
+
+/** The thumb's first action, in Thumb's onSetMain place: makes [photo] the main one. */
+internal fun openPhotoAction(
+    scope: CoroutineScope,
+    api: Api,
+    photo: Photo,
+    onMainChanged: (String?) -> Unit,
+    personId: String,
+    photos: MutableState<List<Photo>>,
+    ctx: Context,
+    error: MutableState<String?>,
+): () -> Unit = SetMainPhotoAction(scope, api, photo, onMainChanged, personId, photos, ctx, error)
+
+/** The thumb's second action, in Thumb's onDelete place: deletes [photo]. */
+internal fun mainPhotoAction(
+    scope: CoroutineScope,
+    api: Api,
+    photo: Photo,
+    onMainChanged: (String?) -> Unit,
+    personId: String,
+    photos: MutableState<List<Photo>>,
+    ctx: Context,
+    error: MutableState<String?>,
+): () -> Unit = DeletePhotoAction(scope, api, photo, onMainChanged, personId, photos, ctx, error)

@@ -24,7 +24,7 @@ internal class PhotoUploadAction(
     private val busy: MutableState<Boolean>,
     private val error: MutableState<String?>,
     private val uri: Uri,
-    private val onMainChanged: (String) -> Unit,
+    private val onMainChanged: (String?) -> Unit,
     private val photos: MutableState<List<Photo>>,
 ) {
     suspend operator fun invoke() {

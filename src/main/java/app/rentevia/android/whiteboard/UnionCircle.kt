@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.Color
 /**
  * Value equality means circles match only when center, color and kids all match.
  */
-internal data class UnionCircle(val center: Pt, val color: Color, val kids: Int)
+data class UnionCircle(val center: Pt, val color: Color, val kids: Int)

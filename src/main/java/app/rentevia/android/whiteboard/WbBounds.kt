@@ -1,4 +1,4 @@
 package app.rentevia.android.whiteboard
 
 /** Diagram bounds: offset (ox, oy) and size (w, h). */
-private data class WbBounds(val ox: Double, val oy: Double, val w: Double, val h: Double)
+data class WbBounds(val ox: Double, val oy: Double, val w: Double, val h: Double)

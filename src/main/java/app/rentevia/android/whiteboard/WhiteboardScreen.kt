@@ -110,7 +110,7 @@ fun WhiteboardScreen(
     LaunchedEffect(tree, format) {
         val ox = bounds.ox
         val oy = bounds.oy
-        canvas.value = withContext(Dispatchers.Default) { computeCanvasGeom(format, tree, ox, oy) }
+        canvas.value = withContext(Dispatchers.Default) { canvasGeom(format, tree, ox, oy) }
     }
     // Une géométrie calculée pour un autre arbre/format est ignorée.
     val computed: CanvasGeom? = canvas.value?.takeIf { it.tree == tree && it.format == format }
@@ -164,7 +164,7 @@ fun WhiteboardScreen(
         val vwDp = viewport.value.width.toDouble() / density
         val vhDp = viewport.value.height.toDouble() / density
         // When SearchFrame.of returns null, the view is left unchanged.
-        val frame = SearchFrame.of(points, vwDp, vhDp, 0.5f) ?: return@LaunchedEffect
+        val frame = SearchFrame.of(points, vwDp, vhDp, 0.5) ?: return@LaunchedEffect
         val (dx, dy) = frame.offset(vwDp, vhDp)
         val fromScale = scale.value
         val fromOffset = offset.value
@@ -200,7 +200,7 @@ fun WhiteboardScreen(
                 }
             }
             // Tap : retrouve la carte sous le doigt (inverse du transform).
-            .pointerInput(Unit) {
+            .pointerInput(tree) {
                 detectTapGestures { tap ->
                     val wx = (tap.x - offset.value.x) / scale.value / density
                     val wy = (tap.y - offset.value.y) / scale.value / density
