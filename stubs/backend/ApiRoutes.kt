@@ -13,7 +13,14 @@ private fun Call.photo(id: String) = db.photos[id]?.takeIf { db.persons[it.perso
 private fun Call.photoOut(ph: PhotoRow) = Photo(ph.id, db.photoUrl(ph), ph.isMain, ph.sortOrder)
 private fun Call.cr(id: String) = db.crs[id]?.takeIf { it.spaceId == space.id } ?: fail(404, "not_found")
 private fun Call.report(id: String) = db.reports[id]?.takeIf { it.spaceId == space.id } ?: fail(404, "not_found")
-private fun Call.fields(): Map<String, JsonElement> = defaultJson.encodeToJsonElement(read<PersonUpdate>()).jsonObject
+// The card's edit sends birth/death as DateOut; the change request's amend sends the typed text.
+private fun Call.fields(): Map<String, JsonElement> {
+    val o = obj.mapValues { (k, v) ->
+        if ((k == "birth" || k == "death") && v is JsonPrimitive && v.isString)
+            defaultJson.encodeToJsonElement(DateOut(inferPrecision(v.content), v.content)) else v
+    }
+    return defaultJson.encodeToJsonElement(defaultJson.decodeFromJsonElement<PersonUpdate>(JsonObject(o))).jsonObject
+}
 
 private fun Call.detail(cr: CrRow): String {
     val a = db.users[cr.author]

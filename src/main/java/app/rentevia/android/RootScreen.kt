@@ -432,6 +432,8 @@ private fun SignedInScreen(auth: AuthViewModel) {
         showImport ->
             ImportScreen(api, { showImport = false }, { imported ->
                 showImport = false
+                // The picked person is my own card from now on (POST /v1/me).
+                myPersonId = imported
                 // Focus is set after autoLayout because autoLayout clears focusPersonId; in the
                 // reverse order the imported person would lose focus.
                 scope.launch {
@@ -461,10 +463,10 @@ private fun SignedInScreen(auth: AuthViewModel) {
                 { stack.removeAt(stack.lastIndex) },
                 { stack.add(it) },
                 {
-                    // Closing all cards runs the layout that onAdded skipped while the stack was
-                    // open.
+                    // Closing all cards (after a delete) reloads the tree without the deleted
+                    // person and runs the layout that onAdded skipped while the stack was open.
                     stack.clear()
-                    scope.launch { autoLayout(fmt) }
+                    scope.launch { reload(); autoLayout(fmt) }
                 },
                 reload)
 

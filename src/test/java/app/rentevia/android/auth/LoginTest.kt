@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import androidx.test.platform.app.InstrumentationRegistry
 import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.StubEnv
@@ -31,6 +30,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import stubs.backend.Seed
 import stubs.device.DeviceCredentials
 
@@ -50,8 +51,9 @@ class LoginTest {
     private fun signIn(email: String, password: String) {
         type(R.string.login_email, email); type(R.string.login_password, password); click(str(R.string.login_sign_in))
     }
+    // The link reaching the running activity, as the system hands it to onNewIntent.
     private fun deliver(link: String) = rule.runOnUiThread {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))))
     }
 
     // J2: a rentevia://auth link with a token signs in; one with oauth_error=mfa_required shows why not.

@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.printToString
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.MainActivity
 import app.rentevia.android.R
@@ -48,12 +47,7 @@ class ReviewImportTest {
     private val fam = Seed.SPACE_FAMILY
     private fun str(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
     private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
-    private fun waitFor(m: SemanticsMatcher) = try { rule.waitUntil(30_000) { count(m) > 0 } } catch (e: Throwable) {
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println("ROOT $it\n" + rule.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(Int.MAX_VALUE)) }
-        val api = androidx.test.core.app.ApplicationProvider.getApplicationContext<app.rentevia.android.RenteviaApp>().container.api
-        println("DBG baseUrl=${api.baseUrl} space=${api.spaceId}")
-        println("DBG " + runCatching { kotlinx.coroutines.runBlocking { api.exec(io.ktor.http.HttpMethod.Get, "/v1/spaces").status } }.exceptionOrNull()?.stackTraceToString()?.take(3000))
-        throw e }
+    private fun waitFor(m: SemanticsMatcher) = rule.waitUntil(30_000) { count(m) > 0 }
     private fun click(m: SemanticsMatcher) {
         waitFor(m and isEnabled())
         // A node below the fold is scrolled into view first; nodes outside a scroller stay put.
