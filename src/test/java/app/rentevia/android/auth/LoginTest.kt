@@ -51,9 +51,13 @@ class LoginTest {
     private fun signIn(email: String, password: String) {
         type(R.string.login_email, email); type(R.string.login_password, password); click(str(R.string.login_sign_in))
     }
-    // The link reaching the running activity, as the system hands it to onNewIntent.
+    // The link reaching the running activity. ActivityScenario knows its activity by the launch
+    // intent, so that intent is put back for the rule to close the activity.
     private fun deliver(link: String) = rule.runOnUiThread {
-        ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ClassParameter.from(Intent::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link))))
+        val launch = rule.activity.intent
+        val view = Intent(Intent.ACTION_VIEW, Uri.parse(link))
+        ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ClassParameter.from(Intent::class.java, view))
+        rule.activity.intent = launch
     }
 
     // J2: a rentevia://auth link with a token signs in; one with oauth_error=mfa_required shows why not.

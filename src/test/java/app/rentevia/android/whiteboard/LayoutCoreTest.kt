@@ -15,8 +15,14 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 
-/** J40: the native engine layout_core, through the app's own calls (harnessLayout, LayoutNative.layout). */
+/**
+ * J40: the native engine layout_core, through the app's own calls (harnessLayout, LayoutNative.layout).
+ * Runs in Robolectric's sandbox like the app's other tests: a JVM loads the library into one class loader only.
+ */
+@RunWith(RobolectricTestRunner::class)
 class LayoutCoreTest {
     private fun p(id: String, root: Boolean? = null) = Person(id, id, isRoot = root)
     private fun f(child: String, union: String) = Filiation("f-$child", child, union)
