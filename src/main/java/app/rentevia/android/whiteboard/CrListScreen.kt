@@ -42,6 +42,7 @@ import app.rentevia.android.core.Api
 import app.rentevia.android.core.CrListItem
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 // CrListScreen — the caller's change requests; a tapped one opens CrDetailScreen.
@@ -57,11 +58,12 @@ fun CrListScreen(
     var loading by remember { mutableStateOf(true) }
     var detailCrId by remember { mutableStateOf<String?>(null) }
 
-    // A failed request shows the empty list, as the notifications feed does.
+    // A failed request shows the empty list, as the notifications feed does. A load cancelled
+    // with the detail that ran it (its onChanged) leaves the list to the load the close starts.
     suspend fun load() {
         loading = true
         list = runCatching { api.exec(HttpMethod.Get, "/v1/change-requests/").body<List<CrListItem>>() }
-            .getOrNull() ?: emptyList()
+            .onFailure { if (it is CancellationException) throw it }.getOrNull() ?: emptyList()
         loading = false
     }
 

@@ -54,6 +54,7 @@ import app.rentevia.android.core.EventItem
 import app.rentevia.android.core.EventsResp
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -198,8 +199,10 @@ fun NotificationsScreen(
 suspend fun load(loading: MutableState<Boolean>, api: Api, events: MutableState<List<EventItem>>, pending: MutableState<Int>) {
     loading.value = true
     // Any request or decoding failure is swallowed: the feed then shows as empty with no
-    // pending count, not as an error, and loading is still cleared.
-    val r = runCatching { api.exec(HttpMethod.Get, "/v1/events").body<EventsResp>() }.getOrNull()
+    // pending count, not as an error, and loading is still cleared. A cancellation (the sub-screen
+    // whose onChanged ran this load closed) is rethrown, so it does not blank the feed.
+    val r = runCatching { api.exec(HttpMethod.Get, "/v1/events").body<EventsResp>() }
+        .onFailure { if (it is CancellationException) throw it }.getOrNull()
     events.value = r?.events ?: emptyList()
     pending.value = r?.pendingDecisions ?: 0
     loading.value = false

@@ -79,6 +79,13 @@ class ReviewImportTest {
         rule.waitForIdle()
     }
 
+    /** From a request back to a freshly loaded list: the detail's own refresh of the old list may
+     *  have read the server before the last patch and still be running. */
+    private fun reopenList() {
+        back(); back()
+        click(hasContentDescription(str(R.string.tab_crs)))
+    }
+
     private fun patch(person: String, notes: String, email: String) =
         assertEquals(200, srv.request("PATCH", "/v1/persons/$person", """{"notes":"$notes"}""", email = email, space = fam).first)
 
@@ -114,21 +121,21 @@ class ReviewImportTest {
         assertTrue("12.05.1988" in db { persons["p-anna"]!!.f["birth"].toString() })
 
         patch("p-anna", "Pianist", Seed.REVIEWER_EMAIL)
-        back()
+        reopenList()
         click(crRow("Anna Petrova", "$pending · Boris Petrov"))
         click(hasText(str(R.string.cr_vote_down)))
         waitFor(hasText(str(R.string.status_rejected)))
         assertEquals(null, db { persons["p-anna"]!!.str("notes") })
 
         patch("p-boris", "Chess player", Seed.EMAIL)
-        back()
+        reopenList()
         click(crRow("Boris Petrov", "$pending · Anna Petrova"))
         click(hasText(str(R.string.cr_withdraw)))
         waitFor(hasText(str(R.string.status_withdrawn)))
         assertTrue(db { crs.values.any { it.patch?.get("notes").toString() == "\"Chess player\"" && it.status == "withdrawn" } })
 
         patch("p-boris", "Chess coach", Seed.EMAIL)
-        back()
+        reopenList()
         click(crRow("Boris Petrov", "$pending · Anna Petrova"))
         waitFor(hasText(str(R.string.cr_edit_draft_action)))
         rule.onNode(hasText(str(R.string.cr_edit_draft_action))).performScrollTo().performClick()
@@ -212,6 +219,9 @@ class ReviewImportTest {
         click(hasText(str(R.string.import_action_to_tree)))
         until { db { reports[rep]!!.rows[0].status } == "resolved" }
         assertEquals("Fedor Ivanov", db { persons[reports[rep]!!.rows[0].resolvedPersonId!!]!!.name })
+        // The server settles the row before the app applies its answer: until then the filled
+        // row's own dismiss button is still the first one.
+        waitFor(hasText("${str(R.string.import_kind_incomplete)} · 1"))
         click(hasText(str(R.string.import_action_dismiss)))
         until { db { reports[rep]!!.rows[1].status } == "dismissed" }
         assertFalse(db { persons.values.any { it.name == "Vera Ivanova" } })
