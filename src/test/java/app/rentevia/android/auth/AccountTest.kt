@@ -22,6 +22,8 @@ import app.rentevia.android.RenteviaApp
 import app.rentevia.android.StubEnv
 import app.rentevia.android.core.AppLanguage
 import app.rentevia.android.core.LanguagePrefs
+import app.rentevia.android.core.Space
+import app.rentevia.android.core.SpaceChoice
 import app.rentevia.android.core.ThemeMode
 import app.rentevia.android.core.ThemePrefs
 import com.google.firebase.auth.FirebaseAuth
@@ -42,7 +44,9 @@ import stubs.device.DeviceCredentials
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [DeviceCredentials::class])
 class AccountTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Reseeded and signed out, with the family space chosen, before MainActivity starts.
+    @get:Rule(order = 0) val env = StubEnv.rule(space = Seed.SPACE_FAMILY)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val srv get() = StubEnv.server
     private fun str(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
@@ -52,12 +56,12 @@ class AccountTest {
     private fun click(t: String, m: SemanticsMatcher = hasClickAction()) = rule.onAllNodes(hasText(t) and m)[0].performScrollTo().performClick()
     private fun type(label: Int, t: String, i: Int = 0) =
         rule.onAllNodes(hasText(str(label)) and hasSetTextAction())[i].performScrollTo().performTextReplacement(t)
-    private fun inDialog(t: String) = click(t, hasClickAction() and hasAnyAncestor(isDialog()))
+    // A dialog's buttons sit in no scroller.
+    private fun inDialog(t: String) = rule.onAllNodes(hasText(t) and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
     private val signInButton get() = hasText(str(R.string.login_sign_in)) and hasClickAction()
     private fun <T> db(f: stubs.backend.Db.() -> T): T = synchronized(srv.db) { srv.db.f() }
 
     @Before fun openAccount() {
-        StubEnv.setUp(space = Seed.SPACE_FAMILY)
         StubEnv.signIn()
         rule.waitUntil(20_000) { count(hasText("Ivan", substring = true)) > 0 }
         // The board's account button (no description) is the rightmost button of its top bar.
@@ -154,6 +158,8 @@ class AccountTest {
     @Test fun signOutAndDeleteAccount() {
         click(str(R.string.action_sign_out))
         rule.waitUntil(20_000) { count(signInButton) > 0 }
+        // Sign-out forgets the space choice (AuthViewModel.signOut): made again, the board opens without the chooser.
+        SpaceChoice.choose(rule.activity, Space(Seed.SPACE_FAMILY, Seed.SPACE_FAMILY))
         openAccount()
         click(str(R.string.delete_account))
         inDialog(str(R.string.delete_account))
