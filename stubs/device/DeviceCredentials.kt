@@ -17,6 +17,8 @@ import android.credentials.GetCredentialException
 import android.credentials.GetCredentialRequest
 import android.credentials.GetCredentialResponse
 import android.os.CancellationSignal
+import android.os.Handler
+import android.os.Looper
 import android.os.OutcomeReceiver
 import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.PublicKeyCredential
@@ -61,9 +63,12 @@ class DeviceCredentials {
             }
             GetCredentialResponse(Credential(credential.type, credential.data))
         }
-        executor.execute {
-            answer.fold(callback::onResult) {
-                callback.onError(it as? GetCredentialException ?: GetCredentialException(GetCredentialException.TYPE_UNKNOWN, it.toString()))
+        // The answer arrives later, as the system service's does.
+        main.post {
+            executor.execute {
+                answer.fold(callback::onResult) {
+                    callback.onError(it as? GetCredentialException ?: GetCredentialException(GetCredentialException.TYPE_UNKNOWN, it.toString()))
+                }
             }
         }
     }
@@ -79,10 +84,14 @@ class DeviceCredentials {
         val answer = runCatching {
             CreateCredentialResponse(CreatePublicKeyCredentialResponse(register(JSONObject(request.credentialData.getString(REQUEST_JSON)!!))).data)
         }
-        executor.execute {
-            answer.fold(callback::onResult) { callback.onError(CreateCredentialException(CreateCredentialException.TYPE_UNKNOWN, it.toString())) }
+        main.post {
+            executor.execute {
+                answer.fold(callback::onResult) { callback.onError(CreateCredentialException(CreateCredentialException.TYPE_UNKNOWN, it.toString())) }
+            }
         }
     }
+
+    private val main = Handler(Looper.getMainLooper())
 
     private class Passkey(val id: ByteArray, val rpId: String, val userHandle: String, val keys: KeyPair) {
         var signCount = 0

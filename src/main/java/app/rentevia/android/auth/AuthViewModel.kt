@@ -241,12 +241,13 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             val resp: app.rentevia.android.core.AuthTokenResp = api.exec(
                 HttpMethod.Post,
                 "/v1/security/webauthn/auth/finish",
-                kotlinx.serialization.json.buildJsonObject {
+                io.ktor.http.content.TextContent(kotlinx.serialization.json.buildJsonObject {
                     put("session", session)
                     // The credential string is parsed so it is sent as a nested JSON object rather
                     // than as a quoted string.
                     put("credential", app.rentevia.android.core.defaultJson.parseToJsonElement(credential))
-                },
+                    // Sent as JSON text: ktor finds no serializer for the values of a JsonObject body.
+                }.toString(), io.ktor.http.ContentType.Application.Json),
             ).body()
             auth.signInWithCustomToken(resp.token).await()
             user = auth.currentUser
@@ -271,11 +272,11 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             val session = begin["session"]!!.jsonPrimitive.content
             val credential = passkey.register(activity, options)
 
-            api.exec(HttpMethod.Post, "/v1/security/webauthn/register/finish", kotlinx.serialization.json.buildJsonObject {
+            api.exec(HttpMethod.Post, "/v1/security/webauthn/register/finish", io.ktor.http.content.TextContent(kotlinx.serialization.json.buildJsonObject {
                 put("session", session)
                 put("credential", app.rentevia.android.core.defaultJson.parseToJsonElement(credential))
                 put("name", name)
-            }).body<app.rentevia.android.core.OkResp>()
+            }.toString(), io.ktor.http.ContentType.Application.Json)).body<app.rentevia.android.core.OkResp>()
             true
         } catch (e: CreateCredentialCancellationException) {
             false

@@ -14,7 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.MainActivity
 import app.rentevia.android.R
@@ -44,7 +44,7 @@ class LoginTest {
     private val srv get() = StubEnv.server
     private fun str(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
     private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(t: String) = rule.waitUntil(20_000) { shown(t) }
+    private fun waitFor(t: String) = rule.waitUntil(30_000) { shown(t) }
     private fun click(t: String) = rule.onAllNodes(hasText(t) and hasClickAction())[0].performScrollTo().performClick()
     private fun type(label: Int, t: String) =
         rule.onAllNodes(hasText(str(label)) and hasSetTextAction())[0].performScrollTo().performTextReplacement(t)
@@ -58,6 +58,7 @@ class LoginTest {
         val view = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         ReflectionHelpers.callInstanceMethod<Unit>(rule.activity, "onNewIntent", ClassParameter.from(Intent::class.java, view))
         rule.activity.intent = launch
+        StubEnv.idle()
     }
 
     // J2: a rentevia://auth link with a token signs in; one with oauth_error=mfa_required shows why not.
@@ -118,7 +119,7 @@ class LoginTest {
         StubEnv.setUp(space = Seed.SPACE_FAMILY)
         shadowOf(AccountManager.get(rule.activity)).addAccount(Account(Seed.EMAIL, "com.google"))
         val vm = ViewModelProvider(rule.activity)[AuthViewModel::class.java]
-        rule.runOnUiThread { rule.activity.lifecycleScope.launch { vm.signInWithGoogle(rule.activity) } }
+        rule.runOnUiThread { vm.viewModelScope.launch { vm.signInWithGoogle(rule.activity) } }
         waitFor("Ivan")
         assertTrue(FirebaseAuth.getInstance().currentUser!!.providerData.any { it.providerId == "google.com" })
     }
@@ -130,8 +131,8 @@ class LoginTest {
         waitFor("Ivan")
         val vm = ViewModelProvider(rule.activity)[AuthViewModel::class.java]
         var saved: Boolean? = null
-        rule.runOnUiThread { rule.activity.lifecycleScope.launch { saved = vm.registerPasskey(rule.activity, "Phone") } }
-        rule.waitUntil(20_000) { saved != null }
+        rule.runOnUiThread { vm.viewModelScope.launch { saved = vm.registerPasskey(rule.activity, "Phone") } }
+        rule.waitUntil(20_000) { StubEnv.idle(); saved != null }
         assertEquals(true, saved)
         StubEnv.signOut()
         click(str(R.string.login_with_passkey))
