@@ -1,6 +1,7 @@
 package app.rentevia.android
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import app.rentevia.android.core.Space
 import app.rentevia.android.core.SpaceChoice
@@ -8,6 +9,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import stubs.backend.Seed
 import stubs.backend.StubServer
 
@@ -19,6 +21,7 @@ object StubEnv {
     /** Reseeds the server, points the app at it and signs out; [space] is saved as the space choice. */
     fun setUp(space: String? = null): StubServer {
         server.reset()
+        freshViewModels()
         System.setProperty("rentevia.identity.url", server.identityUrl)
         app.rentevia.android.store.SelfUpdater.latestUrl = server.latestUrl
         signOut()
@@ -35,8 +38,13 @@ object StubEnv {
     /** As a rule ordered before the compose rule, the app points at the server before MainActivity starts. */
     fun rule(space: String? = null) = object : ExternalResource() {
         override fun before() { setUp(space) }
-        override fun after() = signOut()
+        override fun after() { signOut(); freshViewModels() }
     }
+
+    /** AndroidViewModelFactory keeps the first Application it was given, and each test has its own:
+     *  cleared, the next activity's view models get the Application they run in. */
+    fun freshViewModels() =
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
 
     fun signIn(email: String = Seed.EMAIL, password: String = Seed.PASSWORD) {
         pointApp()

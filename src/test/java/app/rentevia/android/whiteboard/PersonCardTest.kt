@@ -137,7 +137,9 @@ class PersonCardTest {
             ?.let { p -> s.db.unions.values.firstOrNull { setOf(it.a, it.b) == setOf("p-tatiana", p.id) } }
         waitServer { pyotrUnion() != null }
         val (union, pyotr) = synchronized(s.db) { pyotrUnion()!!.let { it.id to it.b } }
-        waitFor(hasText(name(pyotr)) and hasClickAction())
+        // A relative listed on the card, not the sheet's text field that still holds the name.
+        fun listed(id: String) = waitFor(hasText(name(id)) and hasClickAction() and !hasSetTextAction())
+        listed(pyotr)
 
         tapIcon(str(R.string.add_relative))
         click(str(R.string.add_child))
@@ -145,10 +147,9 @@ class PersonCardTest {
         type(str(R.string.field_given_name), "Vera")
         click(str(R.string.sex_female))
         click(str(R.string.action_save))
-        waitServer {
-            val vera = s.db.persons.values.firstOrNull { it.str("given_name") == "Vera" }
-            vera != null && s.db.filiations.values.any { it.childId == vera.id && it.unionId == union }
-        }
+        fun vera() = s.db.persons.values.firstOrNull { it.str("given_name") == "Vera" }
+        waitServer { vera()?.let { v -> s.db.filiations.values.any { it.childId == v.id && it.unionId == union } } == true }
+        listed(synchronized(s.db) { vera()!!.id })
 
         s.failNext("/v1/unions", 500)
         tapIcon(str(R.string.add_relative))
