@@ -19,6 +19,8 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.StubEnv
+import app.rentevia.android.core.Space
+import app.rentevia.android.core.SpaceChoice
 import com.google.firebase.auth.FirebaseAuth
 import java.net.HttpURLConnection
 import java.net.URL
@@ -39,7 +41,9 @@ import stubs.device.DeviceCredentials
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [DeviceCredentials::class])
 class LoginTest {
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    // Reseeded, signed out and pointed at the server before MainActivity starts, with the family space chosen.
+    @get:Rule(order = 0) val env = StubEnv.rule(space = Seed.SPACE_FAMILY)
+    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val srv get() = StubEnv.server
     private fun str(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
@@ -63,7 +67,6 @@ class LoginTest {
 
     // J2: a rentevia://auth link with a token signs in; one with oauth_error=mfa_required shows why not.
     @Test fun deepLinkSignsInOrShowsRefusal() {
-        StubEnv.setUp(space = Seed.SPACE_FAMILY)
         deliver("rentevia://auth?token=" + srv.customToken(Seed.EMAIL))
         waitFor("Ivan")
         StubEnv.signOut()
@@ -73,7 +76,6 @@ class LoginTest {
 
     // J5: a wrong password is refused with its message; the right one reaches the board.
     @Test fun emailSignIn() {
-        StubEnv.setUp(space = Seed.SPACE_FAMILY)
         signIn(Seed.EMAIL, "wrong-pass")
         waitFor(str(R.string.err_wrong_credentials))
         signIn(Seed.EMAIL, Seed.PASSWORD)
@@ -82,7 +84,7 @@ class LoginTest {
 
     // J6: a TOTP account gets the code entry; a wrong code is refused, the current one signs in.
     @Test fun secondFactor() {
-        StubEnv.setUp(space = Seed.SPACE_SMALL)
+        SpaceChoice.choose(rule.activity, Space(Seed.SPACE_SMALL, Seed.SPACE_SMALL))
         signIn(Seed.MFA_EMAIL, Seed.MFA_PASSWORD)
         waitFor(str(R.string.mfa_prompt))
         type(R.string.mfa_prompt, "000000"); click(str(R.string.login_sign_in))
@@ -93,7 +95,6 @@ class LoginTest {
 
     // J7: the reset form sends the link through the backend.
     @Test fun passwordReset() {
-        StubEnv.setUp()
         click(str(R.string.forgot_password))
         type(R.string.login_email, Seed.EMAIL)
         click(str(R.string.reset_send))
@@ -103,7 +104,6 @@ class LoginTest {
 
     // J8: a backup code signs in once; the same code again is refused.
     @Test fun backupCode() {
-        StubEnv.setUp(space = Seed.SPACE_FAMILY)
         val code = srv.backupCodes(Seed.EMAIL).first()
         repeat(2) { round ->
             click(str(R.string.backup_code_link))
@@ -116,7 +116,6 @@ class LoginTest {
 
     // J9: Google sign-in with the device's Google account (the build hides the button, so through the view model).
     @Test fun googleSignIn() {
-        StubEnv.setUp(space = Seed.SPACE_FAMILY)
         shadowOf(AccountManager.get(rule.activity)).addAccount(Account(Seed.EMAIL, "com.google"))
         val vm = ViewModelProvider(rule.activity)[AuthViewModel::class.java]
         rule.runOnUiThread { vm.viewModelScope.launch { vm.signInWithGoogle(rule.activity) } }
@@ -126,7 +125,6 @@ class LoginTest {
 
     // J10: a passkey registered on this device signs in without a password.
     @Test fun passkeySignIn() {
-        StubEnv.setUp(space = Seed.SPACE_FAMILY)
         StubEnv.signIn()
         waitFor("Ivan")
         val vm = ViewModelProvider(rule.activity)[AuthViewModel::class.java]
@@ -141,7 +139,6 @@ class LoginTest {
 
     // J11: a bridge button opens the provider's start page in a Custom Tab; the browser's answer signs in.
     @Test fun bridgeProvider() {
-        StubEnv.setUp(space = Seed.SPACE_FAMILY)
         rule.onNode(hasContentDescription("X")).performScrollTo().performClick()
         val tab = shadowOf(rule.activity).nextStartedActivity
         assertTrue(tab.hasExtra(CustomTabsIntent.EXTRA_SESSION))
