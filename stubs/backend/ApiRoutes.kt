@@ -22,6 +22,9 @@ private fun Call.fields(): Map<String, JsonElement> {
     return defaultJson.encodeToJsonElement(defaultJson.decodeFromJsonElement<PersonUpdate>(JsonObject(o))).jsonObject
 }
 
+// Absent, "" and false are one value when an update's changes are worked out.
+private fun JsonElement?.orAbsent() = takeUnless { it is JsonPrimitive && it.content == (if (it.isString) "" else "false") }
+
 private fun Call.detail(cr: CrRow): String {
     val a = db.users[cr.author]
     val pending = cr.status == "pending"
@@ -73,7 +76,7 @@ fun apiRoutes(): List<Route> = listOf(
         if (db.pendingCr(p) != null) fail(409, "cr_pending")
         val upd = fields()
         upd.filterKeys { it in POS }.let { p.f.putAll(it) }
-        val d = upd.filter { (k, v) -> k !in POS && p.f[k] != v }
+        val d = upd.filter { (k, v) -> k !in POS && p.f[k].orAbsent() != v.orAbsent() }
         val rev = db.reviewersFor(p, uid)
         if (d.isNotEmpty()) { if (rev.isEmpty()) db.apply(p, d, uid) else db.openCr("update", p, d, uid, rev) }
         js(db.view(p, uid))
@@ -148,15 +151,6 @@ fun apiRoutes(): List<Route> = listOf(
     Route("GET", "/v1/invites/*", 0) {
         val p = db.persons.values.find { it.inviteToken == args[0] } ?: fail(404, "not_found")
         js(mapOf("space" to db.spaces[p.spaceId]!!.name, "person" to p.name))
-    },
-    Route("POST", "/v1/invites/*/accept", 1) {
-        val p = db.persons.values.find { it.inviteToken == args[0] } ?: fail(404, "not_found")
-        val sp = db.spaces[p.spaceId]!!
-        if (uid in sp.members) fail(409, "already_member")
-        sp.members[uid] = MemberRow("editor", p.id)
-        p.inviteToken = null; p.inviteStatus = "accepted"
-        db.event(sp.id, "invite_accepted", uid, p)
-        OK
     },
     Route("GET", "/v1/persons/*/photos", 2) {
         val p = person(args[0])

@@ -1,4 +1,4 @@
-// Stands in for the app's server at start: the README start command (`mvn -q test -Dtest=StartApp`) starts this
+// The README's start command (`mvn -B test -Dtest=StartApp`): starts the
 // stub server with its seed, launches MainActivity under Robolectric as the launcher does, pointed at the server,
 // signs in with the seed account, prints the texts on screen and saves a PNG of the board under target/.
 package stubs.backend

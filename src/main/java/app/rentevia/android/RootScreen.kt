@@ -188,6 +188,20 @@ private fun SignedInScreen(auth: AuthViewModel) {
         }
     }
 
+    // The generation bands of a classic tree: LayoutCache's classic entry, else the engine.
+    val classicBands: suspend (Tree?, String) -> List<GenBand> = remember {
+        { t, f ->
+            if (f != "classic" || t == null) emptyList()
+            else LayoutCache.get(t, "classic")?.bands ?: runCatching {
+                val obj = defaultJson.encodeToJsonElement(Tree.serializer(), t).jsonObject
+                val input = defaultJson.encodeToString(JsonObject.serializer(),
+                    JsonObject(obj + ("mode" to JsonPrimitive("classic"))))
+                val out = withContext(Dispatchers.Default) { LayoutNative.layout(input) }
+                defaultJson.decodeFromString(LayoutResult.serializer(), out).bands ?: emptyList()
+            }.getOrDefault(emptyList())
+        }
+    }
+
     // A failed fetch throws before anything is saved. Afterwards the format comes from the tree,
     // e.g. layoutFormat null or "radial" gives "radial", only "classic" gives "classic".
     val reload: suspend () -> Unit = remember(host, api, context) {
@@ -198,14 +212,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
             val f = if (t?.layoutFormat == "classic") "classic" else "radial"
             fmt = f
             LayoutPrefs.set(context, f)
-            bands = if (f != "classic" || t == null) emptyList()
-            else LayoutCache.get(t, "classic")?.bands ?: runCatching {
-                val obj = defaultJson.encodeToJsonElement(Tree.serializer(), t).jsonObject
-                val input = defaultJson.encodeToString(JsonObject.serializer(),
-                    JsonObject(obj + ("mode" to JsonPrimitive("classic"))))
-                val out = withContext(Dispatchers.Default) { LayoutNative.layout(input) }
-                defaultJson.decodeFromString(LayoutResult.serializer(), out).bands ?: emptyList()
-            }.getOrDefault(emptyList())
+            bands = classicBands(t, f)
         }
     }
 
@@ -383,6 +390,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
                 else context.getString(R.string.error_load_failed)
             }
         }
+        bands = classicBands(tree, fmt)
     }
     LaunchedEffect(tree) {
         // Отладка: открыть карточку человека с этим именем при старте; пусто — выключено.

@@ -232,6 +232,9 @@ class BoardTest {
         until { labels() >= 2 && db { spaces[fam]!!.layoutFormat } == "classic" }
         assertEquals("classic", LayoutPrefs.get(rule.activity))
         assertFalse(drawnBy("FogCanvasKt"))
+        // Started again in classic, the start-up load shows the bands too.
+        rule.activityRule.scenario.recreate()
+        until { labels() >= 2 }
         rule.onNodeWithTag("format-selector").performClick()
         rule.onNodeWithText("(radial)", substring = true).performClick()
         until { db { spaces[fam]!!.layoutFormat } == "radial" && drawnBy("FogCanvasKt") && drawnBy("GhostLayerKt") }

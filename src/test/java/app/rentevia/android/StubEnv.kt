@@ -1,8 +1,17 @@
 package app.rentevia.android
 
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import app.rentevia.android.core.Space
 import app.rentevia.android.core.SpaceChoice
 import com.google.android.gms.tasks.Task
@@ -67,4 +76,16 @@ object StubEnv {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** The steps the sign-in and account tests share, on their MainActivity compose rule. */
+interface AppSteps {
+    val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+    val srv: StubServer get() = StubEnv.server
+    fun str(id: Int, vararg a: Any): String = rule.activity.getString(id, *a)
+    fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
+    fun waitFor(t: String) = rule.waitUntil(30_000) { count(hasText(t, substring = true)) > 0 }
+    fun click(t: String) = rule.onAllNodes(hasText(t) and hasClickAction())[0].performScrollTo().performClick()
+    fun type(label: Int, t: String, i: Int = 0) =
+        rule.onAllNodes(hasText(str(label)) and hasSetTextAction())[i].performScrollTo().performTextReplacement(t)
 }

@@ -98,5 +98,11 @@ object GoogleAuthProvider {
 /** [errorCode] is one of Firebase's ERROR_* codes, as the identity part answers them. */
 open class FirebaseAuthException(val errorCode: String, message: String) : Exception(message)
 
+open class FirebaseAuthInvalidCredentialsException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)
+
+class FirebaseAuthWeakPasswordException(errorCode: String, message: String) : FirebaseAuthInvalidCredentialsException(errorCode, message)
+
+class FirebaseAuthInvalidUserException(errorCode: String, message: String) : FirebaseAuthException(errorCode, message)
+
 class FirebaseAuthMultiFactorException internal constructor(val resolver: MultiFactorResolver) :
     FirebaseAuthException("ERROR_MULTI_FACTOR_AUTH_REQUIRED", "A second factor is required")

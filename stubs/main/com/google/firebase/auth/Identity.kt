@@ -19,7 +19,7 @@ import kotlinx.serialization.json.jsonObject
 
 internal object Identity {
 
-    /** POSTs [fields] as JSON to the identity part; a 4xx answer's "error" becomes the exception's code. */
+    /** POSTs [fields] as JSON to the identity part; a 4xx answer's "error" is the code of the exception thrown. */
     fun post(path: String, vararg fields: Pair<String, Any?>, idToken: String? = null): JsonObject {
         val base = System.getProperty("rentevia.identity.url") ?: throw network("no identity URL")
         val body = JsonObject(fields.associate { (k, v) -> k to if (v is Boolean) JsonPrimitive(v) else JsonPrimitive(v as String?) })
@@ -40,7 +40,7 @@ internal object Identity {
             val text = (if (code < 400) conn.inputStream else conn.errorStream)?.bufferedReader()?.use { it.readText() }
             val answer = runCatching { Json.parseToJsonElement(text!!).jsonObject }.getOrNull()
             if (code >= 400 || answer == null) {
-                throw FirebaseAuthException(answer?.text("error") ?: "ERROR_INTERNAL_ERROR", "HTTP $code: $text")
+                throw authError(answer?.text("error") ?: "ERROR_INTERNAL_ERROR")
             }
             return answer
         } catch (e: IOException) {
@@ -48,6 +48,19 @@ internal object Identity {
         } finally {
             conn.disconnect()
         }
+    }
+
+    /** What Firebase throws for [code]: the exception type for it, with a sentence that says what went wrong. */
+    private fun authError(code: String): FirebaseAuthException = when (code) {
+        "ERROR_INVALID_CUSTOM_TOKEN" -> FirebaseAuthInvalidCredentialsException(code, "The sign-in token is not valid: it is wrong, expired or already used.")
+        "ERROR_INVALID_CREDENTIAL" -> FirebaseAuthInvalidCredentialsException(code, "The sign-in details are wrong or have expired.")
+        "ERROR_WRONG_PASSWORD" -> FirebaseAuthInvalidCredentialsException(code, "The password is wrong.")
+        "ERROR_INVALID_EMAIL" -> FirebaseAuthInvalidCredentialsException(code, "The email address is not valid.")
+        "ERROR_INVALID_VERIFICATION_CODE" -> FirebaseAuthInvalidCredentialsException(code, "The verification code is wrong.")
+        "ERROR_USER_NOT_FOUND" -> FirebaseAuthInvalidUserException(code, "There is no account with this email address.")
+        "ERROR_WEAK_PASSWORD" -> FirebaseAuthWeakPasswordException(code, "The password is too weak.")
+        "ERROR_TOO_MANY_REQUESTS" -> FirebaseAuthException(code, "Too many attempts. Try again later.")
+        else -> FirebaseAuthException(code, "The sign-in server could not complete the request.")
     }
 
     private fun network(why: String) = FirebaseAuthException("ERROR_NETWORK_REQUEST_FAILED", why)

@@ -16,7 +16,6 @@ import app.rentevia.android.core.inferPrecision
 import app.rentevia.android.designkit.TreeStyle
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
-import kotlin.math.abs
 
 // Suspended CRUD chain used by AddRelativeSheet: creates the person, then the
 // union or filiation that links it to the anchor. State + deps are borrowed
@@ -60,7 +59,6 @@ internal suspend fun addPersonAndRelations(
             coParentUnionId = coParentUnionIdState.value,
             lookup = { id: String -> if (id == anchor.id) anchor else tree.persons.firstOrNull { it.id == id } },
             allUnions = anchorUnions,
-            occupied = tree.persons,
         )
         // Blank surnames are dropped, blank optional text is sent as null, and a death date is
         // never sent for a living person.
@@ -126,8 +124,7 @@ internal suspend fun addPersonAndRelations(
 /**
  * Where the new relative's card goes: a spouse one step right of the anchor, a child 200 below
  * the middle of the chosen union (below the anchor without one). The step is the parents' spacing
- * of AddParentsWork (1.4 card widths). The spot then moves right a step at a time until it
- * overlaps no card in [occupied], so the new card never lands on another one.
+ * of AddParentsWork (1.4 card widths).
  */
 internal fun newPersonPosition(
     anchor: Person,
@@ -135,7 +132,6 @@ internal fun newPersonPosition(
     coParentUnionId: String?,
     lookup: (String) -> Person?,
     allUnions: List<Union>,
-    occupied: List<Person> = emptyList(),
 ): Pair<Double, Double> {
     val step = 1.4 * TreeStyle.cardW
     val ax = anchor.posX ?: 0.0
@@ -149,13 +145,6 @@ internal fun newPersonPosition(
             .ifEmpty { listOf(anchor) }
         x = parents.sumOf { it.posX ?: 0.0 } / parents.size
         y = parents.maxOf { it.posY ?: 0.0 } + 200.0
-    }
-    val gap = 20.0
-    while (occupied.any {
-            abs((it.posX ?: 0.0) - x) < TreeStyle.cardW + gap &&
-                abs((it.posY ?: 0.0) - y) < TreeStyle.cardH + gap
-        }) {
-        x += step
     }
     return x to y
 }

@@ -26,35 +26,11 @@ internal class PhotoItemContent(
         // Keys cover every captured plain value, so a new photo, person or callback yields a fresh
         // action. photos and error are not keys, so the first holders passed in stay captured.
         val onOpen = remember(coroutineScope, api, photo, personId, onMainChanged, ctx) {
-            openPhotoAction(coroutineScope, api, photo, onMainChanged, personId, photos, ctx, error)
+            SetMainPhotoAction(coroutineScope, api, photo, onMainChanged, personId, photos, ctx, error)
         }
         val onMain = remember(coroutineScope, api, photo, personId, onMainChanged, ctx) {
-            mainPhotoAction(coroutineScope, api, photo, onMainChanged, personId, photos, ctx, error)
+            DeletePhotoAction(coroutineScope, api, photo, onMainChanged, personId, photos, ctx, error)
         }
         Thumb(photo, onOpen, onMain)
     }
 }
-
-/** The thumb's first action, in Thumb's onSetMain place: makes [photo] the main one. */
-internal fun openPhotoAction(
-    scope: CoroutineScope,
-    api: Api,
-    photo: Photo,
-    onMainChanged: (String?) -> Unit,
-    personId: String,
-    photos: MutableState<List<Photo>>,
-    ctx: Context,
-    error: MutableState<String?>,
-): () -> Unit = SetMainPhotoAction(scope, api, photo, onMainChanged, personId, photos, ctx, error)
-
-/** The thumb's second action, in Thumb's onDelete place: deletes [photo]. */
-internal fun mainPhotoAction(
-    scope: CoroutineScope,
-    api: Api,
-    photo: Photo,
-    onMainChanged: (String?) -> Unit,
-    personId: String,
-    photos: MutableState<List<Photo>>,
-    ctx: Context,
-    error: MutableState<String?>,
-): () -> Unit = DeletePhotoAction(scope, api, photo, onMainChanged, personId, photos, ctx, error)

@@ -6,17 +6,15 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.MainActivity
+import app.rentevia.android.AppSteps
 import app.rentevia.android.R
 import app.rentevia.android.RenteviaApp
 import app.rentevia.android.StubEnv
@@ -43,19 +41,11 @@ import stubs.device.DeviceCredentials
 /** The account screen, opened from the board as Anna, against the stub server: jobs J12-J18. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [DeviceCredentials::class])
-class AccountTest {
+class AccountTest : AppSteps {
     // Reseeded and signed out, with the family space chosen, before MainActivity starts.
     @get:Rule(order = 0) val env = StubEnv.rule(space = Seed.SPACE_FAMILY)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) override val rule = createAndroidComposeRule<MainActivity>()
 
-    private val srv get() = StubEnv.server
-    private fun str(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
-    private fun count(m: SemanticsMatcher) = rule.onAllNodes(m).fetchSemanticsNodes().size
-    private fun waitFor(t: String) = rule.waitUntil(20_000) { count(hasText(t, substring = true)) > 0 }
-    private fun gone(t: String) = rule.waitUntil(20_000) { count(hasText(t, substring = true)) == 0 }
-    private fun click(t: String, m: SemanticsMatcher = hasClickAction()) = rule.onAllNodes(hasText(t) and m)[0].performScrollTo().performClick()
-    private fun type(label: Int, t: String, i: Int = 0) =
-        rule.onAllNodes(hasText(str(label)) and hasSetTextAction())[i].performScrollTo().performTextReplacement(t)
     // A dialog's buttons sit in no scroller.
     private fun inDialog(t: String) = rule.onAllNodes(hasText(t) and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()
     private val signInButton get() = hasText(str(R.string.login_sign_in)) and hasClickAction()
@@ -137,11 +127,13 @@ class AccountTest {
 
     // J16: a passkey made on this device is listed, and deleting it removes it.
     @Test fun addAndDeletePasskey() {
+        // The row's "Delete" itself, not "Delete account".
+        val delete = hasText(str(R.string.photo_delete)) and hasClickAction()
         click(str(R.string.passkey_add))
-        waitFor(str(R.string.photo_delete))
+        rule.waitUntil(20_000) { count(delete) > 0 }
         assertEquals(1, db { webauthn.size })
         click(str(R.string.photo_delete))
-        gone(str(R.string.photo_delete))
+        rule.waitUntil(20_000) { count(delete) == 0 }
         assertEquals(0, db { webauthn.size })
     }
 

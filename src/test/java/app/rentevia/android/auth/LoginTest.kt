@@ -5,18 +5,15 @@ import android.accounts.AccountManager
 import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.MainActivity
+import app.rentevia.android.AppSteps
 import app.rentevia.android.R
 import app.rentevia.android.StubEnv
 import app.rentevia.android.core.Space
@@ -40,18 +37,11 @@ import stubs.device.DeviceCredentials
 /** The login screen against the stub server: jobs J2, J5-J11. */
 @RunWith(AndroidJUnit4::class)
 @Config(shadows = [DeviceCredentials::class])
-class LoginTest {
+class LoginTest : AppSteps {
     // Reseeded, signed out and pointed at the server before MainActivity starts, with the family space chosen.
     @get:Rule(order = 0) val env = StubEnv.rule(space = Seed.SPACE_FAMILY)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) override val rule = createAndroidComposeRule<MainActivity>()
 
-    private val srv get() = StubEnv.server
-    private fun str(id: Int, vararg a: Any) = rule.activity.getString(id, *a)
-    private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(t: String) = rule.waitUntil(30_000) { shown(t) }
-    private fun click(t: String) = rule.onAllNodes(hasText(t) and hasClickAction())[0].performScrollTo().performClick()
-    private fun type(label: Int, t: String) =
-        rule.onAllNodes(hasText(str(label)) and hasSetTextAction())[0].performScrollTo().performTextReplacement(t)
     private fun signIn(email: String, password: String) {
         type(R.string.login_email, email); type(R.string.login_password, password); click(str(R.string.login_sign_in))
     }

@@ -24,9 +24,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.StubEnv
-import app.rentevia.android.core.Person
 import app.rentevia.android.core.TreeCache
-import app.rentevia.android.core.Union
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -245,31 +243,21 @@ class PersonCardTest {
         rule.waitUntil(15_000) { !shows(hasText(str(R.string.photos_title))) }
     }
 
-    // J34: the card info lists both changes of a person changed twice and opens one's request.
+    // J34: the card info lists both changes of a person changed twice (once in the edit sheet),
+    // each naming only the field it changed, and opens one's request.
     @Test fun cardInfoListsHistoryAndOpensRequest() {
-        listOf("one", "two").forEach {
-            val (code, _) = s.request("PATCH", "/v1/persons/p-olga", """{"notes":"$it"}""", Seed.EMAIL, Seed.SPACE_FAMILY)
-            assertEquals(200, code)
-        }
         openCard("p-olga")
+        tapIcon(str(R.string.action_edit))
+        type(str(R.string.field_notes), "one")
+        click(str(R.string.action_save))
+        waitServer { s.db.persons["p-olga"]!!.str("notes") == "one" }
+        val (code, _) = s.request("PATCH", "/v1/persons/p-olga", """{"notes":"two"}""", Seed.EMAIL, Seed.SPACE_FAMILY)
+        assertEquals(200, code)
         tapIcon(str(R.string.card_info_title))
         waitText(str(R.string.card_info_history))
-        val changed = hasText(str(R.string.card_info_changed), substring = true) and hasClickAction()
+        val changed = hasText("${str(R.string.card_info_changed)} ${str(R.string.field_notes)}") and hasClickAction()
         rule.waitUntil(15_000) { rule.onAllNodes(changed).fetchSemanticsNodes().size == 2 }
         rule.onAllNodes(changed)[0].performClick()
         waitText(str(R.string.cr_status))
-    }
-
-    // newPersonPosition: the new card slides right past every card it would land on.
-    @Test fun newPersonPositionNeverOverlapsACard() {
-        val step = 1.4 * 252.0
-        val a = Person("a", "A", posX = 0.0, posY = 0.0)
-        val b = Person("b", "B", posX = step, posY = 0.0)
-        val kid = Person("k", "K", posX = step / 2, posY = 210.0)
-        val u = Union("u", "a", "b")
-        val all = listOf(a, b, kid)
-        val look = { id: String -> all.firstOrNull { it.id == id } }
-        assertEquals(2 * step to 0.0, newPersonPosition(a, AddKind.SPOUSE, null, look, listOf(u), all))
-        assertEquals(step / 2 + step to 200.0, newPersonPosition(a, AddKind.CHILD, "u", look, listOf(u), all))
     }
 }

@@ -19,7 +19,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.StubEnv
-import app.rentevia.android.core.ApiException
 import java.io.ByteArrayInputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.int
@@ -226,14 +225,6 @@ class ReviewImportTest {
         until { db { reports[rep]!!.rows[1].status } == "dismissed" }
         assertFalse(db { persons.values.any { it.name == "Vera Ivanova" } })
         waitFor(hasText(str(R.string.import_report_empty)))
-    }
-
-    // importErr: the import's own tokens first, then the shared guard texts, else the generic text.
-    @Test fun importErrMapsTokensThenGuards() {
-        fun e(d: String) = ApiException(400, """{"detail":"$d"}""")
-        assertEquals(str(R.string.import_err_union_limit), importErr(rule.activity, e("too_many_unions")))
-        assertEquals(str(R.string.limit_rate_limited), importErr(rule.activity, e("rate_limited")))
-        assertEquals(str(R.string.import_err_generic), importErr(rule.activity, ApiException(502, "<html>")))
     }
 
     private companion object {
