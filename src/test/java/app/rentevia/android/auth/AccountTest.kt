@@ -13,8 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.rentevia.android.MainActivity
 import app.rentevia.android.AppSteps
+import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.RenteviaApp
 import app.rentevia.android.StubEnv

@@ -12,8 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.rentevia.android.MainActivity
 import app.rentevia.android.AppSteps
+import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.StubEnv
 import app.rentevia.android.core.Space
