@@ -445,7 +445,11 @@ private fun SignedInScreen(auth: AuthViewModel) {
                 // Focus is set after autoLayout because autoLayout clears focusPersonId; in the
                 // reverse order the imported person would lose focus.
                 scope.launch {
-                    reload()
+                    // A failed reload shows the load error, whose Retry loads the tree again.
+                    if (runCatching { reload() }.isFailure) {
+                        error = context.getString(R.string.error_load_failed)
+                        return@launch
+                    }
                     autoLayout(fmt)
                     focusPersonId = imported
                     recenterTick++
@@ -474,7 +478,10 @@ private fun SignedInScreen(auth: AuthViewModel) {
                     // Closing all cards (after a delete) reloads the tree without the deleted
                     // person and runs the layout that onAdded skipped while the stack was open.
                     stack.clear()
-                    scope.launch { reload(); autoLayout(fmt) }
+                    scope.launch {
+                        if (runCatching { reload() }.isSuccess) autoLayout(fmt)
+                        else error = context.getString(R.string.error_load_failed)
+                    }
                 },
                 reload)
 
@@ -518,7 +525,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
                                                 val r = api.exec(HttpMethod.Post, "/v1/invites", InviteReq(myPersonId ?: ""))
                                                     .body<InviteResp>()
                                                 "Invite code: ${r.url}"
-                                            } catch (e2: Exception) { e2.message }
+                                            } catch (e2: Exception) { e2.message ?: context.getString(R.string.err_invite) }
                                         }
                                     },
                                 )

@@ -1,5 +1,6 @@
 package app.rentevia.android
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
@@ -22,6 +23,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
 import app.rentevia.android.auth.AuthViewModel
@@ -60,6 +62,7 @@ private fun SignedInScreen(
     // Ids of the persons reported by the whiteboard during this session.
     val addedPersonIds = remember { mutableStateListOf<String>() }
     val scope = rememberCoroutineScope()
+    val context = LocalContext.current
     // Built once; each request asks the view model for its token, and a null token becomes an
     // empty string.
     val api = remember { Api(tokenProvider = { model.idToken() ?: "" }) }
@@ -100,8 +103,7 @@ private fun SignedInScreen(
     // delegated state property can't be smart-cast.
     val currentTree = tree
     when {
-        // Any non-null err, including the invite-code text set from the menu, replaces the whole
-        // scaffold, because it is checked before the tree.
+        // Any non-null err replaces the whole scaffold, because it is checked before the tree.
         err != null -> Text("Error: $err")
         currentTree == null -> Text("Loading…")
         else -> {
@@ -145,10 +147,11 @@ private fun SignedInScreen(
                                             onClick = {
                                                 menuOpen = false
                                                 scope.launch {
-                                                    // The invite code is surfaced by reusing err, so it
-                                                    // shows through the error branch.
-                                                    try { err = "Invite code: ${api.post<InviteResp>("/v1/invites", InviteReq(spaces.first().personId ?: "")).url}" }
-                                                    catch (e2: Exception) { err = e2.message }
+                                                    // The invite code, or the failure, shows as a toast, so
+                                                    // the board stays.
+                                                    val text = try { "Invite code: ${api.post<InviteResp>("/v1/invites", InviteReq(spaces.first().personId ?: "")).url}" }
+                                                    catch (e2: Exception) { e2.message ?: context.getString(R.string.err_invite) }
+                                                    Toast.makeText(context, text, Toast.LENGTH_LONG).show()
                                                 }
                                             },
                                         )

@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertWidthIsEqualTo
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.unit.dp
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.core.LayoutPrefs
 import app.rentevia.android.core.Person
@@ -41,7 +43,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 import stubs.backend.Seed
+import stubs.backend.SpaceRow
 
 /** The signed-in board (RootScreen's SignedInScreen) against the stub server: jobs J19-J26. */
 @RunWith(AndroidJUnit4::class)
@@ -157,6 +161,19 @@ class BoardTest {
         assertEquals(fam, SpaceChoice.saved(rule.activity))
     }
 
+    // J20: on a wide screen a third space, here the family, keeps its card width and is scrolled to and picked.
+    @Config(qualifiers = "w700dp-h800dp")
+    @Test fun j20_wideChooserScrollsToThirdSpace() {
+        board(wait = null) {
+            SpaceChoice.forget(rule.activity)
+            db { val f = spaces.remove(fam)!!; join(SpaceRow("s-third", "Third", "u-mila", now()).also { spaces[it.id] = it }, users["u-anna"]!!, "viewer", null); spaces[fam] = f }
+        }
+        waitFor(hasText(str(R.string.choose_tree_title)))
+        rule.onNodeWithText(str(R.string.tree_author, "Anna Petrova")).assertWidthIsEqualTo(300.dp).performScrollTo().performClick()
+        waitFor(name("Ivan"))
+        assertEquals(fam, SpaceChoice.saved(rule.activity))
+    }
+
     // J21: my own card with a blank given name must be filled first; saving shows the board.
     // (Boris: Anna's own card has a change request open, which blocks edits.)
     @Test fun j21_forcedFillSaves() {
@@ -195,6 +212,15 @@ class BoardTest {
         assertEquals(0, count(hasContentDescription(str(R.string.back))))
         rule.onRoot().performTouchInput { click(center("Anna")) }
         waitFor(hasContentDescription(str(R.string.back)))
+    }
+
+    // J22: a tree fitted below zoom 0.5 (no own card to centre on) keeps its zoom when dragged with one finger.
+    @Test fun j22_panKeepsFittedZoom() {
+        board { db { spaces[fam]!!.members["u-anna"]!!.personId = null } }
+        until { (center("Boris") - center("Anna")).x < 150f }
+        val d0 = center("Boris") - center("Anna")
+        rule.onRoot().performTouchInput { swipe(center, center + Offset(-60f, -50f), 300) }
+        assertEquals(d0.x, (center("Boris") - center("Anna")).x, 1f)
     }
 
     // J23: typing a name dims the other cards; submitting frames the hit on screen.

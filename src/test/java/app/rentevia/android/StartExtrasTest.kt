@@ -41,6 +41,9 @@ class StartExtrasTest {
 
     @Before fun setUp() {
         StubEnv.setUp()
+        // The package manager makes its installer on first use, unguarded: made here first, the
+        // updater's thread and this one share it.
+        app.packageManager.packageInstaller
     }
 
     /** Polls [cond]; with [idle] false the main looper is left alone, so queued broadcasts wait. */
@@ -85,6 +88,15 @@ class StartExtrasTest {
         val apk = hostDownloads(id)
         waitFor("install session", idle = false) { sessions.isNotEmpty() }
         assertEquals(app.packageName, sessions.single().appPackageName)
+        assertTrue(apk.exists() && prefs.contains("ready_file"))
+        // Declined: the next due check keeps the verified APK and downloads nothing again.
+        SelfUpdateReceiver().onReceive(app, Intent(SelfUpdateReceiver.ACTION)
+            .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_ABORTED))
+        // Called directly: an activity's start would run the looper and with it the session's result.
+        prefs.edit().remove("last_check").apply()
+        SelfUpdater.forApp(app).checkInBackground()
+        waitFor("second check", idle = false) { logged("already queued") }
+        assertEquals(1, shadowOf(dm).requestCount)
         assertTrue(apk.exists() && prefs.contains("ready_file"))
         SelfUpdateReceiver().onReceive(app, Intent(SelfUpdateReceiver.ACTION)
             .putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS)

@@ -258,7 +258,7 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
                         codes.forEach { Text(it, fontFamily = FontFamily.Monospace) }
                     }
                     Button(
-                        onClick = { scope.launch { generateBackupCodes(busy, api, newCodes, auth, creds, backup, totpOn) } },
+                        onClick = { scope.launch { generateBackupCodes(busy, api, newCodes, auth, creds, backup, totpOn, error) } },
                         enabled = !busy.value,
                     ) {
                         Text(stringResource(if (status?.generated == true) R.string.backup_regenerate else R.string.backup_generate))

@@ -23,13 +23,15 @@ internal suspend fun generateBackupCodes(
     creds: MutableState<List<WebauthnCred>>,
     backup: MutableState<BackupStatus?>,
     totpOn: MutableState<Boolean>,
+    error: MutableState<String?>,
 ) {
     // The busy flag stays set until the account reload has also finished.
     busy.value = true
-    // A failed request leaves the shown codes unchanged; the account is reloaded either way.
+    // A failed request leaves the shown codes unchanged and shows its error; the account is
+    // reloaded either way.
     runCatching {
         api.exec(HttpMethod.Post, "/v1/security/backup_codes/generate", Empty()).body<BackupCodes>()
-    }.onSuccess { newCodes.value = it.codes }
+    }.onSuccess { newCodes.value = it.codes }.onFailure { error.value = it.message }
     loadAccount(vm, api, creds, backup, totpOn)
     busy.value = false
 }

@@ -45,9 +45,10 @@ class HostManager(
         }
     }
 
+    // A failover saved in prefs outlives the process; without one the location decides.
     @Volatile
     private var current: String =
-        if (inRussia(app)) RU else APP
+        when (prefs.getString(KEY_HOST, null)) { "ru" -> RU; "app" -> APP; else -> if (inRussia(app)) RU else APP }
 
     init {
         // Api gets the detected host before any request is made.

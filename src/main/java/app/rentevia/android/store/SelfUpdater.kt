@@ -76,10 +76,11 @@ class SelfUpdater(
             Log.w(TAG, "newer build ${latest.versionCode} has no published digest; not downloading")
             return
         }
-        // Skips a second enqueue while a download for this version is still recorded.
-        // onDownloadFinished clears the id, so a failed download is retried.
+        // Skips a second enqueue while a download for this version is still recorded, or its
+        // verified APK waits for the install. onDownloadFinished clears the id, so a failed
+        // download is retried.
         if (prefs.getInt(KEY_TARGET_VERSION, 0) == latest.versionCode &&
-            prefs.getLong(KEY_DOWNLOAD_ID, -1L) >= 0
+            (prefs.getLong(KEY_DOWNLOAD_ID, -1L) >= 0 || File(prefs.getString(KEY_READY_FILE, "").orEmpty()).isFile)
         ) {
             Log.i(TAG, "download of ${latest.versionCode} already queued")
             return
@@ -228,6 +229,8 @@ class SelfUpdater(
                 setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
         }
+        // An earlier session (a failed copy, or one still awaiting the user) is dropped first.
+        installer.mySessions.forEach { installer.abandonSession(it.sessionId) }
         val sessionId = installer.createSession(params)
         installer.openSession(sessionId).use { session ->
             session.openWrite("update.apk", 0, apk.length()).use { out ->

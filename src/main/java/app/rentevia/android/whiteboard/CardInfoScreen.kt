@@ -46,6 +46,7 @@ import io.ktor.http.HttpMethod
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import kotlinx.coroutines.CancellationException
 
 /**
  * The zone is read once when this value is first initialised. Later changes to the device zone do
@@ -77,7 +78,7 @@ fun CardInfoScreen(
         // Deserialisation errors from body() are caught here too and show the failure text.
         runCatching { data.value = api.exec(HttpMethod.Get, "/v1/persons/$personId/history").body<CardHistory>() }
             .onSuccess { loadFailed.value = false }
-            .onFailure { loadFailed.value = true }
+            .onFailure { if (it is CancellationException) throw it; loadFailed.value = true }
         loading.value = false
     }
 

@@ -354,7 +354,7 @@ fun CrDetailScreen(
                                 // to refetch, so status and the can-flags reflect the withdrawal.
                                 runCatching { api.withdrawMyCr(crId) }
                                     .onSuccess { load(); onChanged() }
-                                    .onFailure { errorText = googleErrorMessage(ctx, it) }
+                                    .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.err_withdraw) }
                                 submitting = false
                             }
                         },
@@ -545,7 +545,7 @@ private fun AmendSheet(
                             // dismissed.
                             runCatching { api.patchMyCr(detail.id, make4Text(payload)) }
                                 .onSuccess { onSaved(it); onDismiss() }
-                                .onFailure { error = googleErrorMessage(ctx, it) }
+                                .onFailure { error = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.err_generic) }
                             submitting = false
                         }
                     },

@@ -131,8 +131,8 @@ object CrossLevels {
             }
         }
         // Longest first, so a strictly longer line's level is final before a shorter line above it
-        // reads it.
-        val order = (0 until n).sortedWith(compareByDescending<Int> { items[it].len }.thenBy { it })
+        // reads it; at equal length the later first, as the earlier one lies above it.
+        val order = (0 until n).sortedWith(compareByDescending<Int> { items[it].len }.thenByDescending { it })
         val lvl = DoubleArray(n)
         for (i in order) {
             lvl[i] = if (below[i].isEmpty()) 0.0 else 1.0 + below[i].maxOf { lvl[it] }

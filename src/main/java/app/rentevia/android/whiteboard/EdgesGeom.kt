@@ -73,16 +73,19 @@ object EdgesGeom {
                         pts2 = descriptor(0)
                         // Queued only when obstacles changed the path, so the plain classic path
                         // can be tried again as a fallback.
-                        if (pts2 != classicPts) pending.add(Triple(childMeta.size, descriptor, classicPts))
+                        if (pts2 != classicPts && pts2.size >= 2) pending.add(Triple(childMeta.size, descriptor, classicPts))
                     } else {
                         val partnerRects = listOfNotNull(rects[u2.partnerAId], rects[u2.partnerBId])
                         val isCounter = counter.contains("u:$unionId>${f.childId}")
                         val spread = fanSpread[f.id]
                         val busy = busy(f.childId, tree, rects)
                         val descriptor = { bypass: Int -> EdgeGeom.unionChildPath(ur, childR, partnerRects, 26, busy, isCounter, obs, bypass, spread) }
-                        pending.add(Triple(childMeta.size, descriptor, null))
-                        bypassMap[childMeta.size] = { bypass: Int -> EdgeGeom.unionChildPath(ur, childR, partnerRects, 64, busy, isCounter, obs, bypass, spread) }
                         pts2 = descriptor(0)
+                        // Queued only when the edge is kept below, so childMeta.size is its index.
+                        if (pts2.size >= 2) {
+                            pending.add(Triple(childMeta.size, descriptor, null))
+                            bypassMap[childMeta.size] = { bypass: Int -> EdgeGeom.unionChildPath(ur, childR, partnerRects, 64, busy, isCounter, obs, bypass, spread) }
+                        }
                     }
                 }
             }
@@ -126,8 +129,9 @@ object EdgesGeom {
                 val (idx, descriptor, classicPts) = entry
                 val ptsA = descriptor(-1)
                 val ptsB = descriptor(1)
-                // Equal paths for shifts -1 and 1 mean the shift has no effect on this edge.
-                if (ptsA == ptsB) continue
+                // Equal paths for shifts -1 and 1 mean the shift has no effect on this edge; a
+                // classic edge still compares its plain path below.
+                if (ptsA == ptsB && classicPts == null) continue
                 var bestPts: List<Pt>? = null
                 // The current shift-0 path is the baseline and only a strictly lower score
                 // replaces it; bestPts stays null when nothing beats it.

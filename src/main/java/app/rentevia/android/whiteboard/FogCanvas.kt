@@ -55,9 +55,8 @@ fun FogCanvas(
         (fogW * density).roundToInt().coerceAtLeast(1),
         (fogH * density).roundToInt().coerceAtLeast(1),
     )
-    // Re-rendered only when tree or dark changes. Origin, size and density are taken from the
-    // render that first created these keys.
-    val bitmapKey = remember(tree, dark) {
+    // Re-rendered when tree, dark, origin, size or density changes.
+    val bitmapKey = remember(tree, dark, originX, originY, fogW, fogH, density) {
         renderFogBitmap(tree, originX, originY, fogMinX, fogMinY, fogW, fogH, density, dark)
     }
     Canvas(

@@ -10,6 +10,7 @@ import app.rentevia.android.core.Api
 import app.rentevia.android.core.ApiException
 import app.rentevia.android.core.ImportCandidate
 import app.rentevia.android.core.ImportResult
+import kotlinx.coroutines.CancellationException
 
 // Lit le fichier GEDCOM choisi via le picker et l'envoie sur /v1/import/gedcom.
 // On mémorise le nombre de lignes laissées de côté et les candidats renvoyés.
@@ -32,6 +33,8 @@ internal suspend fun importFile(
     // This catch must stay before the generic one, or server rejections would show the
     // read-failure text.
     error.value = importErr(ctx, e)
+  } catch (e: CancellationException) {
+    throw e
   } catch (_: Exception) {
     error.value = ctx.getString(R.string.import_read_failed)
   } finally {

@@ -9,6 +9,7 @@ import app.rentevia.android.core.InviteReq
 import app.rentevia.android.core.InviteResp
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 
 /*
  * Mint an invite for [personId] on the API and hand the invite URL to the
@@ -30,5 +31,5 @@ suspend fun shareInvite(api: Api, personId: String, ctx: Context) {
         }
         // The share sheet carries only the invite URL as text.
         ctx.startActivity(Intent.createChooser(send, ctx.getString(R.string.invite_action)))
-    }.onFailure { Toast.makeText(ctx, R.string.err_invite, Toast.LENGTH_SHORT).show() }
+    }.onFailure { if (it is CancellationException) throw it; Toast.makeText(ctx, R.string.err_invite, Toast.LENGTH_SHORT).show() }
 }

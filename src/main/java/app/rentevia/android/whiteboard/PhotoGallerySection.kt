@@ -50,7 +50,10 @@ import coil3.compose.AsyncImage
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
 import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Галерея фото на борду персоны: горизонтальный ленивый ряд с превью (Coil),
 // главное фото подсвечивается primary-рамкой; тап — меню (Сделать главным / Удалить).
@@ -79,7 +82,8 @@ fun PhotoGallerySection(personId: String, api: Api, onMainChanged: (String?) -> 
             error = null
             uploading = true
             try {
-                val jpeg = toJpeg(ctx, uri)
+                // Decoding and encoding run on the IO dispatcher, off the main thread.
+                val jpeg = withContext(Dispatchers.IO) { toJpeg(ctx, uri) }
                 // A null result leaves the gallery and the error unchanged, and the finally block
                 // still clears the spinner.
                 if (jpeg != null) {
@@ -87,6 +91,7 @@ fun PhotoGallerySection(personId: String, api: Api, onMainChanged: (String?) -> 
                     reloadAndNotify()
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 error = e.message ?: "Не удалось загрузить фото"
             } finally { uploading = false }
         }
@@ -98,7 +103,7 @@ fun PhotoGallerySection(personId: String, api: Api, onMainChanged: (String?) -> 
         items(photos, key = { it.id }) { photo ->
             Thumb(
                 photo,
-                onSetMain = { scope.launch { try { api.setMainPhoto(personId, photo.id); reloadAndNotify() } catch (e: Exception) { error = e.message } } },
+                onSetMain = { scope.launch { try { api.setMainPhoto(personId, photo.id); reloadAndNotify() } catch (e: Exception) { if (e is CancellationException) throw e; error = e.message } } },
                 onDelete = { scope.launch { try { api.deletePhoto(personId, photo.id); reloadAndNotify() } catch (e: Exception) { error = e.message } } },
             )
         }
@@ -194,8 +199,14 @@ internal fun Thumb(photo: Photo, onSetMain: () -> Unit, onDelete: () -> Unit) {
 // понижаем качество с 90 шагом 15 до нижней границы 30.
 internal fun toJpeg(ctx: Context, uri: Uri): ByteArray? {
     // Returns null when the stream cannot be opened or the bytes do not decode to a bitmap; the
-    // caller then skips the upload without showing an error.
-    val src = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it) } ?: return null
+    // caller then skips the upload without showing an error. The size is read first, and the
+    // decode halves the image until its longer side is at most 4096 px, so a high-megapixel photo
+    // does not exhaust memory.
+    val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true; inSampleSize = 1 }
+    ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) }
+    opts.inJustDecodeBounds = false
+    while (maxOf(opts.outWidth, opts.outHeight) / opts.inSampleSize > 4096) opts.inSampleSize *= 2
+    val src = ctx.contentResolver.openInputStream(uri)?.use { BitmapFactory.decodeStream(it, null, opts) } ?: return null
 
     val minQuality = 30
     var quality = 90

@@ -13,6 +13,7 @@ import io.ktor.client.request.forms.formData
 import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -51,6 +52,8 @@ internal class PhotoUploadAction(
             // limitErrorText yields null for other failures, which then fall back to the generic
             // message with the HTTP status.
             error.value = limitErrorText(ctx, e) ?: ctx.getString(R.string.err_api, e.status)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // message may be null, which leaves error null.
             error.value = e.message

@@ -7,6 +7,7 @@ import app.rentevia.android.core.Api
 import app.rentevia.android.core.Photo
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -32,6 +33,8 @@ internal class SetMainPhotoAction(
                 api.exec(HttpMethod.Patch, "/v1/photos/${photo.id}/main").body<Photo>()
                 // Reload runs only after the PATCH succeeded.
                 reloadAndNotify(onMainChanged, api, personId, photos)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Throwable) {
                 // Any failure, including the reload, shows the generic photo error
                 error.value = context.getString(R.string.err_photo_process)

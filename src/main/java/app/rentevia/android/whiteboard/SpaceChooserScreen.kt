@@ -2,6 +2,7 @@ package app.rentevia.android.whiteboard
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -81,8 +82,9 @@ fun SpaceChooserScreen(spaces: List<Space>, onPick: (Space) -> Unit) {
             )
 
             if (wide) {
-                // Laid out horizontally on wide screens.
+                // Laid out horizontally on wide screens, scrolling sideways when the cards do not fit.
                 Row(
+                    Modifier.horizontalScroll(rememberScrollState()),
                     horizontalArrangement = Arrangement.spacedBy(16.dp),
                     verticalAlignment = Alignment.Top,
                 ) {

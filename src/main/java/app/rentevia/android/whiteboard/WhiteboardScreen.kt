@@ -185,10 +185,11 @@ fun WhiteboardScreen(
             .fillMaxSize()
             .background(MaterialTheme.colorScheme.background)
             .onSizeChanged { viewport.value = it }
-            // Pincer : zoom autour du point focal, borné à 0.5..3, plus le pan.
+            // Pincer : zoom autour du point focal, borné à 0.5..3 (un cadrage hors bornes n'y est
+            // pas ramené), plus le pan.
             .pointerInput(Unit) {
                 detectTransformGestures { centroid, pan, zoom, _ ->
-                    val newScale = (scale.value * zoom).coerceIn(0.5f, 3f)
+                    val newScale = (scale.value * zoom).coerceIn(minOf(0.5f, scale.value), maxOf(3f, scale.value))
                     // The ratio uses the clamped scale, so at 0.5 or 3 it is 1 and only the pan
                     // moves the view.
                     val ns = newScale / scale.value

@@ -1,10 +1,12 @@
 package app.rentevia.android.whiteboard
 
+import androidx.compose.ui.graphics.Color
 import app.rentevia.android.core.Filiation
 import app.rentevia.android.core.LayoutXY
 import app.rentevia.android.core.Person
 import app.rentevia.android.core.Tree
 import app.rentevia.android.core.Union
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -31,5 +33,12 @@ class LayoutRulesTest {
         assertNotEquals(LayoutCache.key(tree, "classic"), LayoutCache.key(tree, "radial"))
         // Another link is another graph.
         assertNotEquals(LayoutCache.key(tree, "classic"), LayoutCache.key(tree.copy(filiations = listOf(Filiation("f", "c", null))), "classic"))
+    }
+
+    // Crossing lines of equal length: the earlier lies above the later, which lies above the longer line it crosses.
+    @Test fun equalCrossingLinesStackAboveLongerOne() {
+        fun line(x0: Double, y0: Double, x1: Double, y1: Double, e: String) = CrossLevels.Poly(listOf(Pt(x0, y0), Pt(x1, y1)), e, "$e'", Color.Red)
+        val levels = CrossLevels.levels(listOf(line(-5.0, 0.0, 5.0, 0.0, "a"), line(0.0, -5.0, 0.0, 5.0, "b"), line(-10.0, 3.0, 10.0, 3.0, "c")))
+        assertArrayEquals(intArrayOf(2, 0, -2), levels)
     }
 }

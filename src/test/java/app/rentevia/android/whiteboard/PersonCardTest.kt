@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
@@ -27,6 +28,7 @@ import app.rentevia.android.StubEnv
 import app.rentevia.android.core.TreeCache
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -166,8 +168,14 @@ class PersonCardTest {
     // The gallery's tiles: photos first, the add tile last.
     private val tiles = hasClickAction() and hasParent(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange))
 
+    // The threads that opened a picked image: its decode and encode belong off the main thread.
+    private val openedOn = mutableListOf<Thread>()
+
     private fun pick(uri: Uri, color: Int) {
-        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { jpeg(color).inputStream() }
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) {
+            synchronized(openedOn) { openedOn.add(Thread.currentThread()) }
+            jpeg(color).inputStream()
+        }
         rule.onAllNodes(tiles).onLast().performClick()
         rule.waitForIdle()
         val act = shadowOf(rule.activity)
@@ -185,6 +193,7 @@ class PersonCardTest {
         rule.waitUntil(15_000) { rule.onAllNodes(tiles).fetchSemanticsNodes().size == 2 }
         pick(Uri.parse("content://media/picked/2"), Color.BLUE)
         waitServer { s.db.photos.values.count { it.personId == "p-tatiana" } == 2 }
+        assertFalse(synchronized(openedOn) { openedOn.any { it == Looper.getMainLooper().thread } })
         rule.waitUntil(15_000) { rule.onAllNodes(tiles).fetchSemanticsNodes().size == 3 }
 
         val second = photos()[1]

@@ -192,10 +192,13 @@ class ReviewImportTest {
         assertTrue(db { persons.values.any { it.spaceId == fam && it.name == "Maria Ivanova" } })
         rule.onNode(hasSetTextAction()).performTextInput("Petr")
         until { count(hasText("Maria Ivanova")) == 0 }
+        // The tree's reload after the pick fails: the load error shows, and its Retry loads the tree.
+        srv.failNext("/v1/tree", 500, method = "GET")
         click(hasText("Petr Ivanov") and hasClickAction())
         val petr = db { persons.values.single { it.spaceId == fam && it.name == "Petr Ivanov" }.id }
         until { db { spaces[fam]!!.members["u-anna"]!!.personId } == petr }
         until { count(hasText(str(R.string.import_whoami_title))) == 0 }
+        click(hasText(str(R.string.retry)))
         waitFor(hasText("Petr", substring = true) and !hasSetTextAction())
         assertEquals(0, count(hasText(str(R.string.onboarding_title))))
     }
