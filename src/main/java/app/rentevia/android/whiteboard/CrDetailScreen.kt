@@ -283,8 +283,8 @@ fun CrDetailScreen(
                                                 cr = it
                                                 // onChanged suspends in this same coroutine, so
                                                 // submitting stays true until the caller's refresh
-                                                // finishes.
-                                                onChanged()
+                                                // finishes; a failed refresh shows the load error.
+                                                runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) }
                                             }
                                             .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
                                         submitting = false
@@ -312,7 +312,7 @@ fun CrDetailScreen(
                                     // voteBadge, voteColor and the vote comment rendering check
                                     // for.
                                     runCatching { api.voteCr(crId, "up") }
-                                        .onSuccess { cr = it; onChanged() }
+                                        .onSuccess { cr = it; runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) } }
                                         .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
                                     submitting = false
                                 }
@@ -330,7 +330,7 @@ fun CrDetailScreen(
                                 scope.launch {
                                     submitting = true
                                     runCatching { api.voteCr(crId, "down") }
-                                        .onSuccess { cr = it; onChanged() }
+                                        .onSuccess { cr = it; runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) } }
                                         .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
                                     submitting = false
                                 }
@@ -353,7 +353,7 @@ fun CrDetailScreen(
                                 // The result of withdrawMyCr is not used. The screen calls load()
                                 // to refetch, so status and the can-flags reflect the withdrawal.
                                 runCatching { api.withdrawMyCr(crId) }
-                                    .onSuccess { load(); onChanged() }
+                                    .onSuccess { load(); runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) } }
                                     .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.err_withdraw) }
                                 submitting = false
                             }
@@ -380,7 +380,7 @@ fun CrDetailScreen(
                     detail = c,
                     api = api,
                     onDismiss = { showAmend = false },
-                    onSaved = { cr = it; scope.launch { onChanged() } },
+                    onSaved = { cr = it; scope.launch { runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) } } },
                 )
             }
         }

@@ -114,8 +114,11 @@ class ReviewImportTest {
         rule.onNode(hasSetTextAction()).performTextInput("Looks right")
         click(hasClickAction() and hasAnySibling(hasSetTextAction()))
         waitFor(text("Looks right"))
+        // The board's tree reload after the vote fails: the vote stands and the load error shows.
+        srv.failNext("/v1/tree", 500, method = "GET")
         click(hasText(str(R.string.cr_vote_up)))
         waitFor(hasText(str(R.string.status_merged)))
+        waitFor(hasText(str(R.string.error_load_failed)))
         assertTrue(db { crs[Seed.CR_PENDING]!!.comments.any { it.body == "Looks right" } })
         assertTrue("12.05.1988" in db { persons["p-anna"]!!.f["birth"].toString() })
 
