@@ -108,6 +108,8 @@ fun CrDetailScreen(
     var showAmend by remember { mutableStateOf(false) }
 
     suspend fun load() = loadCrDetail(api, crId, crState, loadFailedState)
+    // The caller's refresh after an action; its failure shows the load error and the action stands.
+    suspend fun changed() = runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) }
 
     // Keyed on crId, so the fetch runs once per id rather than on every recomposition.
     LaunchedEffect(crId) { load() }
@@ -283,8 +285,8 @@ fun CrDetailScreen(
                                                 cr = it
                                                 // onChanged suspends in this same coroutine, so
                                                 // submitting stays true until the caller's refresh
-                                                // finishes; a failed refresh shows the load error.
-                                                runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) }
+                                                // finishes.
+                                                changed()
                                             }
                                             .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
                                         submitting = false
@@ -312,7 +314,7 @@ fun CrDetailScreen(
                                     // voteBadge, voteColor and the vote comment rendering check
                                     // for.
                                     runCatching { api.voteCr(crId, "up") }
-                                        .onSuccess { cr = it; runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) } }
+                                        .onSuccess { cr = it; changed() }
                                         .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
                                     submitting = false
                                 }
@@ -330,7 +332,7 @@ fun CrDetailScreen(
                                 scope.launch {
                                     submitting = true
                                     runCatching { api.voteCr(crId, "down") }
-                                        .onSuccess { cr = it; runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) } }
+                                        .onSuccess { cr = it; changed() }
                                         .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
                                     submitting = false
                                 }
@@ -353,7 +355,7 @@ fun CrDetailScreen(
                                 // The result of withdrawMyCr is not used. The screen calls load()
                                 // to refetch, so status and the can-flags reflect the withdrawal.
                                 runCatching { api.withdrawMyCr(crId) }
-                                    .onSuccess { load(); runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) } }
+                                    .onSuccess { load(); changed() }
                                     .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.err_withdraw) }
                                 submitting = false
                             }
@@ -380,7 +382,7 @@ fun CrDetailScreen(
                     detail = c,
                     api = api,
                     onDismiss = { showAmend = false },
-                    onSaved = { cr = it; scope.launch { runCatching { onChanged() }.onFailure { errorText = ctx.getString(R.string.error_load_failed) } } },
+                    onSaved = { cr = it; scope.launch { changed() } },
                 )
             }
         }
