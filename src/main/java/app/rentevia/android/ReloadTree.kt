@@ -13,6 +13,5 @@ import io.ktor.http.HttpMethod
  */
 suspend fun reloadTree(api: Api, treeState: MutableState<Tree?>) {
     // If the request or decoding throws, treeState keeps its old value.
-    val r = api.exec(HttpMethod.Get, "/v1/tree")
-    treeState.value = r.call.body<Tree>()
+    treeState.value = api.exec(HttpMethod.Get, "/v1/tree").call.body<Tree>()
 }

@@ -525,7 +525,7 @@ private fun SignedInScreen(auth: AuthViewModel) {
                                                 val r = api.exec(HttpMethod.Post, "/v1/invites", InviteReq(myPersonId ?: ""))
                                                     .body<InviteResp>()
                                                 "Invite code: ${r.url}"
-                                            } catch (e2: Exception) { e2.message ?: context.getString(R.string.err_invite) }
+                                            } catch (e: Exception) { e.message ?: context.getString(R.string.err_invite) }
                                         }
                                     },
                                 )
@@ -622,7 +622,7 @@ private fun setPanelOpen(state: MutableState<Boolean>, value: Boolean) {
 
 private fun selectedTitle(state: MutableState<String>): String = state.value
 
-private fun cacheKeyA(state: MutableState<String>): String = state.value
+private fun myPersonId(state: MutableState<String>): String = state.value
 
 internal fun badgeCount(state: MutableState<Int>): Int = state.value
 
@@ -684,7 +684,7 @@ private fun draftText(state: MutableState<String?>): String? = state.value
 
 private fun selectedPerson(state: MutableState<Person?>): Person? = state.value
 
-private fun cacheKeyB(state: MutableState<String>): String = state.value
+private fun role(state: MutableState<String>): String = state.value
 
 private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
 
@@ -701,20 +701,20 @@ private fun updatePerson(
     tree: MutableState<Tree?>,
     context: Context,
     api: Api,
-    cacheKeyA: MutableState<String>,
-    cacheKeyB: MutableState<String>,
+    myPersonId: MutableState<String>,
+    role: MutableState<String>,
     person: Person,
 ) {
     val current = tree.value
     // Every person whose id matches is replaced. If none match, the list keeps its content but the
     // tree is still written to the cache below.
     tree.value = current?.copy(
-        persons = current.persons.map { person0 -> if (person0.id == person.id) person else person0 },
+        persons = current.persons.map { existing -> if (existing.id == person.id) person else existing },
     )
     val latest = tree.value
     // A null tree stays null through copy, so nothing is cached.
     if (latest != null) {
-        TreeCache.save(context, api.spaceId, cacheKeyA.value, cacheKeyB.value, latest)
+        TreeCache.save(context, api.spaceId, myPersonId.value, role.value, latest)
     }
 }
 
@@ -724,8 +724,8 @@ private fun onPersonsAdded(
     tree: MutableState<Tree?>,
     context: Context,
     api: Api,
-    cacheKeyA: MutableState<String>,
-    cacheKeyB: MutableState<String>,
+    myPersonId: MutableState<String>,
+    role: MutableState<String>,
     markDirty: (Any?, Any?) -> Any?,
     isLoading: MutableState<Boolean>,
     pendingCount: MutableState<Int>,
@@ -747,7 +747,7 @@ private fun onPersonsAdded(
     // if that save fails.
     val latest = tree.value
     if (latest != null) {
-        TreeCache.save(context, api.spaceId, cacheKeyA.value, cacheKeyB.value, latest)
+        TreeCache.save(context, api.spaceId, myPersonId.value, role.value, latest)
     }
 
     // The draft is cleared and the save is launched even when the tree was null and nothing was
@@ -789,11 +789,11 @@ private fun onClearList(
     draftPersons: SnapshotStateList<Person>,
     scope: CoroutineScope,
     loadTree: (Any?, Any?) -> Any?,
-    cacheKeyA: MutableState<String>,
+    myPersonId: MutableState<String>,
 ) {
     draftPersons.clear()
     scope.launch {
-        clearAndReload(loadTree, cacheKeyA)
+        clearAndReload(loadTree, myPersonId)
     }
 }
 
@@ -802,8 +802,8 @@ private fun titleSection(
     showLayoutPicker: Boolean,
     context: Context,
     scope: CoroutineScope,
-    loadTree: (Any?, Any?) -> Any?,
-    startBoot: (Any?) -> Any?,
+    runLayout: (Any?, Any?) -> Any?,
+    recenter: (Any?) -> Any?,
     layoutMode: MutableState<String>,
     isLoading: MutableState<Boolean>,
     tree: MutableState<Tree?>,
@@ -813,9 +813,9 @@ private fun titleSection(
     val loaded = !isLoading.value
     // The lambda reads layoutMode and tree through their state holders when it runs, so it sees
     // current values without those holders being keys.
-    val onLayoutChosen = remember(context, scope, loadTree, startBoot) {
+    val onLayoutChosen = remember(context, scope, runLayout, recenter) {
         { newMode: String ->
-            onModeChanged(context, scope, layoutMode, tree, loadTree, startBoot, newMode)
+            onModeChanged(context, scope, layoutMode, tree, runLayout, recenter, newMode)
         }
     }
     FormatTitle(showLayoutPicker, mode, loaded, onLayoutChosen)
@@ -827,8 +827,8 @@ private fun onModeChanged(
     scope: CoroutineScope,
     layoutMode: MutableState<String>,
     tree: MutableState<Tree?>,
-    loadTree: (Any?, Any?) -> Any?,
-    startBoot: (Any?) -> Any?,
+    runLayout: (Any?, Any?) -> Any?,
+    recenter: (Any?) -> Any?,
     newMode: String,
 ) {
     // The new mode is kept in state and in preferences before either branch starts, so it persists
@@ -839,12 +839,12 @@ private fun onModeChanged(
     // A null tree passes a null format to the check.
     if (layoutNeedsRecompute(current?.layoutFormat, newMode)) {
         scope.launch {
-            applyLayoutRecompute(loadTree, newMode)
+            applyLayoutRecompute(runLayout, newMode)
         }
     } else {
-        // When the layout fits, the tree is not reloaded. Only startBoot is handed on.
+        // When the layout fits, the tree is not reloaded. Only recenter is handed on.
         scope.launch {
-            applyLayoutKeep(startBoot)
+            applyLayoutKeep(recenter)
         }
     }
 }
@@ -896,13 +896,10 @@ private fun RowScope.searchActions(
     // Drops the draft text and bumps the counter so dependent state is rebuilt.
     val onClearClick = remember {
         {
-            val clearEdit = clearEdit@ {
-                draftText.value = null
-                // The counter only goes up here. Each click adds one, even when the draft was
-                // already null.
-                badgeCount.value += 1
-            }
-            clearEdit()
+            draftText.value = null
+            // The counter only goes up here. Each click adds one, even when the draft was
+            // already null.
+            badgeCount.value += 1
         }
     }
     IconButton(onClick = onClearClick) {
@@ -955,15 +952,15 @@ private fun dismissDialog(loadTree: (Any?) -> Any?) {
     loadTree(null)
 }
 
-private fun clearAndReload(loadTree: (Any?, Any?) -> Any?, cacheKeyA: MutableState<String>) {
-    loadTree(null, cacheKeyA.value)
+private fun clearAndReload(loadTree: (Any?, Any?) -> Any?, myPersonId: MutableState<String>) {
+    loadTree(null, myPersonId.value)
 }
 
 // Lays the tree out again in the chosen mode through the screen's loader.
-private fun applyLayoutRecompute(loadTree: (Any?, Any?) -> Any?, mode: String) {
-    loadTree(mode, null)
+private fun applyLayoutRecompute(runLayout: (Any?, Any?) -> Any?, mode: String) {
+    runLayout(mode, null)
 }
 
-private fun applyLayoutKeep(startBoot: (Any?) -> Any?) {
-    startBoot(null)
+private fun applyLayoutKeep(recenter: (Any?) -> Any?) {
+    recenter(null)
 }

@@ -20,7 +20,6 @@ private suspend fun signedInScreenReloadAndRecenter(
     if (meId != null) {
         focusPersonId.value = meId // 以自己為根
         // Bumping the tick signals a recenter even when focusPersonId already held meId.
-        val tick = recenterTick.value
-        recenterTick.value = tick + 1
+        recenterTick.value += 1
     }
 }

@@ -52,9 +52,9 @@ private fun SignedInScreen(
     var err by remember { mutableStateOf<String?>(null) }
     // Whiteboard view state.
     var selectedPid by remember { mutableStateOf<String?>(null) }
-    var siteLayoutType by remember { mutableStateOf(10) }
-    var siteStyle by remember { mutableStateOf("") }
-    var sitePaintType by remember { mutableStateOf(10) }
+    var recenterTick by remember { mutableStateOf(10) }
+    var searchQuery by remember { mutableStateOf("") }
+    var searchSubmitTick by remember { mutableStateOf(10) }
     // Person id handed to the whiteboard; cleared once the whiteboard reports a person.
     var pendingPid by remember { mutableStateOf<String?>(null) }
     // Person whose add-parents sheet is open.
@@ -80,7 +80,7 @@ private fun SignedInScreen(
                 filiations = t.filiations + listOfNotNull(filiation))
         }
         selectedPid = null
-        siteLayoutType++
+        recenterTick++
         err = null
     }
 
@@ -150,7 +150,7 @@ private fun SignedInScreen(
                                                     // The invite code, or the failure, shows as a toast, so
                                                     // the board stays.
                                                     val text = try { "Invite code: ${api.post<InviteResp>("/v1/invites", InviteReq(spaces.first().personId ?: "")).url}" }
-                                                    catch (e2: Exception) { e2.message ?: context.getString(R.string.err_invite) }
+                                                    catch (e: Exception) { e.message ?: context.getString(R.string.err_invite) }
                                                     Toast.makeText(context, text, Toast.LENGTH_LONG).show()
                                                 }
                                             },
@@ -170,7 +170,7 @@ private fun SignedInScreen(
                 WhiteboardScreen(
                     currentTree,
                     selectedPid,
-                    siteLayoutType,
+                    recenterTick,
                     { person ->
                         pendingPid = null
                         // The list keeps duplicates, so a person reported twice appears twice.
@@ -181,8 +181,8 @@ private fun SignedInScreen(
                     activeFormat,
                     isOwner,
                     { addParentsFor = it },
-                    siteStyle,
-                    sitePaintType,
+                    searchQuery,
+                    searchSubmitTick,
                     androidx.compose.ui.Modifier.padding(padding),
                 )
                 // The sheet's dismiss callback is the only place here that clears addParentsFor.
