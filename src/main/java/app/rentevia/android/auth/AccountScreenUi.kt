@@ -56,10 +56,6 @@ import app.rentevia.android.designkit.GroupDivider
 import app.rentevia.android.designkit.SectionLabel
 import kotlinx.coroutines.launch
 
-// The file is not named AccountScreen.kt: the Compose compiler names its own singletons class after the
-// file, and ComposableSingletons$AccountScreenKt is already the hand-kept object these labels come from.
-private typealias L = `ComposableSingletons$AccountScreenKt`
-
 /**
  * Account settings: appearance, language, password and email, two-factor sign-in, passkeys,
  * backup codes, account deletion and sign-out. [onClose] leaves the screen.
@@ -85,7 +81,7 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
     val curPw = remember { mutableStateOf("") }
     val newPw = remember { mutableStateOf("") }
     val pwMsg = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
-    val curPw2 = remember { mutableStateOf("") }
+    val emailCurPw = remember { mutableStateOf("") }
     val newEmail = remember { mutableStateOf("") }
     val emMsg = remember { mutableStateOf<Pair<String, Boolean>?>(null) }
     var confirmDisable by remember { mutableStateOf(false) }
@@ -96,8 +92,8 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = L.`lambda$-1840307059`,
-                navigationIcon = { IconButton(onClick = onClose, content = L.`lambda$473843372`) },
+                title = AccountScreenSlots.title,
+                navigationIcon = { IconButton(onClick = onClose, content = AccountScreenSlots.closeIcon) },
             )
         },
     ) { inner ->
@@ -135,36 +131,36 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
             }
 
             SectionLabel(stringResource(R.string.language_title))
-            GroupCard(L.`lambda$-960886881`)
+            GroupCard(AccountScreenSlots.languagePicker)
 
             // Password and email belong to password accounts only.
             if (auth.isPasswordProvider()) {
                 SectionLabel(stringResource(R.string.change_pw_title))
                 GroupCard {
                     Form {
-                        Secret(curPw, L.`lambda$-1977881486`)
-                        Secret(newPw, L.`lambda$1551159195`)
+                        Secret(curPw, AccountScreenSlots.currentPasswordLabel)
+                        Secret(newPw, AccountScreenSlots.newPasswordLabel)
                         Message(pwMsg.value)
                         Button(
                             onClick = { scope.launch { changePasswordAction(auth, context, busy, pwMsg, curPw, newPw) } },
                             enabled = !busy.value,
-                            content = L.`lambda$536359516`,
+                            content = AccountScreenSlots.savePasswordLabel,
                         )
                     }
                 }
                 SectionLabel(stringResource(R.string.change_email_title))
                 GroupCard {
                     Form {
-                        Secret(curPw2, L.`lambda$1426650793`)
+                        Secret(emailCurPw, AccountScreenSlots.emailCurrentPasswordLabel)
                         OutlinedTextField(
                             newEmail.value, { newEmail.value = it },
-                            label = L.`lambda$-189418606`, singleLine = true, modifier = Modifier.fillMaxWidth(),
+                            label = AccountScreenSlots.newEmailLabel, singleLine = true, modifier = Modifier.fillMaxWidth(),
                         )
                         Message(emMsg.value)
                         Button(
-                            onClick = { scope.launch { changeEmailAction(auth, context, busy, emMsg, curPw2, newEmail) } },
+                            onClick = { scope.launch { changeEmailAction(auth, context, busy, emMsg, emailCurPw, newEmail) } },
                             enabled = !busy.value,
-                            content = L.`lambda$-454333933`,
+                            content = AccountScreenSlots.saveEmailLabel,
                         )
                     }
                 }
@@ -176,7 +172,7 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
                     val pending = enroll.value
                     if (totpOn.value) {
                         Text(stringResource(R.string.twofa_status_on), color = MaterialTheme.colorScheme.primary)
-                        OutlinedButton(onClick = { confirmDisable = true }, enabled = !busy.value, content = L.`lambda$774029463`)
+                        OutlinedButton(onClick = { confirmDisable = true }, enabled = !busy.value, content = AccountScreenSlots.disableTotpLabel)
                     } else if (pending == null) {
                         Button(
                             onClick = { scope.launch { startTotpEnrollAction(auth, busy, enroll, error) } },
@@ -187,10 +183,10 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
                         Text(stringResource(R.string.twofa_enroll_title), style = MaterialTheme.typography.titleSmall)
                         Text(stringResource(R.string.twofa_enroll_step1))
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            Button(onClick = { auth.openTotpInApp(context, qrUrl) }, content = L.`lambda$1481421854`)
+                            Button(onClick = { auth.openTotpInApp(context, qrUrl) }, content = AccountScreenSlots.openAuthenticatorLabel)
                             OutlinedButton(
                                 onClick = { clipboard.setText(AnnotatedString(secret)) },
-                                content = L.`lambda$-924337688`,
+                                content = AccountScreenSlots.copySecretLabel,
                             )
                         }
                         Text(stringResource(R.string.twofa_manual_key), style = MaterialTheme.typography.labelMedium)
@@ -228,7 +224,7 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
                         Text(cred.name ?: stringResource(R.string.passkey_default_name), Modifier.weight(1f))
                         TextButton(
                             onClick = { scope.launch { deleteCredentialAction(api, cred, auth, creds, backup, totpOn) } },
-                            content = L.`lambda$1417678658`,
+                            content = AccountScreenSlots.deletePasskeyLabel,
                         )
                     }
                     GroupDivider()
@@ -277,7 +273,7 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
                         onClick = { confirmDelete = true },
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error),
-                        content = L.`lambda$-898689344`,
+                        content = AccountScreenSlots.deleteAccountLabel,
                     )
                 }
             }
@@ -294,11 +290,11 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
                         confirmDisable = false
                         scope.launch { disableTotpAndReload(busy, auth, api, creds, backup, totpOn, error) }
                     },
-                    content = L.`lambda$774029463`,
+                    content = AccountScreenSlots.disableTotpLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmDisable = false }, content = L.`lambda$229156889`) },
-            text = L.`lambda$543012702`,
+            dismissButton = { TextButton(onClick = { confirmDisable = false }, content = AccountScreenSlots.cancelDisableTotpLabel) },
+            text = AccountScreenSlots.disableTotpConfirmText,
         )
     }
     if (confirmDelete) {
@@ -310,12 +306,12 @@ fun AccountScreen(auth: AuthViewModel, api: Api, onClose: () -> Unit) {
                         confirmDelete = false
                         scope.launch { deleteAccountAndClose(auth, onClose, error) }
                     },
-                    content = L.`lambda$-898689344`,
+                    content = AccountScreenSlots.deleteAccountLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = L.`lambda$-535222846`) },
-            title = L.`lambda$432502727`,
-            text = L.`lambda$614235976`,
+            dismissButton = { TextButton(onClick = { confirmDelete = false }, content = AccountScreenSlots.cancelDeleteAccountLabel) },
+            title = AccountScreenSlots.deleteAccountConfirmTitle,
+            text = AccountScreenSlots.deleteAccountConfirmText,
         )
     }
 }

@@ -19,6 +19,15 @@ import androidx.lifecycle.viewModelScope
 import app.rentevia.android.AppContainer
 import app.rentevia.android.R
 import app.rentevia.android.RenteviaApp
+import app.rentevia.android.core.ApiException
+import app.rentevia.android.core.AuthTokenResp
+import app.rentevia.android.core.BackupVerifyReq
+import app.rentevia.android.core.Empty
+import app.rentevia.android.core.LanguagePrefs
+import app.rentevia.android.core.OkResp
+import app.rentevia.android.core.SpaceChoice
+import app.rentevia.android.core.TreeCache
+import app.rentevia.android.core.defaultJson
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.auth.EmailAuthProvider
@@ -31,9 +40,13 @@ import com.google.firebase.auth.MultiFactorResolver
 import com.google.firebase.auth.TotpMultiFactorGenerator
 import com.google.firebase.auth.TotpSecret
 import io.ktor.client.call.body
+import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
+import io.ktor.http.content.TextContent
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
@@ -156,10 +169,9 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             // User dismissed the sheet — not an error.
         } catch (e: Exception) {
             // Log the full exception and its cause; the user-facing message is generic.
-            val c = e.cause
             Log.e(
                 "GoogleSignInDiag",
-                "sign-in failed: ${e::class.qualifiedName}: ${e.message} | cause=${c?.let { "${it::class.qualifiedName}: ${it.message}" }}",
+                "sign-in failed: ${e::class.qualifiedName}: ${e.message} | cause=${e.cause?.let { "${it::class.qualifiedName}: ${it.message}" }}",
                 e,
             )
             // A Google account with a second factor also lands in the resolver through this path.
@@ -208,11 +220,11 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         errorMessage = null
         isAuthenticating = true
         try {
-            val resp: app.rentevia.android.core.AuthTokenResp =
-                api.exec(HttpMethod.Post, "/v1/security/backup_codes/verify", app.rentevia.android.core.BackupVerifyReq(email.trim(), password, code.trim())).body()
+            val resp: AuthTokenResp =
+                api.exec(HttpMethod.Post, "/v1/security/backup_codes/verify", BackupVerifyReq(email.trim(), password, code.trim())).body()
             auth.signInWithCustomToken(resp.token).await()
             user = auth.currentUser
-        } catch (e: app.rentevia.android.core.ApiException) {
+        } catch (e: ApiException) {
             // A 429 means rate limiting. Any other API status is shown as wrong credentials, so
             // the message never reveals which field failed.
             errorMessage = str(if (e.status == 429) R.string.err_too_many else R.string.err_wrong_credentials)
@@ -229,8 +241,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         errorMessage = null
         isAuthenticating = true
         try {
-            val begin: kotlinx.serialization.json.JsonObject =
-                api.exec(HttpMethod.Post, "/v1/security/webauthn/auth/begin", app.rentevia.android.core.Empty()).body()
+            val begin: JsonObject =
+                api.exec(HttpMethod.Post, "/v1/security/webauthn/auth/begin", Empty()).body()
             // The publicKey element is re-serialized to JSON text, which is the form passed to the
             // passkey authenticate call.
             val options = begin["publicKey"].toString()
@@ -238,16 +250,16 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             // passkey error.
             val session = begin["session"]!!.jsonPrimitive.content
             val credential = passkey.authenticate(activity, options)
-            val resp: app.rentevia.android.core.AuthTokenResp = api.exec(
+            val resp: AuthTokenResp = api.exec(
                 HttpMethod.Post,
                 "/v1/security/webauthn/auth/finish",
-                io.ktor.http.content.TextContent(kotlinx.serialization.json.buildJsonObject {
+                TextContent(buildJsonObject {
                     put("session", session)
                     // The credential string is parsed so it is sent as a nested JSON object rather
                     // than as a quoted string.
-                    put("credential", app.rentevia.android.core.defaultJson.parseToJsonElement(credential))
+                    put("credential", defaultJson.parseToJsonElement(credential))
                     // Sent as JSON text: ktor finds no serializer for the values of a JsonObject body.
-                }.toString(), io.ktor.http.ContentType.Application.Json),
+                }.toString(), ContentType.Application.Json),
             ).body()
             auth.signInWithCustomToken(resp.token).await()
             user = auth.currentUser
@@ -265,18 +277,18 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     suspend fun registerPasskey(activity: Context, name: String): Boolean {
         errorMessage = null
         return try {
-            val begin: kotlinx.serialization.json.JsonObject =
-                api.exec(HttpMethod.Post, "/v1/security/webauthn/register/begin", app.rentevia.android.core.Empty()).body()
+            val begin: JsonObject =
+                api.exec(HttpMethod.Post, "/v1/security/webauthn/register/begin", Empty()).body()
 
             val options = begin["publicKey"].toString()
             val session = begin["session"]!!.jsonPrimitive.content
             val credential = passkey.register(activity, options)
 
-            api.exec(HttpMethod.Post, "/v1/security/webauthn/register/finish", io.ktor.http.content.TextContent(kotlinx.serialization.json.buildJsonObject {
+            api.exec(HttpMethod.Post, "/v1/security/webauthn/register/finish", TextContent(buildJsonObject {
                 put("session", session)
-                put("credential", app.rentevia.android.core.defaultJson.parseToJsonElement(credential))
+                put("credential", defaultJson.parseToJsonElement(credential))
                 put("name", name)
-            }.toString(), io.ktor.http.ContentType.Application.Json)).body<app.rentevia.android.core.OkResp>()
+            }.toString(), ContentType.Application.Json)).body<OkResp>()
             true
         } catch (e: CreateCredentialCancellationException) {
             false
@@ -416,7 +428,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         errorMessage = null
         isAuthenticating = true
         return try {
-            app.rentevia.android.auth.AuthEmails.reset(
+            AuthEmails.reset(
                 api = api,
                 email = email,
                 lang = letterLang(),
@@ -424,7 +436,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             true
         } catch (e: Exception) {
             // If AuthEmails maps no resource for the error, the generic message is shown.
-            errorMessage = app.rentevia.android.auth.AuthEmails.errorRes(e)?.let { str(it) }
+            errorMessage = AuthEmails.errorRes(e)?.let { str(it) }
                 ?: str(R.string.err_generic)
             false
         } finally {
@@ -439,8 +451,8 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
         user = null
         // Wipe the locally cached tree and space choice so no disk copy outlives the session.
         val appContext = getApplication<Application>()
-        app.rentevia.android.core.TreeCache.clear(appContext)
-        app.rentevia.android.core.SpaceChoice.forget(appContext)
+        TreeCache.clear(appContext)
+        SpaceChoice.forget(appContext)
         // With this cleared, requests made after sign-out are not tied to the previous space.
         api.spaceId = null
     }
@@ -494,7 +506,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             return false
         }
         return try {
-            app.rentevia.android.auth.AuthEmails.change(
+            AuthEmails.change(
                 api = api,
                 password = current,
                 newEmail = newEmail,
@@ -502,7 +514,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
             )
             true
         } catch (e: Exception) {
-            errorMessage = app.rentevia.android.auth.AuthEmails.errorRes(e)?.let { str(it) }
+            errorMessage = AuthEmails.errorRes(e)?.let { str(it) }
                 ?: humanError(e)
             false
         }
@@ -510,7 +522,7 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
 
     /** Language code for backend-sent emails, taken from the in-app locale. */
     private fun letterLang(): String =
-        app.rentevia.android.auth.AuthEmails.lang(str(R.string.letter_lang))
+        AuthEmails.lang(str(R.string.letter_lang))
 
     override fun onCleared() {
         // The listener is removed here so the FirebaseAuth instance does not keep holding this
@@ -541,6 +553,6 @@ class AuthViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     // Resolve against the in-app locale, not the system locale.
-    internal fun str(resId: Int): String = app.rentevia.android.core.LanguagePrefs
+    internal fun str(resId: Int): String = LanguagePrefs
         .localized(getApplication()).getString(resId)
 }

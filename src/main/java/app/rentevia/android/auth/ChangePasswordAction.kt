@@ -2,14 +2,16 @@ package app.rentevia.android.auth
 
 import android.content.Context
 
+import androidx.compose.runtime.MutableState
+
 import app.rentevia.android.R
 
 internal suspend fun changePasswordAction(
     vm: AuthViewModel, ctx: Context,
-    busy: androidx.compose.runtime.MutableState<Boolean>,
-    pwMsg: androidx.compose.runtime.MutableState<Pair<String, Boolean>?>,
-    curPw: androidx.compose.runtime.MutableState<String>,
-    newPw: androidx.compose.runtime.MutableState<String>,
+    busy: MutableState<Boolean>,
+    pwMsg: MutableState<Pair<String, Boolean>?>,
+    curPw: MutableState<String>,
+    newPw: MutableState<String>,
 ) {
     // Clear the previous result first so a stale message isn't shown while the request runs.
     busy.value = true; pwMsg.value = null

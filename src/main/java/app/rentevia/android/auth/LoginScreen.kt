@@ -198,12 +198,12 @@ fun LoginScreen(auth: AuthViewModel) {
                         IconButton(
                             onClick = { auth.signInWithBridge("x", context) },
                             enabled = !busy,
-                            content = `ComposableSingletons$AccountScreenKt`.`lambda$-12947627`,
+                            content = AccountScreenSlots.xIcon,
                         )
                         IconButton(
                             onClick = { auth.signInWithBridge("bluesky", context) },
                             enabled = !busy,
-                            content = `ComposableSingletons$AccountScreenKt`.`lambda$343989132`,
+                            content = AccountScreenSlots.blueskyIcon,
                         )
                     }
                 }

@@ -6,8 +6,7 @@ import androidx.compose.runtime.MutableState
  * Final step of the MFA flow: submits the code the user typed in
  * and lets the AuthViewModel complete the session.
  */
-internal suspend fun resolveMfaCodeAction(vm: AuthViewModel, mfaCodeDelegate: MutableState<String>) {
+internal suspend fun resolveMfaCodeAction(vm: AuthViewModel, mfaCodeState: MutableState<String>) {
     // The code is read once, so later edits don't change this submission.
-    val code = mfaCodeDelegate.value
-    vm.resolveMfa(code)
+    vm.resolveMfa(mfaCodeState.value)
 }

@@ -9,11 +9,10 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun sendPasswordResetAction(
     vm: AuthViewModel,
-    emailDelegate: MutableState<String>,
-    resetSentDelegate: MutableState<Boolean>,
+    emailState: MutableState<String>,
+    resetSentState: MutableState<Boolean>,
 ) {
     // The address is read once when the action runs; edits made during the request are not used.
-    val email = emailDelegate.value
     // A failed send leaves resetSent unchanged rather than setting it false.
-    if (vm.sendPasswordReset(email)) resetSentDelegate.value = true
+    if (vm.sendPasswordReset(emailState.value)) resetSentState.value = true
 }

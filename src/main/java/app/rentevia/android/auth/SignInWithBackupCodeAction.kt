@@ -8,14 +8,11 @@ import androidx.compose.runtime.MutableState
  */
 internal suspend fun signInWithBackupCodeAction(
     vm: AuthViewModel,
-    emailDelegate: MutableState<String>,
-    passwordDelegate: MutableState<String>,
-    backupCodeDelegate: MutableState<String>,
+    emailState: MutableState<String>,
+    passwordState: MutableState<String>,
+    backupCodeState: MutableState<String>,
 ) {
     // All three fields are read once before the suspending call, so edits made during sign-in are
     // not sent.
-    val email = emailDelegate.value
-    val password = passwordDelegate.value
-    val backupCode = backupCodeDelegate.value
-    vm.signInWithBackupCode(email, password, backupCode)
+    vm.signInWithBackupCode(emailState.value, passwordState.value, backupCodeState.value)
 }

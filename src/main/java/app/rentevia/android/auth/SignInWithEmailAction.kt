@@ -1,19 +1,19 @@
 package app.rentevia.android.auth
 
+import androidx.compose.runtime.MutableState
+
 /**
- * Creates the <b>Sign in with email</b> action bound to the current
- * login form state. Pulls the e-mail + password values out of the
- * delegated Compose state at invocation time so the action body
+ * The <b>Sign in with email</b> action on the current login form
+ * state. Pulls the e-mail + password values out of the Compose
+ * state at invocation time so the action body
  * always reads the freshest user input.
  */
 internal suspend fun signInWithEmailAction(
     vm: AuthViewModel,
-    emailDelegate: androidx.compose.runtime.MutableState<String>,
-    passwordDelegate: androidx.compose.runtime.MutableState<String>,
+    emailState: MutableState<String>,
+    passwordState: MutableState<String>,
 ) {
     // Both fields are read together before suspending, so the e-mail and password sent come from
     // the same moment.
-    val email = emailDelegate.value
-    val password = passwordDelegate.value
-    vm.signInWithEmail(email, password)
+    vm.signInWithEmail(emailState.value, passwordState.value)
 }

@@ -27,21 +27,21 @@ import app.rentevia.android.core.LanguagePrefs
  * Each lambda here captures no state, so one shared instance can be handed to the account screen
  * on every recomposition.
  */
-internal object `ComposableSingletons$AccountScreenKt` {
+internal object AccountScreenSlots {
 
-  internal val `lambda$-1840307059`: @Composable () -> Unit = {
+  internal val title: @Composable () -> Unit = {
     Text(stringResource(R.string.account_title))
   }
 
-  internal val `lambda$473843372`: @Composable () -> Unit = {
+  internal val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.account_done))
   }
 
-  internal val `lambda$-1977881486`: @Composable () -> Unit = {
+  internal val currentPasswordLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.pw_current))
   }
 
-  internal val `lambda$1551159195`: @Composable () -> Unit = {
+  internal val newPasswordLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.pw_new))
   }
 
@@ -49,7 +49,7 @@ internal object `ComposableSingletons$AccountScreenKt` {
    * The RowScope receiver matches the content slot of Material buttons, so this and the other
    * RowScope lambdas serve as button labels.
    */
-  internal val `lambda$536359516`: @Composable RowScope.() -> Unit = {
+  internal val savePasswordLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.change_pw_save))
   }
 
@@ -57,20 +57,20 @@ internal object `ComposableSingletons$AccountScreenKt` {
    * This is the same label as the password form's field, kept as its own lambda for the email
    * change that follows.
    */
-  internal val `lambda$1426650793`: @Composable () -> Unit = {
+  internal val emailCurrentPasswordLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.pw_current))
   }
 
-  internal val `lambda$-189418606`: @Composable () -> Unit = {
+  internal val newEmailLabel: @Composable () -> Unit = {
     Text(stringResource(R.string.email_new))
   }
 
-  internal val `lambda$-454333933`: @Composable RowScope.() -> Unit = {
+  internal val saveEmailLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.change_email_save))
   }
 
   // Language picker: one segmented button per AppLanguage, saving the choice only when it changes.
-  internal val `lambda$-960886881`: @Composable ColumnScope.() -> Unit = {
+  internal val languagePicker: @Composable ColumnScope.() -> Unit = {
     val language = remember { LanguagePrefs.get() }
     SingleChoiceSegmentedButtonRow(Modifier.fillMaxWidth().padding(12.dp)) {
       // Buttons follow AppLanguage.entries order. Passing index and size lets itemShape round only
@@ -94,9 +94,9 @@ internal object `ComposableSingletons$AccountScreenKt` {
   }
 
   /**
-   * The error color marks photo deletion as destructive.
+   * The error color marks passkey deletion as destructive.
    */
-  internal val `lambda$1417678658`: @Composable RowScope.() -> Unit = {
+  internal val deletePasskeyLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.photo_delete), color = MaterialTheme.colorScheme.error)
   }
 
@@ -104,7 +104,7 @@ internal object `ComposableSingletons$AccountScreenKt` {
    * The brand names are fixed literals rather than string resources, so they read the same in
    * every AppLanguage.
    */
-  internal val `lambda$-12947627`: @Composable () -> Unit = {
+  internal val xIcon: @Composable () -> Unit = {
     Icon(
       painterResource(R.drawable.ic_x),
       contentDescription = "X",
@@ -113,7 +113,7 @@ internal object `ComposableSingletons$AccountScreenKt` {
     )
   }
 
-  internal val `lambda$343989132`: @Composable () -> Unit = {
+  internal val blueskyIcon: @Composable () -> Unit = {
     Icon(
       painterResource(R.drawable.ic_bluesky),
       contentDescription = "Bluesky",
@@ -122,39 +122,39 @@ internal object `ComposableSingletons$AccountScreenKt` {
     )
   }
 
-  internal val `lambda$774029463`: @Composable RowScope.() -> Unit = {
+  internal val disableTotpLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.twofa_disable))
   }
 
-  internal val `lambda$229156889`: @Composable RowScope.() -> Unit = {
+  internal val cancelDisableTotpLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_cancel))
   }
 
-  internal val `lambda$543012702`: @Composable () -> Unit = {
+  internal val disableTotpConfirmText: @Composable () -> Unit = {
     Text(stringResource(R.string.twofa_disable_confirm))
   }
 
-  internal val `lambda$-898689344`: @Composable RowScope.() -> Unit = {
+  internal val deleteAccountLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.delete_account))
   }
 
-  internal val `lambda$-535222846`: @Composable RowScope.() -> Unit = {
+  internal val cancelDeleteAccountLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_cancel))
   }
 
-  internal val `lambda$432502727`: @Composable () -> Unit = {
+  internal val deleteAccountConfirmTitle: @Composable () -> Unit = {
     Text(stringResource(R.string.delete_account_confirm))
   }
 
-  internal val `lambda$614235976`: @Composable () -> Unit = {
+  internal val deleteAccountConfirmText: @Composable () -> Unit = {
     Text(stringResource(R.string.delete_account_footer))
   }
 
-  internal val `lambda$1481421854`: @Composable RowScope.() -> Unit = {
+  internal val openAuthenticatorLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.twofa_open_app))
   }
 
-  internal val `lambda$-924337688`: @Composable RowScope.() -> Unit = {
+  internal val copySecretLabel: @Composable RowScope.() -> Unit = {
     Text(stringResource(R.string.action_copy))
   }
 }
