@@ -180,9 +180,7 @@ class Api(
         // The body is read as text only on failure, so the ApiException message carries what the
         // server sent.
         if (resp.status.isSuccess()) return resp
-        val code = resp.status.value
-        val msg = resp.bodyAsText()
-        throw ApiException(code, msg)
+        throw ApiException(resp.status.value, resp.bodyAsText())
     }
 
     private suspend fun execSend(

@@ -34,10 +34,10 @@ object LanguagePrefs {
     // Returns the original context untouched on API 33+ or when no per-app
     // locale is set.
     fun localized(ctx: Context): Context {
-        val prefs = AppCompatDelegate.getApplicationLocales()
-        if (Build.VERSION.SDK_INT >= 33 || prefs.isEmpty) return ctx
+        val locales = AppCompatDelegate.getApplicationLocales()
+        if (Build.VERSION.SDK_INT >= 33 || locales.isEmpty) return ctx
         val conf = Configuration(ctx.resources.configuration)
-        conf.setLocales(LocaleList.forLanguageTags(prefs.toLanguageTags()))
+        conf.setLocales(LocaleList.forLanguageTags(locales.toLanguageTags()))
         return ctx.createConfigurationContext(conf)
     }
 }

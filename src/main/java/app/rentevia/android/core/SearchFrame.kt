@@ -1,5 +1,7 @@
 package app.rentevia.android.core
 
+import app.rentevia.android.designkit.TreeStyle
+
 /**
  * Camera frame for a set of search results: the world-point `(cx, cy)` to center on
  * and the `zoom` to show them at. Turned into a pan offset via [offset].
@@ -30,8 +32,8 @@ data class SearchFrame(val cx: Double, val cy: Double, val zoom: Double) {
             val minX = cardOrigins.minOf { it.first }
             val minY = cardOrigins.minOf { it.second }
             // Add card size so the box covers whole cards.
-            val maxX = cardOrigins.maxOf { it.first } + 252.0
-            val maxY = cardOrigins.maxOf { it.second } + 115.0
+            val maxX = cardOrigins.maxOf { it.first } + TreeStyle.cardW
+            val maxY = cardOrigins.maxOf { it.second } + TreeStyle.cardH
             // An unmeasured or empty view keeps zoom 1 and never gets a zero or negative fit.
             val fit = if (viewW > 0 && viewH > 0) {
                 // Fit 80% of the view to leave a margin. Example: origins at x 0 and 748 span

@@ -8,7 +8,7 @@ object TreeStyle {
     /**
      * Must stay equal to cardW and cardH, given in dp for Compose layouts.
      */
-    val cardWDp = 252.dp
-    val cardHDp = 115.dp
+    val cardWDp = cardW.dp
+    val cardHDp = cardH.dp
     const val unionSize = 42.0
 }
