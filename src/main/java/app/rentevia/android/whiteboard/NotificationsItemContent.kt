@@ -13,17 +13,17 @@ private class NotificationsItemContent(
                   @Composable
                   override fun invoke(scope: LazyItemScope, i: Int) {
                     // The index must be within items; an out-of-range index throws.
-                    val it = items[i]
-                    // remember(it) keeps the same click lambda until the item changes.
-                    EventRow(it, remember(it) {
+                    val event = items[i]
+                    // remember(event) keeps the same click lambda until the item changes.
+                    EventRow(event, remember(event) {
                       onClick@{
-                        val crId = it.crId
+                        val crId = event.crId
                         // crId wins: with both ids set, only openCr is updated.
                         if (crId != null) {
                           openCr.value = crId
                           return@onClick
                         }
-                        val reportId = it.reportId
+                        val reportId = event.reportId
                         // With neither id set, the click changes no state.
                         if (reportId != null) {
                           openReport.value = reportId

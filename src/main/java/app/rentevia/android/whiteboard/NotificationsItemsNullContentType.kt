@@ -4,5 +4,5 @@ private object NotificationsItemsNullContentType : (Any) -> Any? {
                   /**
                    * Every item gets a null content type, so items are never told apart by type.
                    */
-                  override fun invoke(it: Any): Any? = null
+                  override fun invoke(item: Any): Any? = null
                 }

@@ -7,5 +7,5 @@ internal suspend fun notificationsReloadAndLoad(reloadTree: suspend () -> Unit, 
             runCatching { api.postEmpty("/v1/events/read") }
             reloadTree()
             // Runs only if reloadTree returns without throwing.
-            load(loading, api, events, pending)
+            loadEvents(loading, api, events, pending)
           }

@@ -76,7 +76,7 @@ fun NotificationsScreen(
     var detailReportId by remember { mutableStateOf<String?>(null) }
     var showCrList by remember { mutableStateOf(false) }
 
-    suspend fun load() = load(loadingState, api, eventsState, pendingState)
+    suspend fun load() = loadEvents(loadingState, api, eventsState, pendingState)
 
     // Declared before the early returns, so it stays in composition while a sub-screen is open and
     // does not run again; each close handler calls load() itself.
@@ -196,7 +196,7 @@ fun NotificationsScreen(
     }
 }
 
-suspend fun load(loading: MutableState<Boolean>, api: Api, events: MutableState<List<EventItem>>, pending: MutableState<Int>) {
+suspend fun loadEvents(loading: MutableState<Boolean>, api: Api, events: MutableState<List<EventItem>>, pending: MutableState<Int>) {
     loading.value = true
     // Any request or decoding failure is swallowed: the feed then shows as empty with no
     // pending count, not as an error, and loading is still cleared. A cancellation (the sub-screen

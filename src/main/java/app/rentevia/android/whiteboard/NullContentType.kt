@@ -5,5 +5,5 @@ package app.rentevia.android.whiteboard
  */
 object NullContentType : (Any?) -> Nothing? {
 
-    override fun invoke(it: Any?) = null
+    override fun invoke(item: Any?) = null
 }

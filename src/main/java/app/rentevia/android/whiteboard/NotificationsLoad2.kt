@@ -1,8 +1,0 @@
-package app.rentevia.android.whiteboard
-
-import app.rentevia.android.core.Api
-
-private suspend fun notificationsLoad2(loading: androidx.compose.runtime.MutableState<Boolean>, api: Api, events: androidx.compose.runtime.MutableState<List<app.rentevia.android.core.EventItem>>, pending: androidx.compose.runtime.MutableState<Int>) {
-        // Delegates to load, passing every argument through unchanged and in order.
-        load(loading, api, events, pending)
-      }
