@@ -8,7 +8,7 @@ class ImportReportContentTypeOf(
     private val items: List<ImportReportRow>,
 ) : (Int) -> Any? {
     /**
-     * Null results are allowed, as ImportReportNoKey returns; a bad index throws.
+     * Null results are allowed, as ImportReportNoContentType returns; a bad index throws.
      */
     override fun invoke(i: Int) = contentType(items[i])
 }

@@ -1,7 +1,7 @@
 package app.rentevia.android.whiteboard
 
 // Default content type for report rows: none.
-object ImportReportNoKey : (Any?) -> Nothing? {
+object ImportReportNoContentType : (Any?) -> Nothing? {
     /**
      * Every item maps to null, so no row gets its own content type.
      */
