@@ -166,8 +166,7 @@ object CrossLevels {
     fun shade(c: Color, level: Int): Color {
         // Level 0 returns the colour unchanged, without clamping.
         if (level == 0) return c
-        val step = 0.10
-        val scale = 1.0 + level * step
+        val scale = 1.0 + level * STEP_BRIGHT
         // At level 2 the scale is 1.2, so a value of 0.8 becomes 1.052 and is clamped to 1.0. At
         // level -2 the scale is 0.8, so 0.8 becomes 0.612. A value of 0.5 always stays 0.5.
         fun ch(v: Float): Float = ((v * scale - 0.5) * scale + 0.5).coerceIn(0.0, 1.0).toFloat()

@@ -156,9 +156,9 @@ object EdgeGeom {
         for (side in (if (first == -1) listOf(-1, 1) else listOf(1, -1))) {
             // Offsets 30, 52, …, 338: 15 lanes per side, 30 tries in all before giving up.
             for (c in 30..340 step 22) {
-                val my2 = if (side < 0) left - c else right + c
+                val lane = if (side < 0) left - c else right + c
                 // drop(1) removes the joint point, which both halves contain.
-                val detour = sSeg(sx, sy, my2, my) + sSeg(my2, my, dx, dy).drop(1)
+                val detour = sSeg(sx, sy, lane, my) + sSeg(lane, my, dx, dy).drop(1)
                 if (near(obstacles, detour).none { clipsCard(it, detour) }) return detour
             }
         }
@@ -251,11 +251,11 @@ object EdgeGeom {
         return cubicPts(from, Pt(from.x + ln, (from.y + ky) / 2), Pt(b.p.x - ln, ky), b.p, n)
     }
 
-    /** Free side rule of a child's left/right attach: preferred side → other side (unless geom) → none. */
-    private fun freeSide(childBusy: String, towards: Side, otherSide: Side, geom: Boolean): Side? =
+    /** Free side rule of a child's left/right attach: preferred side → other side (unless beside) → none. */
+    private fun freeSide(childBusy: String, towards: Side, otherSide: Side, beside: Boolean): Side? =
         when {
             !childBusy.contains(sideChar(towards)) -> towards
-            !geom && !childBusy.contains(sideChar(otherSide)) -> otherSide
+            !beside && !childBusy.contains(sideChar(otherSide)) -> otherSide
             else -> null
         }
 
@@ -415,18 +415,18 @@ object EdgeGeom {
         val minX = minOf(ux, dx)
         val maxX = maxOf(ux, dx)
         // Spouse cards strictly overlapping the x-span between union and child.
-        val segs = spouses.filter { it.minX < maxX && it.maxX > minX }
+        val spousesBetween = spouses.filter { it.minX < maxX && it.maxX > minX }
         var ch = borderCenter(child, Pt(ux, fy))
         // A child left of or level with the union faces it with its R side.
         val posX = ux - dx >= 0
         val frontSide = if (posX) Side.R else Side.L
         val openEnd = if (frontSide == Side.R) Side.L else Side.R
         // The child sits more beside than above/below the union (vertical offset weighted by 0.8).
-        val geom = abs(ux - dx) / (child.w / 2) > abs(fy - dy) / hh * 0.8
-        val prefer = freeSide(childBusy, frontSide, openEnd, geom)
+        val beside = abs(ux - dx) / (child.w / 2) > abs(fy - dy) / hh * 0.8
+        val prefer = freeSide(childBusy, frontSide, openEnd, beside)
         // The if-expression runs to the end of the line: transfer = !vEntry && prefer != null &&
-        // (forceSide || (T/B natural side && geom)).
-        val transfer = !vEntry && prefer != null && if (forceSide) true else (ch.side == Side.T || ch.side == Side.B) && geom
+        // (forceSide || (T/B natural side && beside)).
+        val transfer = !vEntry && prefer != null && if (forceSide) true else (ch.side == Side.T || ch.side == Side.B) && beside
         // A busy natural left or right side that is not transferred falls back to a top or bottom
         // entry.
         val vertLeg = vEntry || (!transfer && (ch.side == Side.L || ch.side == Side.R) && childBusy.contains(sideChar(ch.side)))
@@ -446,16 +446,16 @@ object EdgeGeom {
             unionChildRouteFanned(fan, ch, pt, n, leanOn)
         }
         // detour only acts on T/B entries.
-        if (!unionChildRouteCutsBetween(segs, route)) return detour(route, pt, outSide, ch, minX, maxX, obstacles, n, preferDir)
+        if (!unionChildRouteCutsBetween(spousesBetween, route)) return detour(route, pt, outSide, ch, minX, maxX, obstacles, n, preferDir)
         // The route cuts a spouse card between union and child: go through a corridor below or above the spouses.
         val chOnRight = dx >= ux
         val entryX = if (chOnRight) child.midX - child.w / 2 else child.midX + child.w / 2
         val entrySide = if (chOnRight) Side.L else Side.R
         val off = childBusy.contains(sideChar(entrySide))
-        // segs is non-empty here, because the cut test above is false for no cards, so minOf
+        // spousesBetween is non-empty here, because the cut test above is false for no cards, so minOf
         // cannot throw.
-        val minY = segs.minOf { it.minY }
-        val maxY = segs.maxOf { it.maxY }
+        val minY = spousesBetween.minOf { it.minY }
+        val maxY = spousesBetween.maxOf { it.maxY }
         val corridorDown = corridorBelow ?: (dy >= minY)
         // For |dx−ux| = 500, sag = 26 + 60 = 86. The 100 cap applies from about 834px.
         val sag = corridorGap + minOf(100.0, abs(dx - ux) * 0.12)
@@ -464,11 +464,11 @@ object EdgeGeom {
             // = 386 and stubY = 412. The gap never drops below corridorGap.
             val yBot = maxY + maxOf(corridorGap, minOf(sag, dy - hh - vstub - corridorGap - maxY))
             val stubY = yBot + corridorGap
-            return unionChildRouteCorridor(child, off, dy, hh, tier, fan, dx, ux, n, entryX, chOnRight, leanOn, segs, yBot, fy, stubY)
+            return unionChildRouteCorridor(child, off, dy, hh, tier, fan, dx, ux, n, entryX, chOnRight, leanOn, spousesBetween, yBot, fy, stubY)
         }
         val yTop = minY - maxOf(corridorGap, minOf(sag, minY - (dy + hh + vstub + corridorGap)))
         val stubY = yTop - corridorGap
-        return unionChildRouteCorridor(child, off, dy, hh, tier, fan, dx, ux, n, entryX, chOnRight, leanOn, segs, yTop, fy, stubY)
+        return unionChildRouteCorridor(child, off, dy, hh, tier, fan, dx, ux, n, entryX, chOnRight, leanOn, spousesBetween, yTop, fy, stubY)
     }
 
     private fun unionChildRouteFanned(fan: FanSpread, ch: BorderPt, pt: Pt, n: Int, leanOn: Boolean = true): List<Pt> {
@@ -481,8 +481,8 @@ object EdgeGeom {
     }
 
     /** Does any point of the polyline lie inside one of the cards (2px margin)? */
-    private fun unionChildRouteCutsBetween(segs: List<Rect>, pts: List<Pt>): Boolean {
-        return segs.any { s ->
+    private fun unionChildRouteCutsBetween(spousesBetween: List<Rect>, pts: List<Pt>): Boolean {
+        return spousesBetween.any { s ->
             pts.any { pp ->
                 pp.x > s.minX + 2 && pp.x < s.maxX - 2 &&
                     pp.y > s.minY + 2 && pp.y < s.maxY - 2
@@ -493,7 +493,7 @@ object EdgeGeom {
     private fun unionChildRouteCorridor(
         child: Rect, off: Boolean, dy: Double, hh: Double, fanTier: Int, fan: FanSpread?,
         dx: Double, ux: Double, n: Int, entryX: Double, chOnRight: Boolean, leanOn: Boolean,
-        segs: List<Rect>, corridorY: Double, fy: Double, stubY: Double
+        spousesBetween: List<Rect>, corridorY: Double, fy: Double, stubY: Double
     ): List<Pt> {
         val outside = corridorY > child.maxY || corridorY < child.minY
         if (!off && !outside) {
@@ -525,7 +525,7 @@ object EdgeGeom {
             }
             val off2 = unionChildRouteLn(leanOn, dx - ux, edgeY - fy)
             pts = cubicPts(Pt(ux, fy), Pt(ux + off2, stub), Pt(dx - off2, lowY), Pt(dx, edgeY), n)
-            if (!unionChildRouteCutsBetween(segs, pts)) return pts
+            if (!unionChildRouteCutsBetween(spousesBetween, pts)) return pts
             c += 50.0
         }
         return pts

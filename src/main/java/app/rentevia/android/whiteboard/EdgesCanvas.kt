@@ -16,6 +16,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 import app.rentevia.android.core.Tree
+import app.rentevia.android.designkit.TreeStyle
 
 /**
  * Couche de rendu des LIENS du schéma.
@@ -81,7 +82,7 @@ internal fun buildRects(tree: Tree, ox: Double, oy: Double): Map<String, Rect> {
     val rects = HashMap<String, Rect>()
     tree.persons.forEach { person ->
         rects[person.id] = Rect(
-            (person.posX ?: 0.0) - ox, (person.posY ?: 0.0) - oy, 252.0, 115.0,
+            (person.posX ?: 0.0) - ox, (person.posY ?: 0.0) - oy, TreeStyle.cardW, TreeStyle.cardH,
         )
     }
     // Persons are filled first because each hub is placed from its partners' rectangles. A union
@@ -96,7 +97,7 @@ internal fun buildRects(tree: Tree, ox: Double, oy: Double): Map<String, Rect> {
         val hubX = (p.x + p1.x) / 2 - 21.0
         val hubY = (p.y + p1.y) / 2 - 21.0
         rects["u:${union.id}"] = Rect(
-            EdgesGeom.jsRound(hubX), EdgesGeom.jsRound(hubY), 42.0, 42.0,
+            EdgesGeom.jsRound(hubX), EdgesGeom.jsRound(hubY), TreeStyle.unionSize, TreeStyle.unionSize,
         )
     }
     return rects

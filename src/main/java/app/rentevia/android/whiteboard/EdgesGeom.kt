@@ -24,8 +24,7 @@ object EdgesGeom {
             val uc = Pt(ucRect.midX, ucRect.midY)
             for (ref in listOf(u.partnerAId, u.partnerBId)) {
                 val tr = rects[ref] ?: continue
-                var otherId: String? = null
-                if (ref == u.partnerAId) otherId = u.partnerBId else otherId = u.partnerAId
+                val otherId = if (ref == u.partnerAId) u.partnerBId else u.partnerAId
                 val otherRect = rects[otherId]
                 // If the other partner has no card, the border point is chosen toward the union
                 // center.
@@ -52,37 +51,37 @@ object EdgesGeom {
 
         for (f in tree.filiations) {
             val childR = rects[f.childId] ?: continue
-            var pts2 = emptyList<Pt>()
+            var pts = emptyList<Pt>()
 
             val unionId = f.unionId
             if (unionId != null) {
                 val ur = rects["u:$unionId"]
-                val u2 = unions[unionId]
-                if (ur != null && u2 != null) {
+                val union = unions[unionId]
+                if (ur != null && union != null) {
                     // The child, its parent union and the unions it belongs to as a partner are
                     // never obstacles for its own edge.
                     val excluded = setOf<String>(f.childId)
                         .plus(if (unionId != null) setOf("u:$unionId") else setOf())
                         .plus(tree.unions.filter { u -> u.partnerAId == f.childId || u.partnerBId == f.childId }.map { "u:${it.id}" })
 
-                    var obs = rects.filterKeys { k -> !excluded.contains(k) }.values.toList()
+                    val obs = rects.filterKeys { k -> !excluded.contains(k) }.values.toList()
 
                     if (classic) {
                         val classicPts = EdgeGeom.classicChildPath(ur, childR)
                         val descriptor = { bypass: Int -> EdgeGeom.classicChildPath(ur, childR, obs, bypass) }
-                        pts2 = descriptor(0)
+                        pts = descriptor(0)
                         // Queued only when obstacles changed the path, so the plain classic path
                         // can be tried again as a fallback.
-                        if (pts2 != classicPts && pts2.size >= 2) pending.add(Triple(childMeta.size, descriptor, classicPts))
+                        if (pts != classicPts && pts.size >= 2) pending.add(Triple(childMeta.size, descriptor, classicPts))
                     } else {
-                        val partnerRects = listOfNotNull(rects[u2.partnerAId], rects[u2.partnerBId])
+                        val partnerRects = listOfNotNull(rects[union.partnerAId], rects[union.partnerBId])
                         val isCounter = counter.contains("u:$unionId>${f.childId}")
                         val spread = fanSpread[f.id]
                         val busy = busy(f.childId, tree, rects)
                         val descriptor = { bypass: Int -> EdgeGeom.unionChildPath(ur, childR, partnerRects, 26, busy, isCounter, obs, bypass, spread) }
-                        pts2 = descriptor(0)
+                        pts = descriptor(0)
                         // Queued only when the edge is kept below, so childMeta.size is its index.
-                        if (pts2.size >= 2) {
+                        if (pts.size >= 2) {
                             pending.add(Triple(childMeta.size, descriptor, null))
                             bypassMap[childMeta.size] = { bypass: Int -> EdgeGeom.unionChildPath(ur, childR, partnerRects, 64, busy, isCounter, obs, bypass, spread) }
                         }
@@ -91,10 +90,9 @@ object EdgesGeom {
             }
             // Edges with fewer than two points are dropped; childMeta grows only here so it stays
             // aligned with childEdges.
-            if (pts2.size >= 2) {
-                childEdges.add(ChildEdge(personSexColor(persons, f.childId), pts2))
-                val unionId2 = f.unionId
-                childMeta.add((if (unionId2 == null) "" else "u:$unionId2") to f.childId)
+            if (pts.size >= 2) {
+                childEdges.add(ChildEdge(personSexColor(persons, f.childId), pts))
+                childMeta.add((if (unionId == null) "" else "u:$unionId") to f.childId)
             }
         }
 
@@ -151,8 +149,7 @@ object EdgesGeom {
                     bestShift = 0
                 }
                 if (bestPts != null) {
-                    val updated = childEdges[idx].copy(pts = bestPts)
-                    childEdges[idx] = updated
+                    childEdges[idx] = childEdges[idx].copy(pts = bestPts)
                     // Later pending entries are scored against this chosen path, so the outcome
                     // depends on filiation order.
                     segStroke[idx] = bestPts
@@ -175,13 +172,13 @@ object EdgesGeom {
             // Classic edges have no entry here and keep their scored path. Other edges are rebuilt
             // with the wider 64 stub at the chosen shift, so levels were computed on the 26-stub
             // path; a result under two points falls back to that path.
-            val FINAL = if (pathFn != null) {
+            val finalPts = if (pathFn != null) {
                 val p = pathFn(bypassShift[i] ?: 0)
                 if (p.size >= 2) p else e.pts
             } else {
                 e.pts
             }
-            e.copy(pts = FINAL, level = levels[i])
+            e.copy(pts = finalPts, level = levels[i])
         }
         // Levels list child edges first, so marriage segments start at childEdges.size.
         val marriageSegsFinal = marriageSegs.mapIndexed { i, seg -> seg.copy(level = levels[childEdges.size + i]) }

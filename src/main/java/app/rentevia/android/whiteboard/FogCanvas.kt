@@ -26,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import app.rentevia.android.core.Person
 import app.rentevia.android.core.Tree
 import app.rentevia.android.core.Union
+import app.rentevia.android.designkit.TreeStyle
 
 import kotlin.math.max
 import kotlin.math.min
@@ -56,7 +57,7 @@ fun FogCanvas(
         (fogH * density).roundToInt().coerceAtLeast(1),
     )
     // Re-rendered when tree, dark, origin, size or density changes.
-    val bitmapKey = remember(tree, dark, originX, originY, fogW, fogH, density) {
+    val fogBitmap = remember(tree, dark, originX, originY, fogW, fogH, density) {
         renderFogBitmap(tree, originX, originY, fogMinX, fogMinY, fogW, fogH, density, dark)
     }
     Canvas(
@@ -77,7 +78,7 @@ fun FogCanvas(
     ) {
         // After downscaling, the bitmap can be smaller than bitmapSize. dstSize stretches it back
         // to the full logical size so it still covers the layer.
-        drawImage(bitmapKey, dstSize = bitmapSize)
+        drawImage(fogBitmap, dstSize = bitmapSize)
     }
 }
 
@@ -139,8 +140,8 @@ private fun renderFogBitmap(
         val y = (((person.posY ?: 0.0) - oy - fogMinY) * pixelScale).toFloat()
         val left = x - nodeInset
         val top = y - nodeInset
-        val right = x + (252.0 * pixelScale).toFloat() + nodeInset
-        val bottom = y + (115.0 * pixelScale).toFloat() + nodeInset
+        val right = x + (TreeStyle.cardW * pixelScale).toFloat() + nodeInset
+        val bottom = y + (TreeStyle.cardH * pixelScale).toFloat() + nodeInset
         // The radius is half the shorter side, so each hole is pill-shaped. At scale 1 the radius
         // is 207.5.
         val radius = min(right - left, bottom - top) / 2

@@ -76,12 +76,12 @@ internal fun crossesCards(pts: List<Pt>, rects: List<Rect>, own: Rect): Boolean 
 @Composable
 fun GhostCanvas(
     ghosts: List<GhostArrow>,
-    maxAlpha: Float,
-    camScale: Float,
+    scale: Float,
+    density: Float,
     modifier: Modifier = Modifier,
 ) {
-    // The floor keeps the taper divisor camScale / maxA finite and positive.
-    val maxA = maxAlpha.coerceAtLeast(0.05f)
+    // The floor keeps the taper divisor density / safeScale finite and positive.
+    val safeScale = scale.coerceAtLeast(0.05f)
     Canvas(modifier) {
         for (g in ghosts) {
             val dx = g.parentPt.x - g.childPt.x
@@ -96,11 +96,11 @@ fun GhostCanvas(
             val brush = Brush.linearGradient(
                 0f to GHOST_GREY.copy(alpha = 0.6f),
                 1f to GHOST_GREY.copy(alpha = 0f),
-                start = Offset((g.childPt.x * camScale).toFloat(), (g.childPt.y * camScale).toFloat()),
-                end = Offset((tailX * camScale).toFloat(), (tailY * camScale).toFloat()),
+                start = Offset((g.childPt.x * density).toFloat(), (g.childPt.y * density).toFloat()),
+                end = Offset((tailX * density).toFloat(), (tailY * density).toFloat()),
             )
-            val scaled = g.pts.map { Offset((it.x * camScale).toFloat(), (it.y * camScale).toFloat()) }
-            drawPath(EdgeRender.taperedArrow(scaled, camScale / maxA), brush)
+            val scaled = g.pts.map { Offset((it.x * density).toFloat(), (it.y * density).toFloat()) }
+            drawPath(EdgeRender.taperedArrow(scaled, density / safeScale), brush)
         }
     }
 }

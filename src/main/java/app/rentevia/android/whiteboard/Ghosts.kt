@@ -1,6 +1,8 @@
 package app.rentevia.android.whiteboard
 
 import app.rentevia.android.core.Tree
+import app.rentevia.android.designkit.TreeStyle.cardH
+import app.rentevia.android.designkit.TreeStyle.cardW
 
 import kotlin.math.atan2
 import kotlin.math.cos
@@ -17,8 +19,6 @@ import kotlin.math.sin
 object Ghosts {
     /** Calcule les flèches-fantômes des personnes sans filiation. */
     fun compute(tree: Tree, ox: Double, oy: Double): List<GhostArrow> {
-        val cardW = 252.0; val cardH = 115.0
-
         val rects = HashMap<String, Rect>()
         // A missing position counts as 0 before the offset.
         for (p in tree.persons) rects[p.id] = Rect(
@@ -110,8 +110,8 @@ object Ghosts {
         // Earlier ghosts block later ones, so sorting by id keeps placement the same from run to
         // run.
         for (p in tree.persons.filter { it.id !in hasParents }.sortedBy { it.id }) {
-            val cent = rects[p.id] ?: continue
-            val cx = cent.midX; val cy = cent.midY
+            val card = rects[p.id] ?: continue
+            val cx = card.midX; val cy = card.midY
             // Without any union, the default direction is (0, -1).
             var awayX = 0.0; var awayY = -1.0
             val nbCount = neighborCount[p.id]
@@ -147,9 +147,9 @@ object Ghosts {
                     // The fallback is the first candidate clear of person cards, even if its curve
                     // is rejected later.
                     if (fallback == null) fallback = rect
-                    val pts = EdgeGeom.ghostCubic(rect, cent, busy)
+                    val pts = EdgeGeom.ghostCubic(rect, card, busy)
                     if (pts.size < 2) continue
-                    if (crossesCards(pts, allRects, cent)) continue
+                    if (crossesCards(pts, allRects, card)) continue
                     val hitsFiliation = crossesEdges(pts, p.id)
                     when {
                         !hitsFiliation && !cardHit -> {
@@ -180,7 +180,7 @@ object Ghosts {
             val chosen = pickedBlind ?: pickedFiliation ?: pickedNearFiliation ?: pickedNearSpouse
                 ?: fallback ?: Rect(cx + awayX * 1600 - cardW / 2, cy + awayY * 1600 - cardH / 2, cardW, cardH)
             val chosenPts = pickedBlindPts ?: pickedFiliationPts ?: pickedNearFiliationPts
-                ?: pickedNearSpousePts ?: EdgeGeom.ghostCubic(chosen, cent, busy)
+                ?: pickedNearSpousePts ?: EdgeGeom.ghostCubic(chosen, card, busy)
             // The ghost is reserved even when no arrow is emitted below.
             committedGhostRects.add(chosen)
             if (chosenPts.size >= 2) {

@@ -50,6 +50,7 @@ import app.rentevia.android.core.NameSearch
 import app.rentevia.android.core.Person
 import app.rentevia.android.core.SearchFrame
 import app.rentevia.android.core.Tree
+import app.rentevia.android.designkit.TreeStyle
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -72,7 +73,7 @@ private fun computeBounds(tree: Tree): WbBounds {
         if (y > maxY) maxY = y
     }
     // One card size is added so the last card fits. Example: posX from 0 to 500 gives w = 752.
-    return WbBounds(minX, minY, (maxX - minX) + 252.0, (maxY - minY) + 115.0)
+    return WbBounds(minX, minY, (maxX - minX) + TreeStyle.cardW, (maxY - minY) + TreeStyle.cardH)
 }
 
 /**
@@ -149,7 +150,7 @@ fun WhiteboardScreen(
     val hits = remember(tree, search.value) { search.value.hits(tree.persons) }
     // Bands, edges, ghosts, fog and + buttons are dimmed as a whole while a search is active.
     // Cards are dimmed only when they are not hits.
-    val matchDim = if (search.value.isActive) 0.12f else 1f
+    val matchDim = if (search.value.isActive) NameSearch.DIM_ALPHA else 1f
 
     // Entrée : cadre les résultats de la recherche (animation zoom + pan).
     LaunchedEffect(searchSubmitTick) {
@@ -209,7 +210,7 @@ fun WhiteboardScreen(
                     tree.persons.firstOrNull { p ->
                         val lx = (p.posX ?: 0.0) - bounds.ox
                         val ly = (p.posY ?: 0.0) - bounds.oy
-                        wx >= lx && wx <= lx + 252.0 && wy >= ly && wy <= ly + 115.0
+                        wx >= lx && wx <= lx + TreeStyle.cardW && wy >= ly && wy <= ly + TreeStyle.cardH
                     }?.let(onSelect)
                 }
             }
@@ -296,7 +297,7 @@ fun WhiteboardScreen(
                     Box(
                         modifier = Modifier
                             .offset(((p.posX ?: 0.0) - bounds.ox).dp, ((p.posY ?: 0.0) - bounds.oy).dp)
-                            .alpha(if (dim) 0.12f else 1f),
+                            .alpha(if (dim) NameSearch.DIM_ALPHA else 1f),
                     ) {
                         // The second argument is true when the person is the child of no
                         // filiation.
