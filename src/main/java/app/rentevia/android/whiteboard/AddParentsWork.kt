@@ -17,6 +17,7 @@ import app.rentevia.android.core.PersonCreate
 import app.rentevia.android.core.Union
 import app.rentevia.android.core.UnionCreate
 import app.rentevia.android.core.inferPrecision
+import app.rentevia.android.designkit.TreeStyle
 
 import io.ktor.client.call.body
 import io.ktor.http.HttpMethod
@@ -63,13 +64,12 @@ internal class AddParentsWork(
             val tNet = System.nanoTime()
             // Parents sit 0.7 × 252 = 176.4 to either side of the anchor, 200 above it. Example:
             // anchor at (100, 300) gives mother (−76.4, 100) and father (276.4, 100).
-            val clX = 252.0
-            // Mother → posX = baseX − 0.7×CL_X, parent gen Y = baseY − 200.
-            // Father → posX = baseX + 0.7×CL_X.
+            // Mother → posX = baseX − 0.7×cardW, parent gen Y = baseY − 200.
+            // Father → posX = baseX + 0.7×cardW.
             val m = buildPersonCreate(unknown, "female",
                 mGiven.value, mSurnames, mPatr.value, mShowPatr.value,
                 mAlive.value, mBirth.value, mDeath.value, mNotes.value,
-                posX = baseX - 0.7 * clX, posY = baseY + (-200.0))
+                posX = baseX - 0.7 * TreeStyle.cardW, posY = baseY - 200.0)
             val mom = api.exec(HttpMethod.Post, "/v1/persons", m).call.body<Person>()
             // Tracked right after its POST, so a failure on any later request deletes the mother
             // too. Only persons are tracked; a created union is never deleted here.
@@ -77,7 +77,7 @@ internal class AddParentsWork(
             val f = buildPersonCreate(unknown, "male",
                 fGiven.value, fSurnames, fPatr.value, fShowPatr.value,
                 fAlive.value, fBirth.value, fDeath.value, fNotes.value,
-                posX = baseX + 0.7 * clX, posY = baseY + (-200.0))
+                posX = baseX + 0.7 * TreeStyle.cardW, posY = baseY - 200.0)
             val dad = api.exec(HttpMethod.Post, "/v1/persons", f).call.body<Person>()
             created += dad
             val parentUnion = api.exec(HttpMethod.Post, "/v1/unions",

@@ -1,5 +1,7 @@
 package app.rentevia.android.whiteboard
 
+import android.content.Context
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import app.rentevia.android.R
 import app.rentevia.android.core.Api
@@ -29,19 +31,19 @@ internal suspend fun addPersonAndRelations(
     surnames: SnapshotStateList<String>,
     onAdded: (List<Person>, Union?, Filiation?) -> Unit,
     onDismiss: () -> Unit,
-    ctx: android.content.Context,
-    busyState: androidx.compose.runtime.MutableState<Boolean>,
-    errorState: androidx.compose.runtime.MutableState<String?>,
-    coParentUnionIdState: androidx.compose.runtime.MutableState<String?>,
+    ctx: Context,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    coParentUnionIdState: MutableState<String?>,
     tree: Tree,
-    birthDState: androidx.compose.runtime.MutableState<String>,
-    deathDState: androidx.compose.runtime.MutableState<String>,
-    patronymicState: androidx.compose.runtime.MutableState<String>,
-    notesState: androidx.compose.runtime.MutableState<String>,
-    givenState: androidx.compose.runtime.MutableState<String>,
-    sexState: androidx.compose.runtime.MutableState<String>,
-    showPatronymicState: androidx.compose.runtime.MutableState<Boolean>,
-    aliveState: androidx.compose.runtime.MutableState<Boolean>,
+    birthDState: MutableState<String>,
+    deathDState: MutableState<String>,
+    patronymicState: MutableState<String>,
+    notesState: MutableState<String>,
+    givenState: MutableState<String>,
+    sexState: MutableState<String>,
+    showPatronymicState: MutableState<Boolean>,
+    aliveState: MutableState<Boolean>,
 ) {
     busyState.value = true
     errorState.value = null
@@ -68,8 +70,8 @@ internal suspend fun addPersonAndRelations(
                 givenName = givenState.value.trim(),
                 surnames = surnames.map { it.trim() }.filter { it.isNotEmpty() },
                 sex = sexState.value,
-                posX = posX.toDouble(),
-                posY = posY.toDouble(),
+                posX = posX,
+                posY = posY,
                 patronymic = patronymicState.value.trim().takeIf { it.isNotEmpty() },
                 showPatronymic = showPatronymicState.value,
                 isAlive = aliveState.value,

@@ -85,9 +85,9 @@ fun CardInfoScreen(
     // Both screens share one composition slot, so the LaunchedEffect above this early return stays
     // composed while the detail is open. Closing the detail therefore shows the already loaded
     // data without fetching again.
-    val pendingCr = openCr.value
-    if (pendingCr != null) {
-        CrDetailScreen(pendingCr, api, reloadTree, onBack = { openCr.value = null })
+    val crId = openCr.value
+    if (crId != null) {
+        CrDetailScreen(crId, api, reloadTree, onBack = { openCr.value = null })
         return
     }
 

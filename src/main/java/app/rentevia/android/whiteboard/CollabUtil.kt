@@ -32,7 +32,7 @@ fun jsonDisplay(ctx: Context, e: JsonElement?): String = when (e) {
     is JsonArray -> e.map { jsonDisplay(ctx, it) }.filterNot { it == "—" }.joinToString(", ").ifEmpty { "—" }
     is JsonObject -> {
         // prefer "display" if present, otherwise compact key: value
-        val disp = (e["display"] as? JsonElement)?.let { jsonDisplay(ctx, it) }
+        val disp = e["display"]?.let { jsonDisplay(ctx, it) }
         // A present "display" key always wins, even when it renders as a dash, and the other keys
         // are then ignored.
         disp ?: e.entries.joinToString(", ") { (k, v) -> "$k: ${jsonDisplay(ctx, v)}" }

@@ -288,7 +288,7 @@ fun CrDetailScreen(
                                                 // finishes.
                                                 changed()
                                             }
-                                            .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
+                                            .onFailure { errorText = crErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
                                         submitting = false
                                     }
                                 },
@@ -315,7 +315,7 @@ fun CrDetailScreen(
                                     // for.
                                     runCatching { api.voteCr(crId, "up") }
                                         .onSuccess { cr = it; changed() }
-                                        .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
+                                        .onFailure { errorText = crErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
                                     submitting = false
                                 }
                             },
@@ -333,7 +333,7 @@ fun CrDetailScreen(
                                     submitting = true
                                     runCatching { api.voteCr(crId, "down") }
                                         .onSuccess { cr = it; changed() }
-                                        .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
+                                        .onFailure { errorText = crErrorMessage(ctx, it) ?: ctx.getString(R.string.error_cr_voted) }
                                     submitting = false
                                 }
                             },
@@ -356,7 +356,7 @@ fun CrDetailScreen(
                                 // to refetch, so status and the can-flags reflect the withdrawal.
                                 runCatching { api.withdrawMyCr(crId) }
                                     .onSuccess { load(); changed() }
-                                    .onFailure { errorText = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.err_withdraw) }
+                                    .onFailure { errorText = crErrorMessage(ctx, it) ?: ctx.getString(R.string.err_withdraw) }
                                 submitting = false
                             }
                         },
@@ -545,9 +545,9 @@ private fun AmendSheet(
                             // The payload goes over as encoded JSON text. On success the updated
                             // detail reaches the screen through onSaved before the sheet is
                             // dismissed.
-                            runCatching { api.patchMyCr(detail.id, make4Text(payload)) }
+                            runCatching { api.patchMyCr(detail.id, jsonText(payload)) }
                                 .onSuccess { onSaved(it); onDismiss() }
-                                .onFailure { error = googleErrorMessage(ctx, it) ?: ctx.getString(R.string.err_generic) }
+                                .onFailure { error = crErrorMessage(ctx, it) ?: ctx.getString(R.string.err_generic) }
                             submitting = false
                         }
                     },
@@ -563,7 +563,7 @@ private fun AmendSheet(
 /**
  * Encodes any JsonElement to compact JSON text with the default Json configuration.
  */
-private fun make4Text(element: JsonElement): String = kotlinx.serialization.json.Json.encodeToString(JsonElement.serializer(), element)
+private fun jsonText(element: JsonElement): String = kotlinx.serialization.json.Json.encodeToString(JsonElement.serializer(), element)
 
 /**
  * Returns content only for string primitives. Numbers, booleans, JSON null, arrays and objects all

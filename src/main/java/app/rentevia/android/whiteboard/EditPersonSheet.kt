@@ -73,8 +73,8 @@ internal fun EditPersonSheet(
     val save: () -> Unit = {
         scope.launch {
             busy = true; error = null
-            val by = birthD.trim()
-            val dy = deathD.trim()
+            val birth = birthD.trim()
+            val death = deathD.trim()
             // Surnames are trimmed and blanks dropped; a death date is sent only for a person
             // who is not alive.
             val update = PersonUpdate(
@@ -84,8 +84,8 @@ internal fun EditPersonSheet(
                 sex = sex,
                 isAlive = alive,
                 surnames = surnames.map { it.trim() }.filter { it.isNotEmpty() },
-                birth = if (by.isEmpty()) null else DateOut(inferPrecision(by), by),
-                death = if (alive || dy.isEmpty()) null else DateOut(inferPrecision(dy), dy),
+                birth = if (birth.isEmpty()) null else DateOut(inferPrecision(birth), birth),
+                death = if (alive || death.isEmpty()) null else DateOut(inferPrecision(death), death),
                 notes = notes.trim(),
             )
             try {

@@ -297,8 +297,8 @@ fun ExpandedPersonScreen(
                     PhotoGallerySection(
                         personId,
                         api,
-                        { newName ->
-                            onPersonUpdated(person.copy(mainPhotoUrl = newName))
+                        { url ->
+                            onPersonUpdated(person.copy(mainPhotoUrl = url))
                         },
                     )
                 }

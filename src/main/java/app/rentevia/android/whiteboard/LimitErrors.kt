@@ -33,7 +33,7 @@ internal fun limitErrorText(ctx: Context, e: ApiException): String? {
 
 // Message for a failed change-request call: a known guard text, else the HTTP status, else the
 // network text; null for any other failure, so the caller's own fallback shows.
-internal fun googleErrorMessage(ctx: Context, e: Throwable): String? = when (e) {
+internal fun crErrorMessage(ctx: Context, e: Throwable): String? = when (e) {
   is ApiException -> limitErrorText(ctx, e) ?: ctx.getString(R.string.err_api, e.status)
   is java.io.IOException -> ctx.getString(R.string.err_network)
   else -> null

@@ -25,12 +25,12 @@ internal class PhotoItemContent(
         val photo = items[index]
         // Keys cover every captured plain value, so a new photo, person or callback yields a fresh
         // action. photos and error are not keys, so the first holders passed in stay captured.
-        val onOpen = remember(coroutineScope, api, photo, personId, onMainChanged, ctx) {
+        val onSetMain = remember(coroutineScope, api, photo, personId, onMainChanged, ctx) {
             SetMainPhotoAction(coroutineScope, api, photo, onMainChanged, personId, photos, ctx, error)
         }
-        val onMain = remember(coroutineScope, api, photo, personId, onMainChanged, ctx) {
+        val onDelete = remember(coroutineScope, api, photo, personId, onMainChanged, ctx) {
             DeletePhotoAction(coroutineScope, api, photo, onMainChanged, personId, photos, ctx, error)
         }
-        Thumb(photo, onOpen, onMain)
+        Thumb(photo, onSetMain, onDelete)
     }
 }
