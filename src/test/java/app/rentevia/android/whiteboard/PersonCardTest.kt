@@ -237,11 +237,14 @@ class PersonCardTest {
 
     // J33: a childless unclaimed person is deleted and the card closes; a claimed one gets a request.
     @Test fun deleteRemovesOrOpensRequest() {
+        val tatiana = name("p-tatiana")
         openCard("p-tatiana")
         click(str(R.string.delete_person))
         click(str(R.string.delete_person))
         waitServer { "p-tatiana" !in s.db.persons }
         rule.waitUntil(15_000) { !shows(hasText(str(R.string.photos_title))) }
+        // The board reloads without her and lays out again (which recenters) before the next card is sought.
+        rule.waitUntil(15_000) { !shows(hasText(tatiana, substring = true)) && shows(hasText(str(R.string.align))) }
 
         openCard("p-boris")
         click(str(R.string.delete_person))
