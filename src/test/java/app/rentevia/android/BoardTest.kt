@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
@@ -52,7 +51,7 @@ import stubs.backend.SpaceRow
 class BoardTest {
     // Signed out with the family space chosen before MainActivity starts, signed out again after.
     @get:Rule(order = 0) val env = StubEnv.rule(Seed.SPACE_FAMILY)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = StubEnv.activityRule()
 
     private val srv get() = StubEnv.server
     private val fam = Seed.SPACE_FAMILY

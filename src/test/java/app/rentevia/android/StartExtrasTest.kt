@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowLog
 /** J3 (self-update against the stub server's update part) and J4 (fixture harness). */
 @RunWith(AndroidJUnit4::class)
 class StartExtrasTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = StubEnv.emptyRule()
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val dm get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     private val sessions get() = app.packageManager.packageInstaller.allSessions

@@ -2,7 +2,6 @@ package app.rentevia.android
 
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
@@ -11,7 +10,7 @@ import org.junit.runner.RunWith
 @RunWith(AndroidJUnit4::class)
 class StartTest {
     @get:Rule(order = 0) val env = StubEnv.rule()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = StubEnv.activityRule()
 
     // J1: signed out, the launcher activity shows the login screen with its sign-in button.
     @Test fun signedOutShowsLoginScreen() {

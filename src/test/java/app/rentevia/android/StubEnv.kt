@@ -1,11 +1,15 @@
 package app.rentevia.android
 
+import android.os.Handler
 import android.os.Looper
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
@@ -16,6 +20,15 @@ import app.rentevia.android.core.Space
 import app.rentevia.android.core.SpaceChoice
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.FirebaseAuth
+import kotlin.coroutines.AbstractCoroutineContextKey
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
+import kotlinx.coroutines.Runnable
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestCoroutineScheduler
+import kotlinx.coroutines.test.TestDispatcher
+import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -76,6 +89,44 @@ object StubEnv {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** MainActivity's compose rule, its effects on [MainThreadDispatcher]. */
+    @OptIn(ExperimentalTestApi::class)
+    fun activityRule() = createAndroidComposeRule<MainActivity>(MainThreadDispatcher())
+
+    /** A compose rule for an activity the test starts, its effects on [MainThreadDispatcher]. */
+    @OptIn(ExperimentalTestApi::class)
+    fun emptyRule() = createEmptyComposeRule(MainThreadDispatcher())
+}
+
+/** The compose rules' effect dispatcher. Effects resume on the main thread, as under the app's own
+ *  dispatcher, also after a network call or a withContext that ended on a worker; under the rules'
+ *  default they go on on that worker, and Compose then touches the views from there. The rule's own
+ *  coroutines (runTest's and the frame clock's, whose interceptor is this) stay unconfined. */
+// TestDispatcher's constructor is internal to kotlinx-coroutines-test; the compose rule takes no other kind.
+@Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+class MainThreadDispatcher : TestDispatcher() {
+    override val scheduler = TestCoroutineScheduler()
+    private val unconfined = UnconfinedTestDispatcher(scheduler)
+    private val queued = StandardTestDispatcher(scheduler)
+    private fun rulesOwn(context: CoroutineContext) = context[ContinuationInterceptor] === this
+    override fun isDispatchNeeded(context: CoroutineContext) = !rulesOwn(context)
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
+        when {
+            rulesOwn(context) -> unconfined.dispatch(context, block)
+            Looper.myLooper() == Looper.getMainLooper() -> block.run()
+            // Run at the compose clock's next step or the main looper's next idle, whichever comes first.
+            else -> {
+                queued.dispatch(context, block)
+                Handler(Looper.getMainLooper()).post { scheduler.runCurrent() }
+            }
+        }
+    }
+    // The rule adds its own interceptor under a key of its own: this one gives way to it, as it would
+    // to any other dispatcher, so that it isn't left in the effects' context to outrank a withContext's.
+    @OptIn(ExperimentalStdlibApi::class)
+    override fun minusKey(key: CoroutineContext.Key<*>): CoroutineContext =
+        if (key is AbstractCoroutineContextKey<*, *>) EmptyCoroutineContext else super.minusKey(key)
 }
 
 /** The steps the sign-in and account tests share, on their MainActivity compose rule. */

@@ -8,13 +8,11 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.AppSteps
-import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.RenteviaApp
 import app.rentevia.android.StubEnv
@@ -44,7 +42,7 @@ import stubs.device.DeviceCredentials
 class AccountTest : AppSteps {
     // Reseeded and signed out, with the family space chosen, before MainActivity starts.
     @get:Rule(order = 0) val env = StubEnv.rule(space = Seed.SPACE_FAMILY)
-    @get:Rule(order = 1) override val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) override val rule = StubEnv.activityRule()
 
     // A dialog's buttons sit in no scroller.
     private fun inDialog(t: String) = rule.onAllNodes(hasText(t) and hasClickAction() and hasAnyAncestor(isDialog()))[0].performClick()

@@ -6,14 +6,12 @@ import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import app.rentevia.android.AppSteps
-import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.StubEnv
 import app.rentevia.android.core.Space
@@ -40,7 +38,7 @@ import stubs.device.DeviceCredentials
 class LoginTest : AppSteps {
     // Reseeded, signed out and pointed at the server before MainActivity starts, with the family space chosen.
     @get:Rule(order = 0) val env = StubEnv.rule(space = Seed.SPACE_FAMILY)
-    @get:Rule(order = 1) override val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) override val rule = StubEnv.activityRule()
 
     private fun signIn(email: String, password: String) {
         type(R.string.login_email, email); type(R.string.login_password, password); click(str(R.string.login_sign_in))

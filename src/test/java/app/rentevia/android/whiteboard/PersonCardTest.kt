@@ -13,7 +13,6 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -22,7 +21,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.StubEnv
 import app.rentevia.android.core.TreeCache
@@ -43,7 +41,7 @@ import stubs.backend.Seed
 class PersonCardTest {
     // The server is reseeded and the app signed out before MainActivity starts.
     @get:Rule(order = 0) val env = StubEnv.rule(Seed.SPACE_FAMILY)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = StubEnv.activityRule()
     private val s get() = StubEnv.server
 
     @Before fun signIn() = StubEnv.signIn()

@@ -10,13 +10,11 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import app.rentevia.android.MainActivity
 import app.rentevia.android.R
 import app.rentevia.android.StubEnv
 import java.io.ByteArrayInputStream
@@ -40,7 +38,7 @@ import stubs.backend.Seed
 class ReviewImportTest {
     // The server is reseeded and the app signed out before MainActivity starts (StubEnv.rule).
     @get:Rule(order = 0) val env = StubEnv.rule(space = Seed.SPACE_FAMILY)
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val rule = StubEnv.activityRule()
 
     private val srv get() = StubEnv.server
     private val fam = Seed.SPACE_FAMILY
